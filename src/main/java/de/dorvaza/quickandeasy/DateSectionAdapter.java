@@ -1,0 +1,54 @@
+package de.dorvaza.quickandeasy;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class DateSectionAdapter extends DividerAdapter {
+	private static final String TAG = "g";
+
+	private int dateColumn = -1;
+
+	public DateSectionAdapter(Activity activity, ListAdapter adapter) {
+		super(activity, adapter);
+		// Column 2 holds the date in seconds; it is multiplied by 1000 because Date expects
+		// milliseconds.
+		this.dateColumn = 2;
+		rebuild(false);
+	}
+
+	@Override
+	public final void bindRow(View view, Object row) {
+		((TextView) view).setText((String) row);
+	}
+
+	@Override
+	public final void buildRows(ListAdapter adapter, ArrayList rows) {
+		if (dateColumn == -1) {
+			return;
+		}
+
+		long lastLong = -1;
+		// A header is inserted whenever the raw seconds differ from the previous row's. Two rows
+		// on the same day with different timestamps therefore each get a header. Every item is
+		// then represented by a null entry.
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object o = adapter.getItem(i);
+			if (o instanceof Cursor) {
+				long l = ((Cursor) o).getLong(dateColumn);
+				if (lastLong != l) {
+					DateFormat dateInstance = DateFormat.getDateInstance(DateFormat.FULL);
+					rows.add(dateInstance.format(new Date(l * 1000)));
+					lastLong = l;
+				}
+			}
+			rows.add(null);
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package de.dorvaza.quickandeasy;
+
+import android.content.DialogInterface;
+
+import de.dorvaza.quickandeasy.database.HistoryTable;
+
+final class HistoryClearListener implements DialogInterface.OnClickListener {
+  final HistoryFragment fragment;
+  
+  HistoryClearListener(HistoryFragment paramHistoryFragment)
+  {
+    this.fragment = paramHistoryFragment;
+  }
+  
+  /**
+   * Clears the table, reloads the now empty list and invalidates the options menu, so the delete
+   * entry is no longer offered.
+   */
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    HistoryTable.clearHistory((MainActivity)this.fragment.getActivity());
+    this.fragment.loadHistory();
+    ((MainActivity)this.fragment.getActivity()).invalidateOptionsMenu();
+  }
+}

@@ -1,0 +1,15 @@
+package de.dorvaza.quickandeasy.content;
+
+import android.view.LayoutInflater;
+
+import java.util.LinkedList;
+
+public final class ArticleAdapter extends ContentPagerAdapter {
+
+	public LinkedList<Long> selectedIds;
+
+	public ArticleAdapter(LayoutInflater inflater, ContentFactory contentProvider) {
+		super(inflater, contentProvider);
+	}
+
+}

@@ -1,0 +1,120 @@
+package de.dorvaza.quickandeasy.content;
+
+public final class ContentInfo {
+	public final String productId;
+	public final long fileSize;
+	public final String kind;
+	public final String fileName;
+	public final String category;
+	public final long lastModified;
+	public final String anchor;
+
+	public final static class ContentInfoBuilder {
+		String productId;
+		long fileSize;
+		String kind;
+		String fileName;
+		String category;
+		long lastModified;
+		String anchor;
+
+		ContentInfoBuilder(ContentInfo info) {
+			this.fileSize = info.fileSize;
+			this.lastModified = info.lastModified;
+			this.productId = info.productId;
+			this.fileName = info.fileName;
+			this.anchor = info.anchor;
+			this.category = info.category;
+			this.kind = info.kind;
+		}
+		
+		public ContentInfoBuilder() {
+			super();
+		}
+		
+		public final ContentInfo build() {
+			return new ContentInfo(this);
+		}
+	}
+	
+	public final ContentInfoBuilder toBuilder() {
+		return new ContentInfoBuilder(this);
+	}
+	
+	private ContentInfo() {
+		throw new AssertionError("ContentInfo needs to be initialized");
+	}
+	
+	private ContentInfo(ContentInfoBuilder builder) {
+		this.fileSize = builder.fileSize;
+		this.lastModified = builder.lastModified;
+		this.productId = builder.productId;
+		this.fileName = builder.fileName;
+		this.anchor = builder.anchor;
+		this.category = builder.category;
+		this.kind = builder.kind;
+	}
+
+	@Override
+	public final boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (obj == null)
+			return false;
+		if (getClass() != obj.getClass())
+			return false;
+		ContentInfo other = (ContentInfo) obj;
+		if (anchor == null) {
+			if (other.anchor != null)
+				return false;
+		} else if (!anchor.equals(other.anchor))
+			return false;
+		if (lastModified != other.lastModified)
+			return false;
+		if (kind == null) {
+			if (other.kind != null) {
+				return false;
+			}
+		} else if (!kind.equals(other.kind)) {
+			return false;
+		}
+		if (fileSize != other.fileSize)
+			return false;
+		if (fileName == null) {
+			if (other.fileName != null)
+				return false;
+		} else if (!fileName.equals(other.fileName)) {
+			return false;
+		}
+		if (category == null) {
+			if (other.category != null)
+				return false;
+		} else if (!category.equals(other.category)) {
+			return false;
+		}
+		if (productId == null) {
+			if (other.productId != null)
+				return false;
+		} else if (!productId.equals(other.productId)) {
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public final int hashCode() {
+		final int prime = 31;
+		int result = 1;
+		result = prime * result + ((anchor == null) ? 0 : anchor.hashCode());
+		result = prime * result + (int) (lastModified ^ (lastModified >>> 32));
+		result = prime * result + ((kind == null) ? 0 : kind.hashCode());
+		result = prime * result + (int) (fileSize ^ (fileSize >>> 32));
+		result = prime * result
+				+ ((fileName == null) ? 0 : fileName.hashCode());
+		result = prime * result
+				+ ((category == null) ? 0 : category.hashCode());
+		result = prime * result
+				+ ((productId == null) ? 0 : productId.hashCode());
+		return result;
+	}
+}

@@ -1,0 +1,103 @@
+package de.dorvaza.quickandeasy.content;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+
+import de.dorvaza.quickandeasy.MainActivity;
+import de.dorvaza.quickandeasy.R;
+import de.dorvaza.quickandeasy.util.DialogButton;
+
+public class MessageDialog extends DialogFragment { 
+
+	public static final String TAG = "d";
+	
+	private final int messageId;
+	private final String message;
+	private final DialogButton positiveButton;
+	private final DialogButton negativeButton;
+	private final DialogButton neutralButton;
+	private final View customView;
+	private final boolean cancelableOnTouchOutside;
+	
+	public MessageDialog(int messageId, String message,
+			DialogButton positiveButton, DialogButton negativeButton,
+			DialogButton neutralButton, View customView, boolean cancelableOnTouchOutside) {
+		super();
+		this.messageId = messageId;
+		this.message = message;
+		this.positiveButton = positiveButton;
+		this.negativeButton = negativeButton;
+		this.neutralButton = neutralButton;
+		this.customView = customView;
+		this.cancelableOnTouchOutside = cancelableOnTouchOutside;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		
+		getDialog().setCanceledOnTouchOutside(cancelableOnTouchOutside);
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		
+		Context context = (MainActivity) getActivity();
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);																			 
+		builder.a(messageId);		
+
+		if (message != null) {			
+			builder.b(message);			
+		}
+					
+		if (positiveButton != null) {
+			builder.a(positiveButton.code, positiveButton.listener);			
+		}
+		
+		if (negativeButton != null) {
+			builder.b(negativeButton.code, negativeButton.listener);			
+		}
+		if (neutralButton != null) {
+			int code = neutralButton.code;
+			DialogInterface.OnClickListener listener = neutralButton.listener;
+			builder.a.m = builder.a.a.getText(code);
+			builder.a.n = listener;
+		}
+
+		if (customView != null) {
+			builder.a(customView);
+			EditText bookmark = ((EditText) customView.findViewById(R.id.bookmark));
+			if (bookmark != null) {
+				bookmark.setMaxLines(7);
+			}
+		}
+
+		return builder.b();
+	}
+	
+	@Override
+	public void onDestroyView() {
+		if (getDialog() != null && getRetainInstance())
+			getDialog().setDismissMessage(null);		
+		super.onDestroyView();
+	}
+	
+}

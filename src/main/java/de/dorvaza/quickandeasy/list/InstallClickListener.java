@@ -1,0 +1,19 @@
+package de.dorvaza.quickandeasy.list;
+
+import android.view.View;
+
+final class InstallClickListener implements View.OnClickListener {
+   final ProductRow row;
+   final String productId;
+   InstallClickListener(ProductRow view, String str){
+      row = view;
+      productId = str;
+   }
+   /**
+    * Shows the same install confirmation as tapping a row with status 2.
+    */
+   public final void onClick(View v) {
+      ProductRow row = this.row;
+      ProductRow.startInstall(row.activity, this.productId);
+   }
+}

@@ -1,0 +1,19 @@
+package de.dorvaza.quickandeasy.update;
+
+/**
+ * Beinhaltet Informationen über Datei-Updates einer Updateinformation
+ */
+public final class UpdateFileInfo {
+	/** Relativer Pfad der Datei */
+	public String fileName;
+	/** Erwartete Anzahl heruntergeladener Bytes */
+	public long size;
+	/**
+	 * UpdateDownloader compares size, not compressedSize, with the bytes received.
+	 */
+	public long compressedSize;
+	public long lastModified;
+	/** Prüfsumme der Datei */
+	public String checksum;
+	public String url;
+}
