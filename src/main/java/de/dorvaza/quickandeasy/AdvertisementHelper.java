@@ -1,12 +1,22 @@
 package de.dorvaza.quickandeasy;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.view.View;
+import android.widget.ImageView;
 
 import de.dorvaza.quickandeasy.util.Utils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -94,6 +104,62 @@ public final class AdvertisementHelper {
         protected final void onPostExecute(Void result) {
             super.onPostExecute(result);
             dialog.dismiss();
+        }
+    }
+
+    static final class AdvertisementClickListener implements View.OnClickListener {
+        final AdvertisementHelper helper;
+        final Activity activity;
+
+        AdvertisementClickListener(AdvertisementHelper advertisementHelper, Activity activity) {
+            helper = advertisementHelper;
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onClick(View params) {
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.publisher.example"));
+            activity.startActivity(i);
+        }
+    }
+
+    static final class AdvertisementShowListener implements DialogInterface.OnShowListener {
+        final AdvertisementHelper helper;
+
+        AdvertisementShowListener(AdvertisementHelper advertisementHelper) {
+            helper = advertisementHelper;
+        }
+
+        @Override
+        public final void onShow(DialogInterface dialogInterface) {
+            XaverApplication.preferences.edit()
+                .putLong(helper.shownTimestampKey, System.currentTimeMillis())
+                .apply();
+        }
+    }
+
+    static final class AdvertisementPreloadTask extends AdvertisementLoadTask {
+        final AdvertisementHelper helper;
+        final Dialog dialog;
+
+        AdvertisementPreloadTask(AdvertisementHelper advertisementHelper, Dialog dialog) {
+            advertisementHelper.super();
+            helper = advertisementHelper;
+            this.dialog = dialog;
+        }
+
+        @Override
+        protected final void onPostExecute(File file) {
+            try {
+                Bitmap advertisementImage = BitmapFactory.decodeStream(new FileInputStream(file));
+
+                if (advertisementImage != null) {
+                    ImageView imageView = (ImageView)dialog.findViewById(R.id.advertisingImage);
+                    imageView.setImageBitmap(advertisementImage);
+                }
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

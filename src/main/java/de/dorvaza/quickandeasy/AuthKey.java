@@ -39,7 +39,7 @@ public final class AuthKey
     androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
     CharSequence date = DateFormat.format("dd.MM.yyyy", Calendar.getInstance(TimeZone.getTimeZone("GMT+02:00")));
-    String plainToken = login + secret + androidId + date + XaverApplication.getConfiguration().general.app.key;
+    String plainToken = login + secret + androidId + date + XaverApplication.getConfiguration().general.app.appSecret;
     Hasher hasher = new Hasher();
     token = hasher.hash(plainToken).toUpperCase();
   }

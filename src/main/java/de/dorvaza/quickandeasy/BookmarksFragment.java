@@ -1,5 +1,6 @@
 package de.dorvaza.quickandeasy;
 
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -110,10 +111,10 @@ import de.dorvaza.quickandeasy.util.DialogButton;
         	 
         	 // OnClickListener, speichert den geänderten Text
         	 DialogButton changeEntry = new DialogButton(R.string.bookmark_button_save,
-        			 new BookmarksFragment$1(this, index, editText));
+        			 new SaveNoteListener(this, index, editText));
 
     		 // OnClickListener, bricht Eingabeprozess ab
-    		 DialogButton abortEntry = new DialogButton(R.string.cancel, new BookmarksFragment$2(this));
+    		 DialogButton abortEntry = new DialogButton(R.string.cancel, new CancelListener(this));
 
     		 // Erzeuge den Dialog
     		 final MessageDialog messageDialog = new MessageDialog(
@@ -170,7 +171,42 @@ import de.dorvaza.quickandeasy.util.DialogButton;
              sb_view.append(page);
 
              // Ergebnis anzeigen lassen
-             ((MainActivity) getActivity()).openProductOrFeed(productId, page);
+             ((MainActivity) getActivity()).openDocument(productId, page);
          }
      }
+
+    /**
+     * Speichert den geänderten Text der Notiz
+     */
+    static final class SaveNoteListener implements DialogInterface.OnClickListener {
+        final BookmarksFragment fragment;
+        final int position;
+        final EditText text;
+
+        SaveNoteListener(BookmarksFragment bookmarksFragment, int index, EditText editText) {
+            fragment = bookmarksFragment;
+            position = index;
+            text = editText;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialogInterface, int ival) {
+            Cursor list = (Cursor)fragment.getListAdapter().getItem(position);
+            NotesTable.updateNote((MainActivity)fragment.getActivity(), list.getLong(0), text.getText().toString());
+            fragment.loadBookmarks();
+        }
+    }
+
+    static final class CancelListener implements DialogInterface.OnClickListener {
+        final BookmarksFragment fragment;
+
+        CancelListener(BookmarksFragment bookmarksFragment) {
+            fragment = bookmarksFragment;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialog, int id) {
+            dialog.cancel();
+        }
+    }
  }

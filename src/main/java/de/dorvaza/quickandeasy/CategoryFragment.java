@@ -121,7 +121,7 @@ public class CategoryFragment extends BaseListFragment {
 		super.onStart();
 		// Deleting through the context menu is only possible when categoryList.deleteEnabled is
 		// set.
-		if (XaverApplication.getConfiguration().listSettings.categoryList.deleteEnabled) {
+		if (XaverApplication.getConfiguration().settings.products.deletable) {
 			registerForContextMenu(getListView());
 		}
 	}

@@ -47,8 +47,8 @@ public class DeleteProductTask extends AsyncTask {
                         ", validTo=" + new Date(p.validTo) + ", eraseOn=" +
                         new Date(p.eraseOn);
                 // Because of the else-if, productInstalled is set only by installed products that
-                // have no icon URL.
-                if (p.hasIconUrl()) {
+                // have no feed URL.
+                if (p.hasFeedUrl()) {
                     builtIcon = true;
                 } else if (p.isInstalled()) {
                     productInstalled = true;
@@ -57,9 +57,9 @@ public class DeleteProductTask extends AsyncTask {
                 currentProduct = p;
                 ProductStore.deleteProduct(context, p, forceDelete);
             }
-            // True if any deleted product had an icon URL.
+            // True if any deleted product was a feed.
             WordLexicon.rebuild(builtIcon);
-            if (productInstalled && XaverApplication.getConfiguration().userStatistics.enabled) {
+            if (productInstalled && XaverApplication.getConfiguration().userStatistics.sendInstalledProducts) {
                 new LoginTask(context, 2).startLogin();
             }
         }

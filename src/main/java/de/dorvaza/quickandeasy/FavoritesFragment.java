@@ -116,7 +116,7 @@ public class FavoritesFragment extends BaseListFragment {
 		super.onStart();
 		// The context menu is only registered when the configuration enables it; otherwise
 		// onCreateContextMenu is never called for this list.
-		if (XaverApplication.getConfiguration().listSettings.productList.contextMenuEnabled) {
+		if (XaverApplication.getConfiguration().settings.feeds.deletable) {
 			registerForContextMenu(getListView());
 		}
 	}

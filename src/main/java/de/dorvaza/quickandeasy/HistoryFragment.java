@@ -90,7 +90,7 @@ public class HistoryFragment extends BaseListFragment {
 			new StringBuilder("Zeige Artikel aus Verlauf an, productId=").append(productId)
 					.append(", pageName=").append(pageName);
 			articleOpened = true;
-			((MainActivity) getActivity()).openProductOrFeed(productId, pageName);
+			((MainActivity) getActivity()).openDocument(productId, pageName);
 		}
 	}
 

@@ -118,7 +118,7 @@ public final class KioskBuilder {
         File kiosk = new File(
                 XaverApplication.staticDir,
                 config.settings
-                        .kiosk.kioskName);
+                        .kiosk.buildFilename);
         return kiosk;
     }
 
@@ -206,7 +206,7 @@ public final class KioskBuilder {
      */
     public static void downloadKioskPage() {
         XaverConfig config = XaverApplication.getConfiguration();
-        XaverConfig.ServerConfig updateServer = config.updates.serverConfig;
+        XaverConfig.StaticsConfig updateServer = config.updates.statics;
         if (updateServer != null && updateServer.baseUrl != null) {
 
             String urlString = updateServer.baseUrl + "/" + getTemplateFile().getName();
@@ -219,7 +219,7 @@ public final class KioskBuilder {
     private static File getTemplateFile() {
         XaverConfig config = XaverApplication.getConfiguration();
         File template = new File(XaverApplication.staticDir,
-                config.settings.kiosk.templateName);
+                config.settings.kiosk.templateFilename);
         return template;
     }
 

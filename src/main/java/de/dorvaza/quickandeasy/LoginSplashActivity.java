@@ -4,14 +4,18 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -91,6 +95,55 @@ public class LoginSplashActivity
 		}
 	}
 
+	/**
+	 * Dialoge der Lizenzprüfung: 100 während der Prüfung, 102 nicht lizenziert, 103 Fehler,
+	 * 104 erneut versuchen.
+	 */
+	@Override
+	protected Dialog onCreateDialog(int id)
+	{
+		DialogInterface.OnClickListener quit = new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int which)
+			{
+				finish();
+			}
+		};
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(false)
+			.setNegativeButton(R.string.quit, quit);
+		switch (id)
+		{
+			case 100:
+				ProgressDialog progress = new ProgressDialog(this);
+				progress.setMessage(getString(R.string.license_check_running));
+				progress.setCancelable(false);
+				return progress;
+			case 102:
+				return builder.setTitle(R.string.license_not_licensed_title)
+					.setMessage(R.string.license_not_licensed_message).create();
+			case 103:
+				return builder.setMessage(getString(R.string.license_error_message, "")).create();
+			case 104:
+				return builder.setMessage(R.string.license_retry_message)
+					.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener()
+					{
+						public void onClick(DialogInterface dialog, int which)
+						{
+							licenseChecker.checkLicense();
+						}
+					}).create();
+			default:
+				return super.onCreateDialog(id);
+		}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog, Bundle args)
+	{
+		if (id == 103)
+			((AlertDialog) dialog).setMessage(getString(R.string.license_error_message, args.getString("applicationError")));
+	}
+
 	private void handleSavedLogin()
 	{
 		// Without a sync connection, the login form is never shown and the app opens directly.
@@ -154,7 +207,7 @@ public class LoginSplashActivity
 			@Override
 			public void onClick(View v)
 			{
-				Utils.openInBrowser(activity, Uri.parse(XaverApplication.getConfiguration().online.forgotPasswordUrl));
+				Utils.openInBrowser(activity, Uri.parse(XaverApplication.getConfiguration().authentication.forgotPasswordUrl));
 			}
 		};
 
@@ -297,7 +350,7 @@ public class LoginSplashActivity
 	public final void verifyLicense()
 	{
 		// Lizenzüberprüfung nur, wenn nötig
-		if (XaverApplication.getConfiguration().general.licenseCheck)
+		if (XaverApplication.getConfiguration().general.licenseCheckEnabled)
 			checkLicense();
 		else
 			updateAppAndProceed();
@@ -328,7 +381,7 @@ public class LoginSplashActivity
 								loginInProgress = false;
 								return;
 							}
-							else if (XaverApplication.getConfiguration().online.syncMode.equals("never"))
+							else if (XaverApplication.getConfiguration().authentication.required.equals("never"))
 							{
 								WordLexicon.rebuild(false);
 							}

@@ -14,8 +14,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.b;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,11 +34,11 @@ import com.android.billingclient.api.QueryPurchasesParams;
 
 import de.dorvaza.quickandeasy.content.ArticleLoader;
 import de.dorvaza.quickandeasy.content.ContentPage;
+import de.dorvaza.quickandeasy.content.ContentPagerAdapter;
 import de.dorvaza.quickandeasy.content.ContentViewFragment;
 import de.dorvaza.quickandeasy.content.ExternalPageLoader;
 import de.dorvaza.quickandeasy.content.MessageDialog;
 import de.dorvaza.quickandeasy.content.PageLoader;
-import de.dorvaza.quickandeasy.content.WebPageFragment;
 import de.dorvaza.quickandeasy.database.DatabaseManager;
 import de.dorvaza.quickandeasy.database.HistoryTable;
 import de.dorvaza.quickandeasy.database.PagesTable;
@@ -57,6 +57,7 @@ import de.dorvaza.quickandeasy.search.SearchHitsFragment;
 import de.dorvaza.quickandeasy.search.SearchItemAdapter;
 import de.dorvaza.quickandeasy.update.UpdateChecker;
 import de.dorvaza.quickandeasy.update.UpdateDownload;
+import de.dorvaza.quickandeasy.update.UpdateInfo;
 import de.dorvaza.quickandeasy.update.UpdateManagerController;
 import de.dorvaza.quickandeasy.util.DownloadManager;
 import de.dorvaza.quickandeasy.util.Utils;
@@ -69,7 +70,7 @@ import java.util.List;
  * Activity mit der Navigation Drawer und Navigation Manager
  *
  */
-public class MainActivity extends e implements AdapterView.OnItemClickListener, FeedUpdateListener {
+public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, FeedUpdateListener {
 
     final static String TAG = "MainActivity";
 
@@ -77,7 +78,7 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
 
     private DrawerLayout drawerLayout;
     private ListView navigationList;
-    private b drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
 
     private List<DrawerItem> navigationItems = new ArrayList<DrawerItem>();
     public NavigationManager navigator;
@@ -129,10 +130,12 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
     private void showContentFragment(final Bundle actionParams, final Runnable onLoadFinish) {
         final ContentViewFragment contentFragment = currentContentFragment();
         if (contentFragment != null) {
+            navigator.contentFragment = contentFragment;
             contentFragment.loadContent(actionParams);
         } else if (!twoPane) {
             //add new fragment
             ContentViewFragment fragment = new ContentViewFragment();
+            navigator.contentFragment = fragment;
             fragment.setArguments(actionParams);
             navigator.showFragment(fragment, onLoadFinish);
         }
@@ -237,7 +240,7 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
     private boolean isHomeSelected() {
         final DrawerItem currentItem = currentNavItem();
         final String home = getString(R.string.navigation_home);
-        return currentItem.caption.equals(home);
+        return currentItem.title.equals(home);
     }
 
     /**
@@ -247,7 +250,7 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
         while (navigator.fragments.size() > 1) {
             navigator.popBackStack();
         }
-        trackScreen(XaverApplication.getConfig().branding.home.title);
+        trackScreen(XaverApplication.getConfiguration().general.app.appNameDisplay);
     }
 
     /**
@@ -409,7 +412,7 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
      * @param page
      */
     public final void openPage(final ContentPage page) {
-        buildProductToc(page.info.productId, (int)page.info.pageId, page.info.anchor);
+        buildProductToc(page.info.productId, (int)page.info.fileSize, page.info.anchor);
     }
 
     /**
@@ -448,7 +451,7 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
      */
     public final void deleteProduct(String productId, final Runnable onFinish) {
         final ProductStore.Product product = ProductStore.getProductById(productId);
-        String message = getString(product.isFeed() ? R.string.delete_feed : R.string.delete_product, product.displayName);
+        String message = getString(product.hasFeedUrl() ? R.string.delete_feed : R.string.delete_product, product.displayName);
         ProgressDialogFragment.showProgress(getFragmentManager(), message);
         DeleteProductTask task = new DeleteProductTask(this, product) {
             @Override
@@ -456,7 +459,7 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
                 // die angezeigte Seite gehört zum gelöschten Produkt: Startseite anzeigen
                 ContentPage page = currentContentPage();
                 if (page != null && page.info.productId != null && page.info.productId.equals(product.productId)) {
-                    openStaticPage(XaverApplication.getConfig().settings.startPage.get().fileName, null);
+                    openStaticPage(XaverApplication.getConfiguration().settings.startpageEntries.getStartpageEntry().target, null);
                 }
                 rebuildKiosk();
                 if (onFinish != null) {
@@ -465,7 +468,7 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
                 ProgressDialogFragment.dismissProgress(getFragmentManager());
             }
         };
-        task.removeData = true;
+        task.forceDelete = true;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -484,11 +487,11 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
         if (product == null) {
             return;
         }
-        if (product.isFeed()) {
+        if (product.hasFeedUrl()) {
             openFeedPage(productId, pageName, "");
             return;
         }
-        if (product.isProduct()) {
+        if (!product.hasFeedUrl()) {
             openProductPage(productId, pageName, "");
         }
     }
@@ -601,7 +604,7 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
             //openUpdates
             clearBackStack();
 
-            Intent updateActivityIntent = UpdateManagerController.createIntent(MainActivity.this, productId, requestCode, startImmediately);
+            Intent updateActivityIntent = UpdateManagerController.createUpdateIntent(MainActivity.this, productId, requestCode, startImmediately);
             startActivityForResult(updateActivityIntent, requestCode);
         }
     }
@@ -618,7 +621,7 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
 
                 clearBackStack();
                 if(KioskBuilder.isKioskEnabled()) {
-                    openStaticPage(XaverApplication.getConfig().settings.kiosk.fileName, null);
+                    openStaticPage(XaverApplication.getConfiguration().settings.kiosk.buildFilename, null);
                 }
                 break;
             default:
@@ -634,7 +637,7 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
      */
     public final void selectNavigationItem(String selectedCaption) {
         for (DrawerItem item : navigationItems) {
-            boolean newHighlight = item.caption.equals(selectedCaption);
+            boolean newHighlight = item.title.equals(selectedCaption);
             navigationList.setItemChecked(navigationItems.indexOf(item) + 1, newHighlight);
             item.highlighted = newHighlight;
             if (newHighlight) {
@@ -687,8 +690,8 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
      * @param screenName
      */
     public final void trackScreen(String screenName) {
-        if (XaverApplication.getConfig().settings.tracking.enabled && screenName != "") {
-            d().a().a(screenName);
+        if (XaverApplication.getConfiguration().settings.content.changeActionBarTitle && screenName != "") {
+            getSupportActionBar().setTitle(screenName);
         }
     }
 
@@ -698,7 +701,7 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
     public final void refreshBookmarks() {
         for (int i = 0; i < navigator.fragments.size(); i++) {
             if (navigator.getFragment(i) instanceof BookmarksFragment) {
-                ((BookmarksFragment) navigator.getFragment(i)).reloadBookmarks();
+                ((BookmarksFragment) navigator.getFragment(i)).loadBookmarks();
                 return;
             }
         }
@@ -802,10 +805,9 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
         twoPane = findViewById(fragmentContainerId) == null;
 
         //initialize navigation drawer
-        final android.support.v7.app.a ab = d()
-                .a();
-        ab.a(true);
-        ab.a();
+        final android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
 
         navigationItems.add(new DrawerItem(getString(R.string.navigation_home), R.drawable.ic_tab_home, new View.OnClickListener() {
             @Override
@@ -836,13 +838,15 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
         navigationList = (ListView) findViewById(R.id.left_drawer);
 
         //add toggle menu button
-        drawerToggle = new b(this, drawerLayout) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a() {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 MainActivity.hideKeyboard(MainActivity.this);
             }
             @Override
-            public void b() {
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
 
@@ -857,10 +861,7 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
         self = this;
 
         // sync the toggle indicator with the drawer state
-        drawerToggle.b(drawerToggle.a.c() ? 1.0f : 0f);
-        if (drawerToggle.c) {
-            drawerToggle.a(drawerToggle.b, drawerToggle.a.c() ? drawerToggle.e : drawerToggle.d);
-        }
+        drawerToggle.syncState();
         final ProductListFragment gridFragment = new ProductListFragment();
         final String fragmentTitle = getString(R.string.navigation_home);
         final String fragmentId = fragmentTitle;
@@ -914,9 +915,9 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
             checkUpdates(null);
 
             //Statische Dateien herunterladen
-            if (XaverApplication.getConfig().server.staticFiles != null) {
-                String baseUrl = XaverApplication.getConfig().server.staticFiles.baseUrl;
-                for (final File each : XaverApplication.getConfig().server.staticFiles.files) {
+            if (XaverApplication.getConfiguration().updates.statics != null) {
+                String baseUrl = XaverApplication.getConfiguration().updates.statics.baseUrl;
+                for (final File each : XaverApplication.getConfiguration().updates.statics.files) {
                     String fileUrl = baseUrl + "/" + each.getName();
                     File file = new File(XaverApplication.staticDir, each.getName());
                     DownloadManager.getInstance().enqueue(fileUrl, file, true);
@@ -975,7 +976,7 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
         } else if (isHomeSelected() && !(currentFragment() instanceof TocFragment) && !(currentFragment() instanceof FeedPagerFragment)
                 && !(currentFragment() instanceof ContentViewFragment)) {
             getMenuInflater().inflate(R.menu.overview_home_actions, menu);
-        } else if (currentNavItem().caption.equals(getString(R.string.navigation_search))) {
+        } else if (currentNavItem().title.equals(getString(R.string.navigation_search))) {
             getMenuInflater().inflate(R.menu.overview_search_actions, menu);
         } else {
             getMenuInflater().inflate(R.menu.overview_actions, menu);
@@ -1066,7 +1067,7 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
      * Checks if any automatic update download is due and starts it if suitable
      */
     public final void checkUpdates(final String productId) {
-        if (XaverApplication.getConfig().server.account.login == null) {
+        if (XaverApplication.getConfiguration().authentication.loginUrl.url == null) {
             return; // No login, no products to update
         }
         if (!XaverApplication.isLoggedIn(this)) {
@@ -1074,7 +1075,7 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
         }
         updateTask = new UpdateChecker(this, productId, false) {
             @Override
-            protected void onPostExecute(Object result) {
+            protected void onPostExecute(UpdateInfo result) {
                 //refresh, but not if meanwhile the activity has been stopped
                 if (!paused)
                     rebuildKiosk();
@@ -1130,7 +1131,7 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
 
         if (currentPage != null && currentPage instanceof ExternalPageLoader
                 && ((ExternalPageLoader) currentPage).getFileName().equals(KioskBuilder.getKioskFile().getName())) {
-            ((WebPageFragment) currentContentFragment().getCurrentItem()).getWebView().reload();
+            ((ContentPagerAdapter) currentContentFragment().getPagerAdapter()).getCurrentWebView().reload();
         }
     }
 
@@ -1143,10 +1144,10 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
             finish();
             final Intent intent = getIntent();
             Bundle extras = new Bundle();
-            String selectedNav = navigationItems.get(0).caption;
+            String selectedNav = navigationItems.get(0).title;
             for (final DrawerItem navigationItem : navigationItems) {
                 if (navigationItem.highlighted) {
-                    selectedNav = navigationItem.caption;
+                    selectedNav = navigationItem.title;
                 }
             }
             extras.putString("SELECTED_NAVIGATION_CAPTION", selectedNav);
@@ -1156,15 +1157,15 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
             if (page instanceof PageLoader) {
                 actionType = "LOAD_PRODUCT_PAGE";
                 pageKey = "PAGE_NAME";
-                extras.putString(pageKey, page.info.pageName);
+                extras.putString(pageKey, page.info.fileName);
             } else if (page instanceof ArticleLoader) {
                 actionType = "LOAD_FEED_PAGE";
                 pageKey = "FEED_GUID";
-                extras.putString(pageKey, page.info.pageName);
+                extras.putString(pageKey, page.info.fileName);
             } else if (page instanceof ExternalPageLoader) {
                 actionType = "LOAD_STATIC_PAGE";
                 pageKey = "STATIC_FILE_NAME";
-                extras.putString(pageKey, page.info.pageName);
+                extras.putString(pageKey, page.info.fileName);
             }
 
             if (actionType != null) {
@@ -1189,7 +1190,7 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
                 cursor.getString(1);  //Page column idx
                 cursor.getString(2);  //Anchor column idx
             } else {
-                openStaticPage(XaverApplication.getConfig().settings.startPage.get().fileName, null);
+                openStaticPage(XaverApplication.getConfiguration().settings.startpageEntries.getStartpageEntry().target, null);
             }
             cursor.close();
         }
@@ -1198,8 +1199,7 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // the drawer toggle handles the home button while its indicator is enabled
-        if (item != null && item.getItemId() == android.R.id.home && drawerToggle.c) {
-            drawerToggle.c();
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -1217,7 +1217,7 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
             default:
                 break;
         }
-        drawerLayout.a();
+        drawerLayout.closeDrawers();
         navigationList.invalidateViews();
         return super.onOptionsItemSelected(item);
     }
@@ -1227,7 +1227,7 @@ public class MainActivity extends e implements AdapterView.OnItemClickListener, 
         clearBackStack();
         final DrawerItem itemClicked = navigationItems.get(position - 1);
         itemClicked.clickListener.onClick(view);
-        drawerLayout.a(false);
+        drawerLayout.closeDrawers();
     }
 
 }

@@ -3,7 +3,9 @@ package de.dorvaza.quickandeasy;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.b;
+import android.support.v7.app.ActionBarDrawerToggle;
+
+import de.dorvaza.quickandeasy.content.ContentViewFragment;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -22,10 +24,15 @@ public class NavigationManager {
 
     public DrawerLayout drawerLayout;
 
-    private b drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
 
     public ArrayList<Fragment> fragments;
     public Stack<BackStackAction> backStack;
+
+    /**
+     * The fragment that shows the pages, set when it shows the first one.
+     */
+    public ContentViewFragment contentFragment;
 
     /**
      * Above this many fragments, drawerToggle.a is passed false; at or below it, true.
@@ -43,10 +50,10 @@ public class NavigationManager {
      * @param drawerLayout
      *            the {@link DrawerLayout} instance
      * @param drawerToggle
-     *            the {@link b} instance
+     *            the {@link ActionBarDrawerToggle} instance
      */
     public NavigationManager(MainActivity activity, int containerId,
-                             DrawerLayout drawerLayout, b drawerToggle) {
+                             DrawerLayout drawerLayout, ActionBarDrawerToggle drawerToggle) {
         this.activity = activity;
         this.containerId = containerId;
         this.drawerLayout = drawerLayout;
@@ -64,7 +71,7 @@ public class NavigationManager {
      */
     private void pushFragment(Fragment fragment) {
         fragments.add(fragment);
-        drawerToggle.a(fragments.size() > rootLevel ? false : true);
+        drawerToggle.setDrawerIndicatorEnabled(fragments.size() > rootLevel ? false : true);
     }
 
     public final class BackStackAction {
@@ -93,7 +100,7 @@ public class NavigationManager {
                         removeFragmentAt(fragments.size() - 1);
                     }
                     activity.selectNavigationItem(backStack.peek().title);
-                    drawerLayout.a(false);
+                    drawerLayout.closeDrawers();
                 }
             };
         }
@@ -111,8 +118,8 @@ public class NavigationManager {
 
         action.undoAction.run();
         if (backStack.size() == 1) {
-            activity.trackScreen(XaverApplication.getConfiguration().tracking.screenNames.home);
-            activity.findHomeFragment().refresh();
+            activity.trackScreen(XaverApplication.getConfiguration().general.app.appNameDisplay);
+            activity.findHomeFragment().reload();
         }
     }
 
@@ -141,7 +148,7 @@ public class NavigationManager {
         // remove the item from the stack and check if the navigation drawer has
         // to be enabled/disabled
         fragments.remove(index);
-        drawerToggle.a(fragments.size() > rootLevel ? false : true);
+        drawerToggle.setDrawerIndicatorEnabled(fragments.size() > rootLevel ? false : true);
         activity.refreshUi();
     }
 

@@ -29,7 +29,7 @@ public final class ProductCheckTask extends LoginTask {
     protected void onPostExecute(Object object) {
         ProgressDialogFragment.dismissProgress(activity.getFragmentManager());
         MessageDialog message;
-        if (MessageDialog.messageId == 1) {
+        if (result.state == 1) {
             final ProductStore.Product product = ProductStore.getProductById(productId);
 
             // The product may be null:

@@ -64,7 +64,7 @@ public class ProductListFragment extends BaseListFragment {
                 // appearance, with its title taken from a string resource named after the type.
                 if (adaptersByCategory.get(p.type) == null) {
                     itemAdapter = new ItemAdapter((MainActivity) getActivity());
-                    adapter.addSection(XaverApplication.getStringResourceByName((MainActivity) getActivity(), p.type),
+                    adapter.addSection(XaverApplication.getPublicationTypeDisplayName((MainActivity) getActivity(), p.type),
                             itemAdapter);
                     adaptersByCategory.put(p.type, itemAdapter);
                 }
@@ -73,7 +73,7 @@ public class ProductListFragment extends BaseListFragment {
                 // entry (title from column 1, int from column 2) when the TOC is enabled, or a
                 // single ProductRow.
                 if (TextUtils.isEmpty(p.category)) {
-                    if (XaverApplication.getConfiguration().general.tocEnabled) {
+                    if (XaverApplication.getConfiguration().general.isSingleProductApp) {
                         Cursor toplevel = TocStore.queryChildren(p.productId, 0, TocFragment.PROJECTION);
 
                         if (toplevel.moveToFirst()) {
@@ -116,9 +116,9 @@ public class ProductListFragment extends BaseListFragment {
      * Collects the startpage entries whose sectionTitle matches sectionId.
      */
     private void addCategorySection(SectionedAdapter adapter, String sectionId) {
-        List<XaverConfig.ProductSource> entries = XaverApplication.getConfiguration().settings.startpage.entries;
+        List<XaverConfig.StartpageEntry> entries = XaverApplication.getConfiguration().settings.startpageEntries.entries;
         ItemAdapter itemAdapter = new ItemAdapter((MainActivity) getActivity());
-        for (XaverConfig.ProductSource s : entries) {
+        for (XaverConfig.StartpageEntry s : entries) {
             if (s.sectionTitle.equals(sectionId)) {
                 StaticEntryRow staticEntryRow = new StaticEntryRow(s);
                 itemAdapter.addItem(staticEntryRow);
@@ -140,7 +140,7 @@ public class ProductListFragment extends BaseListFragment {
         SectionedAdapter adapter = new SectionedAdapter((MainActivity) getActivity());
 
         // aktuelle Startpage Sektion als erste setzen
-        String startpageTitle = XaverApplication.getConfiguration().settings.startpage.currentEntry().sectionTitle;
+        String startpageTitle = XaverApplication.getConfiguration().settings.startpageEntries.getStartpageEntry().sectionTitle;
         addCategorySection(adapter, startpageTitle);
 
         // Must be cleared before fillSections, or types from the previous reload would not get a
@@ -149,9 +149,9 @@ public class ProductListFragment extends BaseListFragment {
         fillSections(adapter);
 
         // jetzt noch alle anderen Sektionen hinzufügen
-        List<String> sectionTitles = XaverApplication.getConfiguration().settings.startpage.sectionTitles();
+        List<String> sectionTitles = XaverApplication.getConfiguration().settings.startpageEntries.getSectionTitles();
         // The current section is removed here so it is not added a second time.
-        sectionTitles.remove(XaverApplication.getConfiguration().settings.startpage.currentEntry().sectionTitle);
+        sectionTitles.remove(XaverApplication.getConfiguration().settings.startpageEntries.getStartpageEntry().sectionTitle);
 
         for (String s : sectionTitles) {
             addCategorySection(adapter, s);
@@ -213,7 +213,7 @@ public class ProductListFragment extends BaseListFragment {
         XaverConfig config = XaverApplication.getConfiguration();
         // The context menu is registered when either the context menu or deletion is enabled in
         // the configuration.
-        if (config.settings.contextMenu.enabled || config.settings.deletion.allowed) {
+        if (config.settings.feeds.deletable || config.settings.products.deletable) {
             registerForContextMenu(getListView());
         }
     }

@@ -29,7 +29,7 @@ import de.dorvaza.quickandeasy.database.HistoryTable;
 import de.dorvaza.quickandeasy.database.ProductStore;
 import de.dorvaza.quickandeasy.database.ProductStore.Product;
 import de.dorvaza.quickandeasy.util.DialogButton;
-import de.dorvaza.quickandeasy.util.DialogButton.NoOpListener;
+import de.dorvaza.quickandeasy.util.NoOpListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,11 +69,11 @@ public class SettingsFragment extends Fragment
     int fontsize = 0;
 
     if (item.getItemId() == R.id.small_sized)
-      fontsize = XaverApplication.getConfiguration().settings.fontSizes.small.value;
+      fontsize = XaverApplication.getConfiguration().settings.font.smallFont.size;
     else if (item.getItemId() == R.id.normal_sized)
-      fontsize = XaverApplication.getConfiguration().settings.fontSizes.normal.value;
+      fontsize = XaverApplication.getConfiguration().settings.font.normalFont.size;
     else if (item.getItemId() == R.id.large_sized)
-      fontsize = XaverApplication.getConfiguration().settings.fontSizes.large.value;
+      fontsize = XaverApplication.getConfiguration().settings.font.largeFont.size;
 
     XaverApplication.preferences.edit().putInt("pref_font_size", fontsize).commit();
     // The label takes the menu item's title here, but onCreateView uses the fontsize_* strings.
@@ -156,14 +156,14 @@ public class SettingsFragment extends Fragment
     sizeLabel = (TextView)result.findViewById(R.id.current_text_size);
 
     // With no stored preference the configured normal size is assumed.
-    int fontsize = XaverApplication.preferences.getInt("pref_font_size", XaverApplication.getConfiguration().settings.fontSizes.normal.value);
+    int fontsize = XaverApplication.preferences.getInt("pref_font_size", XaverApplication.getConfiguration().settings.font.normalFont.size);
     // The label stays empty if the stored size matches none of the configured sizes.
     String currentfontoutput = "";
-    if (XaverApplication.getConfiguration().settings.fontSizes.small.value == fontsize)
+    if (XaverApplication.getConfiguration().settings.font.smallFont.size == fontsize)
       currentfontoutput = getString(R.string.fontsize_small);
-    else if (XaverApplication.getConfiguration().settings.fontSizes.normal.value == fontsize)
+    else if (XaverApplication.getConfiguration().settings.font.normalFont.size == fontsize)
       currentfontoutput = getString(R.string.fontsize_normal);
-    else if (XaverApplication.getConfiguration().settings.fontSizes.large.value == fontsize)
+    else if (XaverApplication.getConfiguration().settings.font.largeFont.size == fontsize)
       currentfontoutput = getString(R.string.fontsize_large);
     setSizeLabel(currentfontoutput);
 
@@ -272,7 +272,7 @@ public class SettingsFragment extends Fragment
           products.remove(product);
           if (TextUtils.isEmpty(product.feedUrl))
             ((MainActivity)getActivity()).checkUpdates(product.productId);
-          else if (product.hasIconUrl())
+          else if (product.hasFeedUrl())
           {
             // The per-product feed table must exist before syncing writes into it.
             DatabaseManager.getInstance().createFeedTables();

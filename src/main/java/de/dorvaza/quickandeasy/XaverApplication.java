@@ -92,6 +92,12 @@ public class XaverApplication extends Application {
 	
 	public static byte databaseState;
 
+	/** MainActivity startet sich bei einer Konfigurationsänderung mit der aktuellen Seite neu */
+	public static boolean restartOnConfigChange = true;
+
+	/** Markierungszeichen vor dem Seiteninhalt, wenn die Suchhervorhebung aktiviert ist */
+	public static final int DB_MODIFIED_HIGHTLIGHT = 1;
+
 	private static SearchHighlighter pageHighLighter;
 
 	/**
@@ -166,10 +172,10 @@ public class XaverApplication extends Application {
 		
 		String[] assetExcludes = new String[0];
 		
-		DatabaseManager.getInstance().closeDatabases();
+		DatabaseManager.getInstance().closeAll();
 		DatabaseManager.getInstance().openDatabases();
 
-		DatabaseManager.getInstance().resetDatabases();
+		DatabaseManager.getInstance().closeAll();
 		
 		AssetCopyTask assetCopyTask = new AssetCopyTask(context, assetExcludes);
 		
@@ -199,7 +205,7 @@ public class XaverApplication extends Application {
 		XaverApplication.addIntegerColumn("updates", "updateStatus", -1);
 		
 		// Datenbanken nach der Installation aktualisieren
-		DatabaseManager.getInstance().closeDatabases();
+		DatabaseManager.getInstance().closeAll();
 		DatabaseManager.getInstance().openDatabases();
 		DatabaseManager.getInstance().upgradeDatabases();
 		
@@ -313,6 +319,13 @@ public class XaverApplication extends Application {
 	}
 	
 	/**
+	 * True, wenn ein Benutzer mit Login und Passwort angemeldet ist
+	 */
+	public static boolean isLoggedIn(Context context) {
+		return !TextUtils.isEmpty(UserDataStore.getUserValue("login")) && !TextUtils.isEmpty(UserDataStore.getUserValue("sec"));
+	}
+
+	/**
 	 * @return Die geladene App-Konfiguration
 	 */
 	public static XaverConfig getConfiguration() {
@@ -364,7 +377,7 @@ public class XaverApplication extends Application {
 	 */
 	public static void clearAllData(Context context) {
 		
-		DatabaseManager.getInstance().resetDatabases();
+		DatabaseManager.getInstance().closeAll();
 		
 		// Alle Einstellungen löschen
 		preferences.edit().clear().commit();
@@ -395,7 +408,7 @@ public class XaverApplication extends Application {
 	 */
 	private static void initEncryption() throws UnsupportedEncodingException {
 		
-		if (getConfiguration().settings.encryption.enabled) {
+		if (getConfiguration().settings.content.isEncrypted) {
 			secretKey = new SecretKeySpec("CHANGEME".getBytes("UTF-8"), "DES");
 		}
 	}
@@ -506,8 +519,8 @@ public class XaverApplication extends Application {
 			return;
 		}
 
-		DatabaseManager dbManager = DatabaseManager.getInstance();
-		SQLiteDatabase accountDb = dbManager.getDatabase();
+		DatabaseManager.Database dbManager = DatabaseManager.getInstance();
+		SQLiteDatabase accountDb = dbManager.getAccountDatabase();
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("Erweitere ");
@@ -534,8 +547,8 @@ public class XaverApplication extends Application {
 			return;
 		}
 
-		DatabaseManager dbManager = DatabaseManager.getInstance();
-		SQLiteDatabase accountDb = dbManager.getDatabase();
+		DatabaseManager.Database dbManager = DatabaseManager.getInstance();
+		SQLiteDatabase accountDb = dbManager.getAccountDatabase();
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("Erweitere ");
@@ -573,8 +586,8 @@ public class XaverApplication extends Application {
 		try {
 			configuration = XaverConfig.parse(this, getAssets().open(filename));
 
-			if (!TextUtils.isEmpty(configuration.general.includedConfig)) {
-				loadConfigFile(configuration.general.includedConfig);
+			if (!TextUtils.isEmpty(configuration.general.useConfigForDebugging)) {
+				loadConfigFile(configuration.general.useConfigForDebugging);
 			}
 		} catch (Exception e) {
 		}

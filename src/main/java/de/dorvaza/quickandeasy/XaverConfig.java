@@ -36,6 +36,7 @@ public class XaverConfig {
     public UpdatesConfig updates = new UpdatesConfig();
     public StatisticsConfig userStatistics = new StatisticsConfig();
     public SettingsConfig settings = new SettingsConfig();
+    public DisplayConfig display = new DisplayConfig();
 
 	public SearchConfig searchConfig = new SearchConfig();
 	
@@ -826,6 +827,25 @@ public class XaverConfig {
 		public StartpageEntries startpageEntries = new StartpageEntries();
         public FontConfig font = new FontConfig();
         public KioskConfig kiosk = new KioskConfig();
+        public SearchHighlightConfig searchHighlight = new SearchHighlightConfig();
+
+	}
+
+	/**
+	 * Nothing in the config file sets this: pages are installed as the server sends them.
+	 */
+	public final class SearchHighlightConfig {
+
+		public boolean enabled = false;
+
+	}
+
+	/**
+	 * Nothing in the config file sets this: a TOC path starts at the root list.
+	 */
+	public final class DisplayConfig {
+
+		public boolean skipRoot = false;
 
 	}
 	
@@ -957,6 +977,7 @@ public class XaverConfig {
 		public ListingFields labels = new ListingFields();
 		public int timeoutSeconds = 0; 
 		public SearchFieldRef searchFieldRef = new SearchFieldRef();
+		public TermConfig termConfig = new TermConfig();
 		
 		/**
 		 * Returns the first field with useForHighlighting set, or null if there is none.
@@ -973,6 +994,20 @@ public class XaverConfig {
 	}
 
 	
+	/**
+	 * The pages column that holds the purchase ids (PagesTable.getArtNr); no synonym column.
+	 */
+	public static final class TermConfig {
+
+		public TermColumn term = new TermColumn();
+	}
+
+	public static final class TermColumn {
+
+		public String column = "m_ArtNr";
+		public String synonymColumn = null;
+	}
+
 	public static final class SearchFieldRef {
 		
 		public SearchField searchField = null;

@@ -50,7 +50,7 @@ public class ArticleLoader extends ContentPage {
 					.append(info.fileName);
 			
 			this.pageId = wrapXhtml(context.getString(R.string.page_load_error_page_not_found_message));
-			ContentInfo.Builder builder = new ContentInfo.Builder();
+			ContentInfo.ContentInfoBuilder builder = new ContentInfo.ContentInfoBuilder();
 			builder.fileSize = 0L;
 			builder.lastModified = 0L;
 			builder.productId = productId;
@@ -65,7 +65,7 @@ public class ArticleLoader extends ContentPage {
 		DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.FULL);
 		final String date = dateFormat.format(new Date(cursor.getLong(4) * 1000L));
 
-		ContentInfo.Builder builder = new ContentInfo.Builder();
+		ContentInfo.ContentInfoBuilder builder = new ContentInfo.ContentInfoBuilder();
 		builder.fileSize = cursor.getLong(3);
 		builder.lastModified = NotesTable.getIdByPagename(context, guid);
 		builder.productId = productId;
@@ -87,8 +87,8 @@ public class ArticleLoader extends ContentPage {
 					.replace("$CONTENT$", cursor.getString(2))
 					.replace("$FEED_LINK_STYLE$", showLink)
 					.replace("$LINK$", Utils.escapeXml(link)),
-				XaverApplication.getConfiguration().searchConfig.activeSearch.field, 
-				XaverApplication.getConfiguration().searchConfig.activeSearch.options);
+				XaverApplication.getConfiguration().searchConfig.searchFieldRef.searchField, 
+				XaverApplication.getConfiguration().searchConfig.searchFieldRef.splitter);
 
 		cursor.close();
 

@@ -39,7 +39,7 @@ public class ContentPagerAdapter extends PagerAdapter {
 	}
 	
 	@Override
-	public final void a(ViewGroup container, int position, Object object) {
+	public final void destroyItem(ViewGroup container, int position, Object object) {
 		container.removeView((LinearLayout)object);
 		pageViews.remove(position);
 		contentPages.remove(position);
@@ -76,8 +76,8 @@ public class ContentPagerAdapter extends PagerAdapter {
 	}
 	
 	@Override
-	public final void b(ViewGroup container, int position, Object object) {
-		super.b(container, position, object);
+	public final void setPrimaryItem(ViewGroup container, int position, Object object) {
+		super.setPrimaryItem(container, position, object);
 		if(!this.loadOnSelect) {
 			return;
 		}

@@ -89,7 +89,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 			nextViewPagerAdapter = new ContentPagerAdapter(i, this);
 			// Only the feed's entry count is needed here, so the cursor is closed right after it
 			// is read.
-			Cursor c = FeedTable.query2(contentpage.info.productId, FeedTable.COLUMNS);
+			Cursor c = FeedTable.queryFeed(contentpage.info.productId, FeedTable.COLUMNS);
 			newPageCount = c.getCount();
 			c.close();
 			newLocation = FeedTable.getPosition(contentpage.info.productId, contentpage.info.fileName);
@@ -118,7 +118,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 	 * @param back <code>true</code> wenn die Navigation in der Vergangenheit, sonst
 	 * Zukunft im Verlauf
 	 */
-	private void navigateHistory(boolean back) {
+	public void navigateHistory(boolean back) {
 		// historyIndex 0 is the newest history entry. Going back raises the index, so with index
 		// 0, "back" opens entry 1.
 		Cursor cursor = HistoryTable.queryAll((MainActivity) getActivity(), HistoryTable.COLUMNS);
@@ -140,7 +140,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 
 		cursor.close();
 
-		((MainActivity) getActivity()).openProductOrFeed(productId, pageName);
+		((MainActivity) getActivity()).openDocument(productId, pageName);
 	}
 
 
@@ -383,15 +383,15 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 		if (!(getCurrentContent() instanceof ExternalPageLoader)) {
 			inflater.inflate(isBookmarked() ? R.menu.content_bookmarked : R.menu.content_not_bookmarked, menu);
 
-			if (XaverApplication.getConfiguration().features.contentOptions.share) inflater
+			if (XaverApplication.getConfiguration().settings.gui.showShareButton) inflater
 					.inflate(R.menu.share,
 							menu);
-			if (XaverApplication.getConfiguration().features.contentOptions.changeTextSize) inflater
+			if (XaverApplication.getConfiguration().settings.gui.showFontSelectionButton) inflater
 					.inflate(R.menu.change_textsize,
 							menu);
 		}
 
-		if (XaverApplication.getConfiguration().features.contentOptions.history) {
+		if (XaverApplication.getConfiguration().settings.gui.showHistoryButtons) {
 			// "Back" is offered only while an older entry exists. With 3 entries and index 1, back
 			// is possible. With index 2 it is not.
 			inflater.inflate(
@@ -448,7 +448,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 			if (getCurrentContent() instanceof ArticleLoader) {
 				String username = UserDataStore.getUserValue("login");
 				// Without a login, the app name is used as the sender in the subject.
-				if (username == null) username = XaverApplication.getConfiguration().app.info.name;
+				if (username == null) username = XaverApplication.getConfiguration().general.app.appNameDisplay;
 				String productId = getCurrentContent().info.productId;
 				String fileName = getCurrentContent().info.fileName;
 
@@ -568,13 +568,13 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 		} else if (id == R.id.history_forward_possible) {
 			navigateHistory(false);
 		} else if (id == R.id.small_sized) {
-			int size = XaverApplication.getConfiguration().features.fontSizes.small.value;
+			int size = XaverApplication.getConfiguration().settings.font.smallFont.size;
 			setFontSize(size);
 		} else if (id == R.id.normal_sized) {
-			int size = XaverApplication.getConfiguration().features.fontSizes.normal.value;
+			int size = XaverApplication.getConfiguration().settings.font.normalFont.size;
 			setFontSize(size);
 		} else if (id == R.id.large_sized) {
-			int size = XaverApplication.getConfiguration().features.fontSizes.large.value;
+			int size = XaverApplication.getConfiguration().settings.font.largeFont.size;
 			setFontSize(size);
 		} else if (id == R.id.switch_content_to_html) {
 			// showPDFView is stored as a preference, and the menu is rebuilt so the opposite

@@ -34,7 +34,7 @@ public class ExternalPageLoader extends ContentPage {
 
 	public static String pageTitleFor(String pagename) {
 		String nameExtension = pagename.endsWith(".html") ? pagename : (pagename + ".html");
-		XaverConfig.StartpageEntry entry = XaverApplication.getConfiguration().settings.startpages.find(nameExtension);
+		XaverConfig.StartpageEntry entry = XaverApplication.getConfiguration().settings.startpageEntries.findEntryByTarget(nameExtension);
 		if (entry != null) {
 			return entry.label; 
 		} else {

@@ -62,35 +62,34 @@ public class MessageDialog extends DialogFragment {
 		
 		Context context = (MainActivity) getActivity();
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);																			 
-		builder.a(messageId);		
+		builder.setTitle(messageId);		
 
 		if (message != null) {			
-			builder.b(message);			
+			builder.setMessage(message);			
 		}
 					
 		if (positiveButton != null) {
-			builder.a(positiveButton.code, positiveButton.listener);			
+			builder.setPositiveButton(positiveButton.code, positiveButton.listener);			
 		}
 		
 		if (negativeButton != null) {
-			builder.b(negativeButton.code, negativeButton.listener);			
+			builder.setNegativeButton(negativeButton.code, negativeButton.listener);			
 		}
 		if (neutralButton != null) {
 			int code = neutralButton.code;
 			DialogInterface.OnClickListener listener = neutralButton.listener;
-			builder.a.m = builder.a.a.getText(code);
-			builder.a.n = listener;
+			builder.setNeutralButton(code, listener);
 		}
 
 		if (customView != null) {
-			builder.a(customView);
+			builder.setView(customView);
 			EditText bookmark = ((EditText) customView.findViewById(R.id.bookmark));
 			if (bookmark != null) {
 				bookmark.setMaxLines(7);
 			}
 		}
 
-		return builder.b();
+		return builder.create();
 	}
 	
 	@Override

@@ -53,7 +53,7 @@ public class PageLoader extends ContentPage {
 
 		cursor.moveToFirst();
 		String title = cursor.getString(1); // pagetitle		
-		ContentInfo.Builder builder = new ContentInfo.Builder();
+		ContentInfo.ContentInfoBuilder builder = new ContentInfo.ContentInfoBuilder();
 		builder.fileSize = cursor.getLong(2); // as _id
 		builder.lastModified = NotesTable.getIdByPagename(context, info.fileName);
 		builder.productId = info.productId;
@@ -75,7 +75,7 @@ public class PageLoader extends ContentPage {
 					block.length);
 		}
 		
-		if (XaverApplication.getConfiguration().settings.protection.encrypted) {
+		if (XaverApplication.getConfiguration().settings.content.isEncrypted) {
 			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, XaverApplication.secretKey);
 			byte[] decrypted = new byte[cipher.getOutputSize(pageData.length)];
@@ -85,7 +85,7 @@ public class PageLoader extends ContentPage {
 		}
 
 		int skip = 0;
-		if (XaverApplication.getConfiguration().settings.protection.deviceBound) {
+		if (XaverApplication.getConfiguration().settings.content.checkDeviceId) {
 			skip = 1;
 			if (pageData[0] != XaverApplication.databaseState) {
 				throw new IllegalAccessException("Geräte-ID-Problem");			
@@ -147,8 +147,8 @@ public class PageLoader extends ContentPage {
 						+ info.productId + ", PageName: " + info.fileName);
 			}
 			String pageContent = readPageContent(context);
-			XaverConfig.SearchField searchField = XaverApplication.getConfiguration().searchConfig.getSearchField();
-			this.pageId = ContentPage.translateHtml(pageContent, searchField, searchField.options);	
+			XaverConfig.SearchField searchField = XaverApplication.getConfiguration().searchConfig.getDefaultSearchField();
+			this.pageId = ContentPage.translateHtml(pageContent, searchField, searchField.splitter);	
 		} catch (Exception e) {			
 			new StringBuilder("Konnte Artikel nicht laden, da Artikel nicht in Datenbank vorhanden, productId=")
 				.append(info.productId)
@@ -156,7 +156,7 @@ public class PageLoader extends ContentPage {
 				.append(info.fileName);
 			
 			this.pageId = wrapXhtml(context.getString(R.string.page_load_error_page_not_found_message));
-			ContentInfo.Builder builder = new ContentInfo.Builder();
+			ContentInfo.ContentInfoBuilder builder = new ContentInfo.ContentInfoBuilder();
 			builder.fileSize = 0L;
 			builder.lastModified = 0L;
 			builder.productId = info.productId;

@@ -13,7 +13,7 @@ import java.io.File;
 /**
  * Plays a stored video given by the "videoId" extra.
  */
-public class VideoViewer extends android.support.v7.app.e {
+public class VideoViewer extends android.support.v7.app.AppCompatActivity {
 
 	/**
 	 * Name, der zum Loggen verwendet wird
@@ -40,7 +40,7 @@ public class VideoViewer extends android.support.v7.app.e {
 
 		setContentView(R.layout.videoview);
 
-		d().a().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		if (getIntent() == null) {
 			finish();

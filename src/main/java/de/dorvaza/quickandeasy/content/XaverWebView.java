@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import de.dorvaza.quickandeasy.MainActivity;
 import de.dorvaza.quickandeasy.NavigationManager;
+import de.dorvaza.quickandeasy.ProductCheckTask;
 import de.dorvaza.quickandeasy.ProgressDialogFragment;
 import de.dorvaza.quickandeasy.R;
 import de.dorvaza.quickandeasy.XaverApplication;
@@ -114,20 +115,20 @@ public final class XaverWebView extends WebView {
 						final ImageView imageView = new ImageView(getContext());
 						final int resId = R.drawable.gebrechner;
 						imageView.setImageResource(resId);
-						AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext()).a(R.string.calculator_hint_title)
-							.b(R.string.calculator_hint_message).a(R.string.yes, new DialogInterface.OnClickListener() {
+						AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext()).setTitle(R.string.calculator_hint_title)
+							.setMessage(R.string.calculator_hint_message).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dialog, int which) {
 									XaverApplication.preferences.edit().putBoolean("showHintForCalcEachStart", true).commit();
 								}
-							}).b(R.string.no, new DialogInterface.OnClickListener() {
+							}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dialog, int which) {
 									XaverApplication.preferences.edit().putBoolean("showHintForCalcEachStart", false).commit();
 									dialog.dismiss();
 								}
-							}).a(imageView);
-						AlertDialog dialog = dialogBuilder.b();
+							}).setView(imageView);
+						AlertDialog dialog = dialogBuilder.create();
 						dialog.show();
 						XaverApplication.preferences.edit().putBoolean("hintForCalcShowed", true).commit();
 					}
@@ -144,21 +145,21 @@ public final class XaverWebView extends WebView {
 						((TextView)layout.findViewById(R.id.tv_faktor_1)).setText(formatFactorLabel(1));
 						((TextView)layout.findViewById(R.id.tv_faktor_2)).setText(formatFactorLabel(2));
 						((TextView)layout.findViewById(R.id.tv_faktor_3)).setText(formatFactorLabel(3));
-						dialogBuilder.a(layout);
-						dialogBuilder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+						dialogBuilder.setView(layout);
+						dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) { 
 							}
 						});
-						dialogBuilder.a(R.string.calculate, new DialogInterface.OnClickListener() {
+						dialogBuilder.setPositiveButton(R.string.calculate, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 							}
 						});
-						AlertDialog dialog = dialogBuilder.b();
+						AlertDialog dialog = dialogBuilder.create();
 						dialog.show();
 						// The calculate button gets its own listener so that the dialog stays open
-						dialog.a_5.n.setOnClickListener(new View.OnClickListener() {
+						dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public final void onClick(View v) {
 								EditText factorEditText = (EditText)layout.findViewById(R.id.et_factor);
@@ -218,7 +219,7 @@ public final class XaverWebView extends WebView {
 						openInApp = true;
 					} else {
 						final String pageName = decodedUrl.replace("xaver://localhost/popup.xav?pagename=", "");
-						activity.openProductPageDefault(contentPage.info.productId, pageName, "");
+						activity.openProductPage(contentPage.info.productId, pageName, "");
 						openInApp = true;
 					}
 				} else if (pathSegments.contains("text.xav") || decodedUrl.startsWith("xaver://localhost/text.xav?pagename=")) {
@@ -229,7 +230,7 @@ public final class XaverWebView extends WebView {
 						return true;
 					} else {
 						final String currentProductId = contentPage.info.productId;
-						activity.openProductPageDefault(currentProductId, pageName, anchor);
+						activity.openProductPage(currentProductId, pageName, anchor);
 					}
 				} else if (decodedUrl.equals("xaver://localhost/push.xav?type=triggerSearch")) {
 					openInApp = true;
@@ -251,7 +252,7 @@ public final class XaverWebView extends WebView {
 				} else if (decodedUrl.startsWith("xaver://localhost/update")) {
 					final String productIdParam = uri.getQueryParameter("productid");
 					ProgressDialogFragment.showProgress(activity.getFragmentManager(), activity.getString(R.string.check_user_data));
-					MainActivity.UserDataDownloader userDataDownloader = activity.new UserDataDownloader(activity, productIdParam);
+					ProductCheckTask userDataDownloader = new ProductCheckTask(activity, activity, productIdParam);
 					userDataDownloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					openInApp = true;
@@ -263,9 +264,9 @@ public final class XaverWebView extends WebView {
 						public final void run() {
 							if(!activity.paused) {
 								if(className.equals(PageLoader.class.getSimpleName())) {
-									activity.openProductPageDefault(productId, fileName, "");
+									activity.openProductPage(productId, fileName, "");
 								} else if(className.equals(ArticleLoader.class.getSimpleName())) {
-									activity.openPageWithAnchor(productId, fileName, "");
+									activity.openFeedPage(productId, fileName, "");
 								} else if(className.equals(ExternalPageLoader.class.getSimpleName())) {
 									activity.openStaticPage(fileName, null);
 								}
@@ -273,7 +274,7 @@ public final class XaverWebView extends WebView {
 						}
 					};
 					NavigationManager navigationManager = activity.navigator;
-					navigationManager.backStack.add(navigationManager.new RunnableBackStackAction(openPageAction));
+					navigationManager.backStack.add(navigationManager.new BackStackAction(openPageAction));
 				}
 			} else {
 				Utils.openInBrowser(activity, uri);
@@ -284,7 +285,7 @@ public final class XaverWebView extends WebView {
 		@Override
 		public final void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			int zoomLevel = XaverApplication.preferences.getInt("pref_font_size", XaverApplication.getConfiguration().settings.display.fontSize.defaultValue);
+			int zoomLevel = XaverApplication.preferences.getInt("pref_font_size", XaverApplication.getConfiguration().settings.font.normalFont.size);
 			view.loadUrl("javascript:Zoom(" + zoomLevel +")");
 		}
 	}

@@ -79,6 +79,9 @@ public final class DatabaseManager
           | SQLiteDatabase.ENABLE_WRITE_AHEAD_LOGGING);
         if (!result.enableWriteAheadLogging())
           new StringBuilder("Konnte enableWriteAheadLogging nicht auf Datenbank ausführen ausführen, paralleles Ausführen von Queries nicht möglich, path=").append(result.getPath());
+        // WordLexicon reads feeds.lexikon through the product connection
+        if (id.equals("products"))
+          attachDatabase(result, databaseFiles.get("feeds").getAbsolutePath(), "feeds");
         openDatabases.put(id, result);
       }
       return result;
@@ -150,6 +153,39 @@ public final class DatabaseManager
           ProductStore.deleteProductRow(accountDb, product.productId);
         }
       }
+    }
+
+    public final synchronized void openDatabases() {
+
+      getAccountDatabase();
+      getProductDatabase();
+      getFeedDatabase();
+    }
+
+    /**
+     * Creates the tables that the code itself defines; products and userdata come with the
+     * account database from the assets.
+     */
+    public final void upgradeDatabases() {
+
+      createUpdatesTable();
+      createWwLexikonTable();
+      createFeedTables();
+    }
+
+    /**
+     * After a login: drops the cached connections and creates the tables of new feed products.
+     */
+    public final void refreshCache() {
+
+      closeAll();
+      createFeedTables();
+    }
+
+    public final void reopen() {
+
+      closeAll();
+      openDatabases();
     }
 
     public final synchronized void closeAll() {

@@ -104,7 +104,7 @@ public class HistoryTable {
 					if (TextUtils.isEmpty(product.feedUrl)) {
 						remove = PagesTable.getPageKey(productId, pagename) == -1;
 					} else {
-						remove = product.hasIconUrl()
+						remove = product.hasFeedUrl()
 								&& FeedTable.getPosition(productId, pagename) == 0;
 					}
 				} else {

@@ -61,6 +61,10 @@ public class ProductStore {
       public String category;
       public int categorySort;
       public String classification;
+      /**
+       * No column holds it, so every category row is preceded by the "all" entry.
+       */
+      public String categoryIconKey;
 
       public Product() {
       }
@@ -158,9 +162,9 @@ public class ProductStore {
     */
    private static Cursor queryProducts(String[] columns) {
       return createQueryBuilder().query(
-         DatabaseManager.getInstance().getMainDatabase(), columns,
+         DatabaseManager.getInstance().getAccountDatabase(), columns,
          null, null, null, null,
-         XaverApplication.getConfiguration().catalog.listing.sorting.sortOrder);
+         XaverApplication.getConfiguration().settings.gui.productOverview.orderBy);
    }
 
    private static Cursor queryProductById(String[] columns,
@@ -170,7 +174,7 @@ public class ProductStore {
       queryBuilder.appendWhere("id=");
       queryBuilder.appendWhereEscapeString(productId);
       return queryBuilder.query(
-         DatabaseManager.getInstance().getMainDatabase(), columns,
+         DatabaseManager.getInstance().getAccountDatabase(), columns,
          null, null, null, null, null);
    }
 
@@ -243,9 +247,9 @@ public class ProductStore {
          .append(product.displayName).append(", isInstalled=")
          .append(product.isInstalled());
       SQLiteDatabase db = DatabaseManager.getInstance()
-         .getMainDatabase();
+         .getAccountDatabase();
       SQLiteDatabase dbContent = DatabaseManager.getInstance()
-         .getContentDatabase();
+         .getProductDatabase();
       db.beginTransactionNonExclusive();
       dbContent.beginTransactionNonExclusive();
       deleteProductTables(product);
@@ -320,7 +324,7 @@ public class ProductStore {
     */
    public static void updateProductValues(final String productId,
       ContentValues values) {
-      DatabaseManager.getInstance().getMainDatabase()
+      DatabaseManager.getInstance().getAccountDatabase()
          .update("products", values, Product.COLUMNS[0] + "=?",
             new String[] {productId});
    }
@@ -359,7 +363,7 @@ public class ProductStore {
       new StringBuilder("Lösche Produkttabellen, id=")
          .append(product.productId);
       SQLiteDatabase db = DatabaseManager.getInstance()
-         .getContentDatabase();
+         .getProductDatabase();
       if (TextUtils.isEmpty(product.feedUrl)) {
          OrdersTable.dropTable(db, product.productId);
          PagesTable.dropTable(db, product.productId);
@@ -395,7 +399,7 @@ public class ProductStore {
 
    public static Cursor queryCategoryIds(String category) {
       SQLiteDatabase db = DatabaseManager.getInstance()
-         .getMainDatabase();
+         .getAccountDatabase();
       // Only products with a nonzero version are returned.
       String sql = "SELECT id FROM products WHERE category == ? AND currversion != 0";
       return db.rawQuery(sql, new String[] {category});
@@ -417,7 +421,7 @@ public class ProductStore {
 
    public static List<Product> getFeedProducts() {
       SQLiteDatabase db = DatabaseManager.getInstance()
-         .getMainDatabase();
+         .getAccountDatabase();
       SQLiteQueryBuilder queryBuilder = createQueryBuilder();
       // coalesce treats a NULL feedurl like an empty one. queryLocalProducts uses the opposite
       // condition, so each row is either a feed product or a local one.
@@ -425,7 +429,7 @@ public class ProductStore {
          + ", '') != ''");
       Cursor cursor = queryBuilder.query(db, ALL_COLUMNS, null,
          null, null, null,
-         XaverApplication.getConfiguration().catalog.listing.sorting.sortOrder);
+         XaverApplication.getConfiguration().settings.gui.productOverview.orderBy);
       List<Product> products = readProducts(cursor);
       cursor.close();
       return removeExcluded(products);
@@ -468,7 +472,7 @@ public class ProductStore {
       List<Product> productsTemp = new ArrayList<Product>();
       if (KioskBuilder.isKioskEnabled()
          || XaverApplication
-            .getConfiguration().catalog.listing.sorting.showAll)
+            .getConfiguration().settings.gui.productOverview.showOnlyInstalledProducts)
          // Kioskmodus!
          productsTemp.addAll(getInstalledProducts());
       else
@@ -491,9 +495,9 @@ public class ProductStore {
       queryBuilder.appendWhere("coalesce(" + Product.COLUMNS[6]
          + ", '') " + "= ''");
       return queryBuilder.query(
-         DatabaseManager.getInstance().getMainDatabase(),
+         DatabaseManager.getInstance().getAccountDatabase(),
          ALL_COLUMNS, null, null, null, null,
-         XaverApplication.getConfiguration().catalog.listing.sorting.sortOrder);
+         XaverApplication.getConfiguration().settings.gui.productOverview.orderBy);
    }
 
    /**

@@ -34,7 +34,7 @@ public final class TocStore {
       SQLiteQueryBuilder qb = createQueryBuilder(productId);
       qb.appendWhere("parent = ");
       qb.appendWhereEscapeString(String.valueOf(id));
-      return qb.query(DatabaseManager.getInstance().getContentDatabase(),
+      return qb.query(DatabaseManager.getInstance().getProductDatabase(),
          projection, null, null, null, null, NO_ORDER);
    }
 
@@ -50,7 +50,7 @@ public final class TocStore {
       String[] projection) {
       SQLiteQueryBuilder qb = createQueryBuilder(productId);
       qb.appendWhere("parent = 0");
-      return qb.query(DatabaseManager.getInstance().getContentDatabase(),
+      return qb.query(DatabaseManager.getInstance().getProductDatabase(),
          projection, null, null, null, null, NO_ORDER);
    }
 
@@ -67,7 +67,7 @@ public final class TocStore {
       qb.appendWhere("id = ");
       qb.appendWhereEscapeString(String.valueOf(pageId));
       Cursor cursor = qb.query(
-         DatabaseManager.getInstance().getContentDatabase(),
+         DatabaseManager.getInstance().getProductDatabase(),
          new String[] {ProductStore.Product.COLUMNS[1]}, null, null, null, null,
          NO_ORDER);
       String title = null;
@@ -114,7 +114,7 @@ public final class TocStore {
     * Without IF EXISTS this throws if the table is missing.
     */
    public static void dropToc(String productId) {
-      SQLiteDatabase db = DatabaseManager.getInstance().getContentDatabase();
+      SQLiteDatabase db = DatabaseManager.getInstance().getProductDatabase();
       db.execSQL("DROP TABLE main." + tocTableName(productId));
    }
 
@@ -126,7 +126,7 @@ public final class TocStore {
       qb.appendWhere("id = ");
       qb.appendWhereEscapeString(String.valueOf(id));
       Cursor cursor = qb.query(
-         DatabaseManager.getInstance().getContentDatabase(),
+         DatabaseManager.getInstance().getProductDatabase(),
          new String[] {"parent"}, null, null, null, null, NO_ORDER);
       int value = -1;
       if (cursor.moveToFirst())
@@ -193,7 +193,7 @@ public final class TocStore {
          + "_toc WHERE parent = "
          + getTocIdForPage(productId, pageId);
       SQLiteDatabase db = DatabaseManager.getInstance()
-         .getContentDatabase();
+         .getProductDatabase();
       Cursor cursor = db.rawQuery(sql, null);
       final boolean result = cursor.moveToFirst();
       return result;
@@ -203,7 +203,7 @@ public final class TocStore {
       String sql = "SELECT id from p" + productId + "_toc WHERE page_id=\""
          + pageId + "\" Limit 1";
       SQLiteDatabase db = DatabaseManager.getInstance()
-         .getContentDatabase();
+         .getProductDatabase();
       return DatabaseUtils.longForQuery(db, sql, null);
    }
 
@@ -224,7 +224,7 @@ public final class TocStore {
             qb.appendWhereEscapeString(anchor);
          }
          cursor = qb.query(
-            DatabaseManager.getInstance().getContentDatabase(),
+            DatabaseManager.getInstance().getProductDatabase(),
             new String[] {"id as _id"}, null, null, null, null, NO_ORDER);
          found = new ArrayList<Integer>();
          while (cursor.moveToNext()) {

@@ -28,7 +28,7 @@ public final class UpdateStore {
 
    public static long insertUpdate(UpdateInfo value) {
       SQLiteDatabase db = DatabaseManager.getInstance()
-         .getMainDatabase();
+         .getAccountDatabase();
       return db.insert("updates", null, toContentValues(value));
    }
 
@@ -53,7 +53,7 @@ public final class UpdateStore {
       queryBuilder.appendWhere("productid=");
       queryBuilder.appendWhereEscapeString(productId);
       SQLiteDatabase db = DatabaseManager.getInstance()
-         .getMainDatabase();
+         .getAccountDatabase();
       // An empty selection adds no condition beyond the appended product id.
       Cursor cursor = queryBuilder.query(db, COLUMNS, "", null,
          null, null, null);
@@ -67,7 +67,7 @@ public final class UpdateStore {
    public static List<UpdateInfo> getAllUpdates() {
       SQLiteQueryBuilder queryBuilder = createQueryBuilder();
       SQLiteDatabase db = DatabaseManager.getInstance()
-         .getMainDatabase();
+         .getAccountDatabase();
       Cursor cursor = queryBuilder.query(db, COLUMNS, null, null, null,
          null, null);
       ArrayList<UpdateInfo> updates = new ArrayList<UpdateInfo>();
@@ -80,7 +80,7 @@ public final class UpdateStore {
 
    public static void deleteUpdate(final String productId) {
       SQLiteDatabase db = DatabaseManager.getInstance()
-         .getMainDatabase();
+         .getAccountDatabase();
       db.delete("updates", "productid=?", new String[] {productId});
    }
 
@@ -99,7 +99,7 @@ public final class UpdateStore {
     * Matched by product id, so every update row of that product is overwritten.
     */
    public static void updateUpdate(UpdateInfo u) {
-      DatabaseManager.getInstance().getMainDatabase().update("updates",
+      DatabaseManager.getInstance().getAccountDatabase().update("updates",
          toContentValues(u), "productid=?",
          new String[] {u.productId});
    }
@@ -132,7 +132,7 @@ public final class UpdateStore {
     */
    public static boolean hasUpdate(String id) {
       SQLiteDatabase db = DatabaseManager.getInstance()
-         .getMainDatabase();
+         .getAccountDatabase();
       Cursor cursor = db.query("updates", new String[] {"productid"},
          "productid=?", new String[] {id}, null, null, null);
       boolean result = cursor.moveToFirst();

@@ -36,7 +36,7 @@ public class UserDataStore {
             result = XaverApplication.preferences.getString(key, null);
         } else {
             // Taste in UserDataStore.USERDATA_COLUMNS.
-            SQLiteDatabase db = DatabaseManager.getInstance().getMainDatabase();
+            SQLiteDatabase db = DatabaseManager.getInstance().getAccountDatabase();
             Cursor cursor = db.query("userdata", USERDATA_COLUMNS, "key = ?", new String[] {key},
                                      null, null, NO_ORDER);
             if (cursor.moveToFirst())
@@ -71,7 +71,7 @@ public class UserDataStore {
             values.put(USERDATA_COLUMNS[1], value);
             // CONFLICT_REPLACE replaces the existing row when the insert hits a uniqueness
             // conflict.
-            DatabaseManager.getInstance().getMainDatabase()
+            DatabaseManager.getInstance().getAccountDatabase()
                     .insertWithOnConflict("userdata", null, values,
                                           SQLiteDatabase.CONFLICT_REPLACE);
         }
@@ -93,11 +93,11 @@ public class UserDataStore {
     public static boolean isOnlineForSync(Context context) {
         // Within the timeout after lastLogin, sync is refused even with a network. Example:
         // lastLogin 1000 and timeout 500 block sync until 1500.
-        if (!XaverApplication.getConfiguration().isSyncEnabled())
+        if (!XaverApplication.getConfiguration().isLoginRequired())
             return false;
 
         boolean tempDisconnected = new Date().getTime() < getUserLong("lastLogin")
-                + XaverApplication.getConfiguration().security.lastLoginTimeoutMs;
+                + XaverApplication.getConfiguration().authentication.preserveLoginStateMillis;
         if (!tempDisconnected) {
             ConnectivityManager manager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -116,7 +116,7 @@ public class UserDataStore {
      */
     public static boolean isFeedDownloadDue() {
         long fdt = getUserLong("feedDownloadTimestamp");
-        fdt += (XaverApplication.getConfiguration().catalog.feed.schedule.intervalSeconds * 1000);
+        fdt += (XaverApplication.getConfiguration().settings.feeds.refreshPause.seconds * 1000);
         return new Date().getTime() > fdt;
     }
 
@@ -138,9 +138,9 @@ public class UserDataStore {
      */
     public static String hashSecret(String value) {
         Hasher hasher = null;
-        if (XaverApplication.getConfiguration().security.saltPasswords) {
+        if (XaverApplication.getConfiguration().authentication.hashPasswordWithAppSecret) {
             hasher = new Hasher();
-            value = (value) + XaverApplication.getConfiguration().display.appearance.hashSalt;
+            value = (value) + XaverApplication.getConfiguration().general.app.appSecret;
         } else {
             hasher = new Hasher();
         }

@@ -46,11 +46,11 @@ public class WordLexicon
     // the search text goes into the query as an escaped string literal
     String selection = queryOperator.toString().replace("?", DatabaseUtils.sqlEscapeString(String.format(QueryOperators.SQL_WILDCARDS.get(queryOperatorConstant),
       QueryOperators.stripWildcards(searchText))));
-    String maxResults = String.valueOf(searchField.termLimit.maxResults);
+    String maxResults = String.valueOf(searchField.termLimit.limit);
     ArrayList<String> subQueries = feedQueries(searchField, columns, selection);
     // This subquery reads feeds.lexikon through the product connection, so the feed database must
     // be attached there under the schema name feeds.
-    if (XaverApplication.getConfiguration().searchConfig.feedLexikon.searchField == searchField) {
+    if (XaverApplication.getConfiguration().searchConfig.searchFieldRef.searchField == searchField) {
 
       StringBuilder queryBuilder = new StringBuilder();
       queryBuilder.append("SELECT ").append(columns).append(" FROM ");
@@ -177,7 +177,7 @@ public class WordLexicon
             if (includeFeedProducts) {
 
 			          PlainTextSerializer serializer = new PlainTextSerializer();
-			          org.a.a.a.g parser = FeedUpdateTask.createXmlReader(serializer);
+			          org.ccil.cowan.tagsoup.Parser parser = FeedUpdateTask.createXmlReader(serializer);
 			          SQLiteDatabase lexikonDatabase = DatabaseManager.getInstance().getFeedDatabase();
 			          SQLiteStatement insertLexikon = lexikonDatabase.compileStatement("insert or ignore into lexikon values(?)");
 			          // The feed lexicon is emptied before refilling, so it ends up holding only

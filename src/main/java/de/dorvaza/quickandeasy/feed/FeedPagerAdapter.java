@@ -47,7 +47,7 @@ public final class FeedPagerAdapter extends PagerAdapter {
         
         inflater = LayoutInflater.from(activity);
         
-        activity.d().a().a(0f);
+        activity.getSupportActionBar().setElevation(0f);
     }
     
     @Override
@@ -66,7 +66,7 @@ public final class FeedPagerAdapter extends PagerAdapter {
         // Cursor je nach Filter der Seite
         Cursor c = null;
         if (position == pageAllIndex) {
-            c = FeedTable.queryByProduct(productId, TocCursorAdapter.COLUMNS);
+            c = FeedTable.queryFeed(productId, TocCursorAdapter.COLUMNS);
         }
         else if (position == pageReadIndex) {
             c = FeedTable.queryByReadState(productId, TocCursorAdapter.COLUMNS, true);

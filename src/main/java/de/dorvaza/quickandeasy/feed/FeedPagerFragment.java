@@ -51,6 +51,6 @@ public class FeedPagerFragment extends Fragment {
     public void onStop() {
         super.onStop();
         
-        ((MainActivity) getActivity()).d().a().a(24f);
+        ((MainActivity) getActivity()).getSupportActionBar().setElevation(24f);
     }
 }

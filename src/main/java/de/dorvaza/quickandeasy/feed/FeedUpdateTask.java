@@ -37,7 +37,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.a.a.a.g;
+import org.ccil.cowan.tagsoup.Parser;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlPullParser;
@@ -83,7 +83,7 @@ public class FeedUpdateTask extends AsyncTask<Void, Object, Void> {
     
     private PlainTextSerializer handler;
     
-    private g xmlReader;
+    private Parser xmlReader;
     
     private Map<String, String> entities;
     
@@ -132,8 +132,8 @@ public class FeedUpdateTask extends AsyncTask<Void, Object, Void> {
     /**
      * Erzeugt einen XMLReader ohne Namespace-Unterstützung, der an den übergebenen Handler liefert
      */
-    public static g createXmlReader(PlainTextSerializer handler) {
-        org.a.a.a.g xmlReader = new org.a.a.a.g();
+    public static Parser createXmlReader(PlainTextSerializer handler) {
+        Parser xmlReader = new Parser();
         
         try {
             xmlReader.setFeature("http://xml.org/sax/features/namespaces", false);
@@ -378,7 +378,7 @@ public class FeedUpdateTask extends AsyncTask<Void, Object, Void> {
             new StringBuilder("Parsen beendet, feedId=").append(product.productId);
             
             // Alte Einträge gemäß der Konfiguration löschen
-            XaverConfig.SqlQuery q = XaverApplication.getConfiguration().settings.feedSettings.cleanupQuery;
+            XaverConfig.SqlQuery q = XaverApplication.getConfiguration().settings.feeds.deleteSql;
             
             if (q != null && q.sql.length() > 0) {
                 String sql = q.sql;
@@ -469,15 +469,15 @@ public class FeedUpdateTask extends AsyncTask<Void, Object, Void> {
     
     public static void insertTerms(CharSequence text, SQLiteStatement alleTermsStatement, SQLiteStatement wwStatement) {
         if (termSplitter == null) {
-            if (XaverApplication.getConfiguration().searchConfig.feedSearch.termSplitter == null) {
+            if (XaverApplication.getConfiguration().searchConfig.searchFieldRef.splitter == null) {
                 throw new IllegalStateException("Für die Feedsuche wurde kein Term-Splitter in der Konfiguration gesetzt," +
                         " dieser ist jedoch zwingend erforderlich!");
             } else {
-                termSplitter = new WordTokenizer(XaverApplication.getConfiguration().searchConfig.feedSearch.termSplitter);
+                termSplitter = new WordTokenizer(XaverApplication.getConfiguration().searchConfig.searchFieldRef.splitter);
             }
         }
         
-        termSplitter.tokens = termSplitter.new TextSource(text);
+        termSplitter.tokens = termSplitter.new TokenIterator(text);
         
         for (String term : termSplitter) {
             if (term == null) {
@@ -541,7 +541,7 @@ public class FeedUpdateTask extends AsyncTask<Void, Object, Void> {
             database = DatabaseManager.getInstance().getFeedDatabase();
             
             insertLexikonStatement = database.compileStatement("insert or ignore into lexikon values(?)");
-            insertWwLexikonStatement = DatabaseManager.getInstance().getWwLexikonDatabase()
+            insertWwLexikonStatement = DatabaseManager.getInstance().getProductDatabase()
                     .compileStatement("insert or ignore into ww_lexikon values(?)");
             
             pubDateCache = new HashMap<String, Long>();

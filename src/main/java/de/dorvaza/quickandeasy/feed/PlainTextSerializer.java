@@ -2,7 +2,7 @@ package de.dorvaza.quickandeasy.feed;
 
 import java.io.StringWriter;
 
-import org.a.a.a.l;
+import org.ccil.cowan.tagsoup.XMLWriter;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
@@ -12,7 +12,7 @@ import org.xml.sax.SAXException;
  * The html and body elements are skipped. Text that follows the start or end
  * of an element is separated from the collected text by a space character.
  */
-public final class PlainTextSerializer extends l {
+public final class PlainTextSerializer extends XMLWriter {
 
 	public StringBuilder text = null;
 	
@@ -23,8 +23,8 @@ public final class PlainTextSerializer extends l {
 	private boolean pendingEnd = false;
 	
 	public PlainTextSerializer() {
-		this.a("omit-xml-declaration", "yes");
-		this.a("encoding", "utf-8");
+		this.setOutputProperty(XMLWriter.OMIT_XML_DECLARATION, "yes");
+		this.setOutputProperty(XMLWriter.ENCODING, "utf-8");
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public final class PlainTextSerializer extends l {
 		super.startDocument();
 		this.text = new StringBuilder(7000);
 		this.writer = new StringWriter(8000);
-		this.a(this.writer); // force writing to the specific string
+		this.setOutput(this.writer); // force writing to the specific string
 		
 		this.pendingStart = false;
 		this.pendingEnd = false;

@@ -69,7 +69,7 @@ public final class TocCursorAdapter extends ResourceCursorAdapter {
         if (activeContentPage != null && activeContentPage instanceof ArticleLoader) {
             String tocEntryGuid = cursor.getString(0);
             ArticleLoader articleLoader = (ArticleLoader) activeContentPage;
-            String activeArticleGuid = articleLoader.info.articleId;
+            String activeArticleGuid = articleLoader.info.fileName;
             
             Cursor c = FeedTable.queryByGuid(articleLoader.info.productId, ArticleLoader.PROJECTION_COLUMNS, activeArticleGuid);
             c.moveToFirst();

@@ -18,7 +18,7 @@ import de.dorvaza.quickandeasy.content.MessageDialog;
 import de.dorvaza.quickandeasy.database.ProductStore;
 import de.dorvaza.quickandeasy.database.UpdateStore;
 import de.dorvaza.quickandeasy.util.DialogButton;
-import de.dorvaza.quickandeasy.util.DialogButton.NoOpListener;
+import de.dorvaza.quickandeasy.util.NoOpListener;
 
 import java.util.ArrayList;
 
@@ -46,7 +46,7 @@ public final class CategoryItemView extends ListItem {
 			args.putInt("CATEGORY_SORT", this.category.sortOrder);
 			nextFragment.setArguments(args);			
 		} 
-		activity.navigator.navigateTo(nextFragment, this.activity.getString(R.string.navigation_home));
+		activity.navigator.showFragment(nextFragment, this.activity.getString(R.string.navigation_home));
 		activity.trackScreen(this.category.title);
 	}
 	

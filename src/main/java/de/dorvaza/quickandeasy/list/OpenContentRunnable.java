@@ -12,9 +12,9 @@ final class OpenContentRunnable implements Runnable {
       // The current page is read before popTo changes navigation, then reopened after stepping
       // back in history. A null page means nothing is reopened.
       ContentPage currentContent = row.activity.currentContentPage();
-      row.activity.navigator.popTo(ContentViewFragment.class);
+      row.activity.navigator.popUntilClass(ContentViewFragment.class);
 
-      row.activity.selectNavigationItem(row.activity.navigator.history.peek().navigationItem);
+      row.activity.selectNavigationItem(row.activity.navigator.backStack.peek().title);
       row.activity.navigator.contentFragment.navigateHistory(false);
       if (currentContent != null) {
         row.activity.openPage(currentContent);

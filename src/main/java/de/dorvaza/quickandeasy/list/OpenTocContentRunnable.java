@@ -16,10 +16,10 @@ final class OpenTocContentRunnable implements Runnable{
       ContentPage currentContent = ((MainActivity) this.fragment.getActivity())
             .currentContentPage();
       ((MainActivity) this.fragment.getActivity()).navigator
-            .popTo(ContentViewFragment.class);
+            .popUntilClass(ContentViewFragment.class);
       ((MainActivity) this.fragment.getActivity())
             .selectNavigationItem(((MainActivity) this.fragment
-                  .getActivity()).navigator.history.peek().navigationItem);
+                  .getActivity()).navigator.backStack.peek().title);
       ((MainActivity) this.fragment.getActivity()).navigator.contentFragment
             .navigateHistory(false);
       if (currentContent != null) {

@@ -25,6 +25,7 @@ import de.dorvaza.quickandeasy.database.ProductStore.Product;
 import de.dorvaza.quickandeasy.database.UpdateStore;
 import de.dorvaza.quickandeasy.database.UpdateStore.UpdateInfo;
 import de.dorvaza.quickandeasy.util.DialogButton;
+import de.dorvaza.quickandeasy.util.NoOpListener;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ public final class ProductRow extends ListItem {
 					}
 				});
 		DialogButton cancel = new DialogButton(R.string.cancel,
-				new DialogButton.NoOpListener());
+				new NoOpListener());
 		activity.showDialog(new MessageDialog(
 				R.string.update_process_ready,
 				activity.getString(R.string.update_process_ready_question),
@@ -116,21 +117,21 @@ public final class ProductRow extends ListItem {
 	@Override
 	public void onSelected(Fragment fragment) {
 		final String productId = product.productId;
-		if (product.hasIconUrl()) {
+		if (product.hasFeedUrl()) {
 			// isSelectedProduct also makes bind show the spinner on this row, so a tap at that
 			// time only shows a toast.
-			if (this.activity.isSelectedProduct(productId)) {
+			if (this.activity.isProductUpdating(productId)) {
 				Toast.makeText(this.activity,
 						R.string.feed_refresh_not_finished_yet,
 						Toast.LENGTH_LONG).show();
 			} else {
 				if (this.activity.twoPane
-						&& XaverApplication.getInstance().configuration.settings.general.directFeedOpen) {
+						&& XaverApplication.getConfiguration().settings.gui.productOverview.showFirstPageOfFeeds) {
 					// With directFeedOpen in two-pane mode, the entry at position 0 opens
 					// directly. Without a guid there, the feed table of contents opens instead.
 					String guid = FeedTable.getGuidAtPosition(productId, 0L);
 					if (!TextUtils.isEmpty(guid)) {
-						activity.openPageWithAnchor(productId, guid, "");
+						activity.openFeedPage(productId, guid, "");
 					} else {
 						activity.openFeedToc(productId);
 					}
@@ -159,13 +160,13 @@ public final class ProductRow extends ListItem {
 				ArrayList<String> parentLabels = new ArrayList<String>();
 				parentLabels.add(product.displayName);
 				if (this.activity.twoPane
-						&& XaverApplication.getInstance().configuration.settings.general.directProductOpen) {
+						&& XaverApplication.getConfiguration().settings.gui.productOverview.showFirstPageOfProducts) {
 					// With directProductOpen in two-pane mode, the table of contents is skipped
 					// and the first page from OrdersTable opens.
-					int pageId = OrdersTable.getFirstPageId(productId);
+					long pageId = OrdersTable.getFirstPageId(productId);
 					String name = PagesTable.getPagename(productId,
 							pageId);
-					this.activity.openProductPageDefault(productId, name, "");
+					this.activity.openProductPage(productId, name, "");
 				} else {
 					this.activity.openProductToc(product.productId, -1, -1,
 							parentLabels);
@@ -177,7 +178,7 @@ public final class ProductRow extends ListItem {
 	@Override
 	public void bind(View view) {
 		super.bind(view);
-		Product.setDisplayText((TextView) view.findViewById(R.id.title), product.displayName);
+		Product.setText((TextView) view.findViewById(R.id.title), product.displayName);
 		// A null feedUrl marks a plain product. Otherwise the row shows the feed's unread count.
 		if (product.feedUrl == null) {
 			// bind Product
@@ -233,7 +234,7 @@ public final class ProductRow extends ListItem {
 			setSubtitle(view, product.subDisplay);
 
 			// While the product is selected, the spinner replaces the unread count.
-			if (this.activity.isSelectedProduct(product.productId)) {
+			if (this.activity.isProductUpdating(product.productId)) {
 				(view.findViewById(R.id.progressSpinner))
 						.setVisibility(View.VISIBLE);
 				view.findViewById(R.id.count).setVisibility(View.GONE);

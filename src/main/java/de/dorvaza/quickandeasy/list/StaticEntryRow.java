@@ -15,9 +15,9 @@ import java.util.Iterator;
 
 public class StaticEntryRow extends ListItem {
 	private static String TAG = "g";
-	public XaverConfig.ProductSource entry;
+	public XaverConfig.StartpageEntry entry;
 
-	public StaticEntryRow(XaverConfig.ProductSource entry) {
+	public StaticEntryRow(XaverConfig.StartpageEntry entry) {
 		super(entry.label);
 		this.entry = entry;
 	}
@@ -29,7 +29,7 @@ public class StaticEntryRow extends ListItem {
 		// An html entry is blocked only when its target is listed in the statics config and the
 		// file is missing from staticDir. With no config or an unlisted target, it opens anyway.
 		if (this.entry.type.equals("html")) {
-			XaverConfig.ServerConfig config = XaverApplication.getInstance().updates.staticsConfig;
+			XaverConfig.StaticsConfig config = XaverApplication.getConfiguration().updates.statics;
 			if (config != null) {
 				String filename = this.entry.target;
 				boolean found = false;

@@ -6,6 +6,7 @@ import de.dorvaza.quickandeasy.R;
 import de.dorvaza.quickandeasy.XaverApplication;
 import de.dorvaza.quickandeasy.content.MessageDialog;
 import de.dorvaza.quickandeasy.util.DialogButton;
+import de.dorvaza.quickandeasy.util.NoOpListener;
 
 final class UpdateActionListener implements View.OnClickListener {
    final ProductRow row;
@@ -25,7 +26,7 @@ final class UpdateActionListener implements View.OnClickListener {
       int idUpdate;
       // With update-all enabled, the dialog offers complete update, single update and cancel.
       // Otherwise all stays null and the single action is labelled install.
-      if (XaverApplication.getInstance().configuration.updateOptions.updateAllEnabled) {
+      if (XaverApplication.getConfiguration().settings.updateConfig.updateAllPossible) {
          all = new DialogButton(R.string.complete_update, new UpdateAllListener(row));
          description = row.activity.getString(R.string.update_all_or_this_product);
          idUpdate = R.string.single_update;
@@ -36,7 +37,7 @@ final class UpdateActionListener implements View.OnClickListener {
       // The single action downloads just this product, like the install button in
       // ProductRow.startInstall.
       DialogButton one = new DialogButton(idUpdate, new InstallUpdateListener(row, productId));
-      DialogButton cancel = new DialogButton(R.string.cancel, new DialogButton.NoOpListener());
+      DialogButton cancel = new DialogButton(R.string.cancel, new NoOpListener());
 
       MessageDialog dialog = new MessageDialog(R.string.navigation_updates,
          description, all, one, cancel, null, true);

@@ -18,7 +18,7 @@ final class UpdateAllListener implements DialogInterface.OnClickListener {
       // The update manager activity is launched, with request code 100, only when isUpdateRequired
       // holds. Otherwise the login message is shown instead.
       if (XaverApplication.isUpdateRequired(row.activity)) {
-         Intent intent = UpdateManagerController.createIntent(row.activity, "", 0, false);
+         Intent intent = UpdateManagerController.createUpdateIntent(row.activity, "", 0, false);
          row.activity.startActivityForResult(intent, 100);
          return;
       }

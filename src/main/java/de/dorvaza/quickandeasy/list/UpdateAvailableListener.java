@@ -5,6 +5,7 @@ import android.view.View;
 import de.dorvaza.quickandeasy.R;
 import de.dorvaza.quickandeasy.content.MessageDialog;
 import de.dorvaza.quickandeasy.util.DialogButton;
+import de.dorvaza.quickandeasy.util.NoOpListener;
 
 final class UpdateAvailableListener implements View.OnClickListener {
    final ProductRow row;
@@ -25,7 +26,7 @@ final class UpdateAvailableListener implements View.OnClickListener {
          R.string.title_norbi_update_available,
          row.activity.getString(R.string.title_norbi_update_available),
          new DialogButton(R.string.start, new StartUpdateListener(row)), 
-         new DialogButton(R.string.cancel, new DialogButton.NoOpListener()), 
+         new DialogButton(R.string.cancel, new NoOpListener()), 
          null, null, true);
       row.activity.showDialog(dialog);
    }

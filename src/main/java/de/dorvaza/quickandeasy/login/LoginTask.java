@@ -19,8 +19,8 @@ import de.dorvaza.quickandeasy.database.UserDataStore;
 import de.dorvaza.quickandeasy.util.DownloadManager;
 import de.dorvaza.quickandeasy.util.Hasher;
 import de.dorvaza.quickandeasy.util.Utils;
-import de.dorvaza.quickandeasy.util.XaverServer;
-import de.dorvaza.quickandeasy.util.XaverServer.ResponseCallback;
+import de.dorvaza.quickandeasy.util.HttpRequest;
+import de.dorvaza.quickandeasy.util.HttpRequest.ResponseCallback;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -67,7 +67,7 @@ public class LoginTask extends AsyncTask<Object, Object, Object> {
 	private XmlPullParser parser = null;
 
 	/**
-	 * Liste der Produkte, die durch den Login vom {@link XaverServer}
+	 * Liste der Produkte, die durch den Login vom {@link HttpRequest}
 	 * geliefert wurden.
 	 */
 	private List<Product> products = new ArrayList<Product>();
@@ -117,7 +117,7 @@ public class LoginTask extends AsyncTask<Object, Object, Object> {
 	}
 
 	/**
-	 * Ergaenzt die {@link XaverServer}-Postdaten um die Benutzung-Statistik.
+	 * Ergaenzt die {@link HttpRequest}-Postdaten um die Benutzung-Statistik.
 	 *
 	 * @return die uebergebenen Parameter, ergaenzt um die installierten
 	 * Produkte und, je nach Modus, den Anlass der Anmeldung.
@@ -144,24 +144,24 @@ public class LoginTask extends AsyncTask<Object, Object, Object> {
 	}
 
 	/**
-	 * Erstellt die {@link XaverServer}-Postdaten fuer einen Login.
+	 * Erstellt die {@link HttpRequest}-Postdaten fuer einen Login.
 	 *
-	 * @return {@link XaverServer}-Postdaten fuer einen Login.
+	 * @return {@link HttpRequest}-Postdaten fuer einen Login.
 	 */
 	private Map<String, String> buildLoginParams() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		AuthKey authKey = new AuthKey(this.context);
 
-		params.put("appname", XaverApplication.getConfiguration().general.appInfo.name);
+		params.put("appname", XaverApplication.getConfiguration().general.app.appName);
 		params.put("login", authKey.login);
 		params.put("pwd", authKey.secret);
 		params.put("device", authKey.androidId);
 		params.put("ident", authKey.token);
-		params.put("appversion", String.valueOf(XaverApplication.getConfiguration().general.appInfo.version));
+		params.put("appversion", String.valueOf(XaverApplication.getConfiguration().general.app.appVersion));
 		params.put("lang", Locale.getDefault().getLanguage());
 
 		// add some stuff if using statistics
-		if(XaverApplication.getConfiguration().userStatistics.enabled) {
+		if(XaverApplication.getConfiguration().userStatistics.sendInstalledProducts) {
 			return this.addStatisticsParams(params);
 		}
 
@@ -169,13 +169,13 @@ public class LoginTask extends AsyncTask<Object, Object, Object> {
 	}
 
 	/**
-	 * Erstellt einen {@link XaverServer}
+	 * Erstellt einen {@link HttpRequest}
 	 * Antwort-Callback.
 	 *
-	 * @return {@link XaverServer} Antwort-Callback.
+	 * @return {@link HttpRequest} Antwort-Callback.
 	 */
 	private ResponseCallback createCallback() {
-		return new XaverServer.ResponseCallback() {
+		return new HttpRequest.ResponseCallback() {
 
 			@Override
 			public final void onError(int httpStatus) {
@@ -211,15 +211,15 @@ public class LoginTask extends AsyncTask<Object, Object, Object> {
 								String key = LoginTask.this.parser.getAttributeValue(null, "key");
 								String value = LoginTask.this.parser.getAttributeValue(null, "value");
 								if(key.equals("StaticsURL")) {
-									if (XaverApplication.getConfiguration().updates.staticsConfig == null) {
-										XaverApplication.getConfiguration().updates.staticsConfig = new XaverConfig.StaticsConfig();
+									if (XaverApplication.getConfiguration().updates.statics == null) {
+										XaverApplication.getConfiguration().updates.statics = new XaverConfig.StaticsConfig();
 									}
 
 									// remove trailing slash
 									if(value.lastIndexOf("/") == (value.length() - 1)) {
 										value = value.substring(0, value.length() - 1);
 									}
-									XaverApplication.getConfiguration().updates.staticsConfig.baseURL = value;
+									XaverApplication.getConfiguration().updates.statics.baseUrl = value;
 								}
 							}
 							else if(lastTag.equals("user")) {
@@ -290,7 +290,7 @@ public class LoginTask extends AsyncTask<Object, Object, Object> {
 									// hash the product values to verify the product ident
 									String clientIdentString = id + (validTo != null ? validTo : "")
 											+ Settings.Secure.getString(LoginTask.this.context.getContentResolver(), "android_id")
-											+ XaverApplication.getConfiguration().general.appInfo.secret;
+											+ XaverApplication.getConfiguration().general.app.appSecret;
 									String clientIdent = sha1.hash(clientIdentString).toUpperCase();
 
 									// only accept product if check was successful
@@ -360,8 +360,8 @@ public class LoginTask extends AsyncTask<Object, Object, Object> {
 						UserDataStore.setUserValue("lastLoginUsername", username);
 
 						// inserting userdata into database
-						DatabaseManager databaseManager = DatabaseManager.getInstance();
-						SQLiteDatabase db = databaseManager.getDatabase();
+						DatabaseManager.Database databaseManager = DatabaseManager.getInstance();
+						SQLiteDatabase db = databaseManager.getAccountDatabase();
 						db.beginTransactionNonExclusive();
 
 						Iterator<String> it = userdata.keySet().iterator();
@@ -410,11 +410,11 @@ public class LoginTask extends AsyncTask<Object, Object, Object> {
 	 * bereits vorhandene Produkte werden die Eintraege aktualisiert.
 	 */
 	private void saveProducts() {
-		DatabaseManager databaseManager = DatabaseManager.getInstance();
-		SQLiteDatabase db = databaseManager.getDatabase();
+		DatabaseManager.Database databaseManager = DatabaseManager.getInstance();
+		SQLiteDatabase db = databaseManager.getAccountDatabase();
 		List<String> productIds = ProductStore.getAllProductIds();
 
-		long eraseDelay = XaverApplication.getConfiguration().authentication.getEraseDelay();
+		long eraseDelay = XaverApplication.getConfiguration().authentication.getDenyWaitingMillis();
 
 		for(Product product : this.products) {
 			ContentValues values = new ContentValues();
@@ -460,7 +460,7 @@ public class LoginTask extends AsyncTask<Object, Object, Object> {
 	 */
 	private void eraseOldProducts() {
 		long now = (new Date()).getTime();
-		long eraseOn = now + XaverApplication.getConfiguration().authentication.getEraseDelay();
+		long eraseOn = now + XaverApplication.getConfiguration().authentication.getDenyWaitingMillis();
 		boolean isProductInList;
 		List<Product> oldProducts = ProductStore.getProducts(); // all products currently stored in the DB
 		ContentValues values;
@@ -515,7 +515,7 @@ public class LoginTask extends AsyncTask<Object, Object, Object> {
 		ResponseCallback callback = this.createCallback();
 
 		// create request object
-		XaverServer server = new XaverServer(XaverApplication.getConfiguration().authentication.server.url, loginParams, callback);
+		HttpRequest server = new HttpRequest(XaverApplication.getConfiguration().authentication.loginUrl.url, loginParams, callback);
 		server.execute();
 	}
 

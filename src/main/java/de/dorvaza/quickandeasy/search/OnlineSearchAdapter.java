@@ -56,7 +56,7 @@ public final class OnlineSearchAdapter extends BaseAdapter
 		TextView mainText = (TextView) v.findViewById(R.id.item_title);
 		// The query is the only format argument, so a resultFormat that needs more than one
 		// argument throws here.
-		mainText.setText(String.format(XaverApplication.getConfiguration().searchConfig.messages.labels.resultFormat, this.query));
+		mainText.setText(String.format(XaverApplication.getConfiguration().searchConfig.labels.externalLink.display, this.query));
 		return v;
 	}
 }

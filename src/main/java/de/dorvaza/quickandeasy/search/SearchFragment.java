@@ -40,6 +40,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,7 +87,7 @@ public class SearchFragment extends Fragment {
             // The search runs on the thread pool so that the watcher, started with execute() on
             // the default serial executor, is not queued behind it and can actually time it out.
             searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            int timeout = XaverApplication.getConfiguration().searchConfig.searchTimeout;
+            int timeout = XaverApplication.getConfiguration().searchConfig.timeoutSeconds;
             if (timeout > 0) {
                 // On timeout the task is only flagged, not cancelled. shouldStop then ends the
                 // loops early, and onPostExecute still shows the partial results together with the
@@ -213,8 +214,8 @@ public class SearchFragment extends Fragment {
             // Page rows are fetched for all collected ids in one query. Column 0 is matched
             // against the hit ids.
             Cursor pageCursor = PagesTable.queryByIds(product.productId, pageSearchColumns, ResultHit.collectIds(productResults));
-            int titleColumn = pageCursor.getColumnIndex(XaverApplication.getConfiguration().searchConfig.columns.pageColumns.titleColumn);
-            int detailColumn = pageCursor.getColumnIndex(XaverApplication.getConfiguration().searchConfig.columns.pageColumns.detailColumn);
+            int titleColumn = pageCursor.getColumnIndex(XaverApplication.getConfiguration().searchConfig.labels.pageTitleFields.pageTitleKey);
+            int detailColumn = pageCursor.getColumnIndex(XaverApplication.getConfiguration().searchConfig.labels.pageTitleFields.pageTitleSuffix);
 
             while (pageCursor.moveToNext()) {
                 ResultHit result = ResultHit.findById(productResults, pageCursor.getLong(0));
@@ -244,8 +245,8 @@ public class SearchFragment extends Fragment {
             List<ProductResults> result = new ArrayList<>();
             List<ProductStore.Product> products = ProductStore.getInstalledProducts();
             if(products.size() != 0) {
-                if(searchField.regsubTerms.regsubs.length != 0) {
-                    RegsubTerm[] regsubTerms = searchField.regsubTerms.regsubs;
+                if(searchField.regsubTerms.regsubTerms.length != 0) {
+                    RegsubTerm[] regsubTerms = searchField.regsubTerms.regsubTerms;
                     int i = 0;
                     while(i < regsubTerms.length) {
                         if (this.shouldStop()) {
@@ -292,7 +293,7 @@ public class SearchFragment extends Fragment {
                 // Matchers are created once with empty input and re-targeted per article with
                 // reset, so the patterns are compiled only once per search.
                 List<Matcher> matchers = new ArrayList<>();
-                List<Pattern> patterns = searchRef.searchField.queryOperators.buildPatterns(words, "term");
+                Set<Pattern> patterns = searchRef.searchField.queryOperators.buildPatterns(words, "term");
                 for (Pattern pattern : patterns) {
                     matchers.add(pattern.matcher(""));
                 }
@@ -330,8 +331,8 @@ public class SearchFragment extends Fragment {
             boolean queryAnd = searchField.isAndOperator();
             Map<String, ScoredItem> result = new LinkedHashMap<>();
             Cursor articleCursor = FeedTable.searchByTerms(productId, ARTICLE_COLUMNS, words);
-            int titleColumn = articleCursor.getColumnIndex(XaverApplication.getConfiguration().searchConfig.columns.articleColumns.titleColumn);
-            int dateColumn = articleCursor.getColumnIndex(XaverApplication.getConfiguration().searchConfig.columns.articleColumns.dateColumn);
+            int titleColumn = articleCursor.getColumnIndex(XaverApplication.getConfiguration().searchConfig.labels.titleFields.titleKey);
+            int dateColumn = articleCursor.getColumnIndex(XaverApplication.getConfiguration().searchConfig.labels.titleFields.dateKey);
 
             while (articleCursor.moveToNext()) {
                 String pubDate = articleCursor.getString(1);
@@ -565,7 +566,7 @@ public class SearchFragment extends Fragment {
                 }
             }
 
-            SearchFieldRef keywordRef = XaverApplication.getConfiguration().searchConfig.keywordRef;
+            SearchFieldRef keywordRef = XaverApplication.getConfiguration().searchConfig.searchFieldRef;
             // Keyword results are appended, not merged, so they are never intersected with the
             // field results.
             searchResults.addAll(searchByTerms(keywordRef, keywordRef.searchField.unusedField));
@@ -614,9 +615,9 @@ public class SearchFragment extends Fragment {
                 ProductResults.findByProductKey(productResults, filterKey);
             }
             SectionedAdapter sectionedAdapter = new SectionedAdapter(getActivity());
-            if(XaverApplication.getConfiguration().searchConfig.columns.onlineSection != null) {
+            if(XaverApplication.getConfiguration().searchConfig.labels.externalLink != null) {
                 OnlineSearchAdapter onlineSearchAdapter = new OnlineSearchAdapter(getActivity(), XaverApplication.getConfiguration().searchConfig.searchFields.get(0).unusedField);
-                sectionedAdapter.addSection(XaverApplication.getConfiguration().searchConfig.columns.onlineSection.title, onlineSearchAdapter);
+                sectionedAdapter.addSection(XaverApplication.getConfiguration().searchConfig.labels.externalLink.sectionTitle, onlineSearchAdapter);
             }
             List<Integer> feedTypes = new ArrayList<>();
             for (ProductResults item : productResults) {

@@ -91,7 +91,7 @@ public final class SearchGroupListAdapter extends BaseAdapter
 		SearchFragment.ProductResults group = this.groups.get(position);
 
 		// set title and descriptions
-		viewHolder.title.setText(group.product.name);
+		viewHolder.title.setText(group.product.displayName);
 		// The count is the number of hits in the group, not a value stored on the product.
 		viewHolder.count.setText(String.valueOf(group.items.size()));
 

@@ -35,7 +35,7 @@ public final class SearchGroupsFragment extends BaseListFragment
 			SearchItemAdapter subAdapter =
 				new SearchItemAdapter((MainActivity)getActivity(), group);
 			((MainActivity)getActivity()).openSearch(subAdapter,
-				group.product.productKey);
+				group.product.productId);
 		}
 	}
 }

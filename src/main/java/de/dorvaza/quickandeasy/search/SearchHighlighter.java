@@ -113,7 +113,7 @@ public final class SearchHighlighter
 
 			// Create a set of regular expression patterns based on the type
 			// -- provided by the search field parameters.
-			this.patterns = search.queryOperators.applyOperators(terms, this.type);
+			this.patterns = search.queryOperators.buildPatterns(terms, this.type);
 
 			// Create a parser based on the given input
 			XmlPullParser parser = this.factory.newPullParser();

@@ -38,13 +38,13 @@ public final class SearchHitsFragment extends BaseListFragment
 		{
 			SearchFragment.ResultHit hit = (SearchFragment.ResultHit)item;
 
-			((MainActivity)getActivity()).openProductPageDefault(query,
+			((MainActivity)getActivity()).openProductPage(query,
 				hit.name, "dtXaverPlayer4iPhoneSearchHitLink");
 		}
 		else if (item instanceof SearchFragment.PageItem)
 		{
 			SearchFragment.PageItem pageItem = (SearchFragment.PageItem)item;
-			((MainActivity)getActivity()).openPageWithAnchor(query,
+			((MainActivity)getActivity()).openFeedPage(query,
 				pageItem.key, "dtXaverPlayer4iPhoneSearchHitLink");
 		}
 	}

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Beinhaltet Update-Informationen für ein Produkt
  */
-public final class ProductUpdate extends UpdateStore.UpdateEntry {
+public final class ProductUpdate extends UpdateStore.UpdateInfo {
 	/** Produktbeschreibung */
 	public String description = null;
 	/** Patchart */

@@ -16,4 +16,9 @@ public final class UpdateFileInfo {
 	/** Prüfsumme der Datei */
 	public String checksum;
 	public String url;
+	/** Benötigter Speicherplatz nach dem Entpacken */
+	public long neededSize;
+	/** Version, auf die die Datei das Produkt bringt */
+	public int newVersion;
+	public String newVersionDisplay;
 }

@@ -5,9 +5,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.ConditionVariable;
-import android.support.v4.app.ae;
-import android.support.v4.app.an;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -152,7 +152,7 @@ public class UpdateInstallTask extends AsyncTask<Void, ProductUpdate, Integer> {
 				// A fresh downloader per attempt starts with no file and zero bytes.
 				fileDownloader.downloadedFile = null;
 				fileDownloader.downloadedBytes = 0;
-				fileDownloader.fileInfo = fileInfo;
+				fileDownloader.info = fileInfo;
 				
 				try {
 					Map<String, String> params = request.createParams();
@@ -296,20 +296,13 @@ public class UpdateInstallTask extends AsyncTask<Void, ProductUpdate, Integer> {
 		XaverApplication.clearTmpDir();
 		
 		//foreground service
-		w.b notBuilder = new w.b(service, MainActivity.notificationChannelId);
-		notBuilder.M.when = System.currentTimeMillis();
-		an stackBuilder = an.a(service);
-		stackBuilder.a(new Intent(service.getApplicationContext(), MainActivity.class));
-		stackBuilder.a(new Intent(service.getApplicationContext(), UpdateManagerController.class).putExtras(UpdateManagerService.extras));
-		if(stackBuilder.b.isEmpty()) {
-			throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
-		}
-		Intent[] intents = stackBuilder.b.toArray(new Intent[stackBuilder.b.size()]);
-		// The flags apply to the first intent only: it opens a new task, clearing any existing
-		// one, with home behind it.
-		intents[0] = new Intent(intents[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-		notBuilder.d = an.a.a(stackBuilder.c, intents);
-		service.startForeground(1, notBuilder.b());
+		NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(service, MainActivity.CHANNEL_ID);
+		notBuilder.setWhen(System.currentTimeMillis());
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(service);
+		stackBuilder.addNextIntent(new Intent(service.getApplicationContext(), MainActivity.class));
+		stackBuilder.addNextIntent(new Intent(service.getApplicationContext(), UpdateManagerController.class).putExtras(UpdateManagerService.lastIntent));
+		notBuilder.setContentIntent(stackBuilder.getPendingIntent(0, android.app.PendingIntent.FLAG_UPDATE_CURRENT));
+		service.startForeground(1, notBuilder.build());
 		
 		int result = installUpdates(service.updateInfo);
 		
@@ -330,7 +323,7 @@ public class UpdateInstallTask extends AsyncTask<Void, ProductUpdate, Integer> {
 			// Runs only when every product installed.
 			WordLexicon.rebuild(false);
 			
-			if(XaverApplication.getConfiguration().userStatistics.enabled) {
+			if(XaverApplication.getConfiguration().userStatistics.sendInstalledProducts) {
 				new LoginTask(service, 1).startLogin();
 			}
 		}
@@ -685,14 +678,14 @@ public class UpdateInstallTask extends AsyncTask<Void, ProductUpdate, Integer> {
 		//Installation läuft
 		if(service.state == 10) {
 			if(currentProduct!=null) {
-				w.b notBuilder = new w.b(service);
-				w.b progressBuilder = notBuilder.a(service.getString(R.string.installation_product, currentProduct.description))
-						.a(android.R.drawable.stat_sys_download);
-				progressBuilder.j = 0;
+				NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(service);
+				NotificationCompat.Builder progressBuilder = notBuilder.setContentTitle(service.getString(R.string.installation_product, currentProduct.description))
+						.setSmallIcon(android.R.drawable.stat_sys_download);
+				progressBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 				// 6 is the number of progressStep increments in installProduct.
-				progressBuilder.a(progressStep, 6);
+				progressBuilder.setProgress(6, progressStep, false);
 				
-				ae.a(service).a(notBuilder.b());
+				NotificationManagerCompat.from(service).notify(1, notBuilder.build());
 			}
 
 		}
@@ -705,13 +698,13 @@ public class UpdateInstallTask extends AsyncTask<Void, ProductUpdate, Integer> {
 				", completeTotalSize=" + service.updateInfo.getTotalTransferSize());
 			
 			if(currentProduct!=null) {
-				w.b notBuilder = new w.b(service);
-				notBuilder.a(service.getString(R.string.downloading_product, currentProduct.description))
-						.a(android.R.drawable.stat_sys_download).j = 0;
+				NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(service);
+				notBuilder.setContentTitle(service.getString(R.string.downloading_product, currentProduct.description))
+						.setSmallIcon(android.R.drawable.stat_sys_download).setPriority(NotificationCompat.PRIORITY_DEFAULT);
 				// The totals are cast to int, and byte counts above 2,147,483,647 do not survive
 				// the cast.
-				notBuilder.a((int)service.updateInfo.getTotalTransferSize(), (int)service.updateInfo.getDownloadedBytes());
-				ae.a(service).a(notBuilder.b());
+				notBuilder.setProgress((int)service.updateInfo.getTotalTransferSize(), (int)service.updateInfo.getDownloadedBytes(), false);
+				NotificationManagerCompat.from(service).notify(1, notBuilder.build());
 			}
 		}
 	}	

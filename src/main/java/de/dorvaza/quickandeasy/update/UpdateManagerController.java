@@ -13,8 +13,8 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * one managed dialog per state. The state constants double as dialog ids, and dialogState holds
  * the one on screen, with -1 meaning none.
  */
-public class UpdateManagerController extends e {
+public class UpdateManagerController extends AppCompatActivity {
 	private static final String KEY_REQUEST_CODE = "requestCode";
 
 	/**
@@ -40,11 +40,11 @@ public class UpdateManagerController extends e {
 	public static long getUpdateSize(boolean hasMultipleUpdates, String updateId) {
 		long size = 0;
 		if (hasMultipleUpdates) {
-			for (UpdateStore.UpdateEntry update : UpdateStore.getAllUpdates()) {
+			for (UpdateStore.UpdateInfo update : UpdateStore.getAllUpdates()) {
 				size += update.neededSize;
 			}
 		} else {
-			UpdateStore.UpdateEntry prodUpdate = UpdateStore.getUpdateForProduct(updateId);
+			UpdateStore.UpdateInfo prodUpdate = UpdateStore.getUpdateForProduct(updateId);
 			if (prodUpdate != null) {
 				size += prodUpdate.neededSize;
 			}
@@ -167,7 +167,7 @@ public class UpdateManagerController extends e {
 								}
 							} else {
 								// Produktupdate prüfen
-								UpdateStore.UpdateEntry prodUpdate = UpdateStore.getUpdateForProduct(updateId);
+								UpdateStore.UpdateInfo prodUpdate = UpdateStore.getUpdateForProduct(updateId);
 								if (prodUpdate != null) {
 									hasUpdate = true;
 								}
@@ -293,24 +293,24 @@ public class UpdateManagerController extends e {
 					String title = getString(R.string.not_enough_space_message, android.text.format.Formatter.formatFileSize(this, size),
 						android.text.format.Formatter.formatFileSize(this, avail));
 					// Dialog erzeugen
-					dialog = new d.a(this).b(title).a(R.string.got_it, new OnClickListener() {
+					dialog = new AlertDialog.Builder(this).setMessage(title).setPositiveButton(R.string.got_it, new OnClickListener() {
 						public final void onClick(DialogInterface di, int which) {
 							di.dismiss();
 							stopUpdateAndFinish();
 						}
-					}).b();
+					}).create();
 				} else {
 					String title = getString(R.string.update_manager_storage_info, android.text.format.Formatter.formatFileSize(this, size),
 						android.text.format.Formatter.formatFileSize(this, avail));
 					// Yes starts the download and resumes polling, which stopped at
 					// STATE_UPDATE_INFO_AVAILABLE.
-					dialog = new d.a(this).b(title).a().a(R.string.yes, new OnClickListener() {
+					dialog = new AlertDialog.Builder(this).setMessage(title).setCancelable(false).setPositiveButton(R.string.yes, new OnClickListener() {
 						public final void onClick(DialogInterface arg0, int arg1) {
 							// Startet Download manuell
 							service.startDownload();
 							startPolling();
 						}
-					}).b(R.string.cancel, new OnClickListener() {
+					}).setNegativeButton(R.string.cancel, new OnClickListener() {
 						// Cancel clears the command, reports RESULT_CANCELED and stops the
 						// service.
 						public final void onClick(DialogInterface arg0, int arg1) {
@@ -323,12 +323,12 @@ public class UpdateManagerController extends e {
 							// Activity beenden
 							stopUpdateAndFinish();
 						}
-					}).b();
+					}).create();
 				}
 				break;
 			case STATE_UPDATE_INFO_ERROR:
 				// Aufbau des Meldungsfensters für Update-Info-Fehler
-				d.a dialogBuilder = new d.a(this).a().a("Titel").a(android.R.string.ok, new OnClickListener() {
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setCancelable(false).setTitle("Titel").setPositiveButton(android.R.string.ok, new OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						// Rücksetzen des Status, ohne Zurücksetzen des Kommandos, für Neuabruf von Update-Info
 						service.resetState(false);
@@ -337,7 +337,7 @@ public class UpdateManagerController extends e {
 						// Starten von Verhalten des regelmäßigen Abrufs von Update-Info
 						startPolling();
 					}
-				}).b(R.string.cancel, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface arg0, int arg1) {
 						// Meldung des Abbruchs mitteilen
 						service.showNotification(getString(R.string.updates_aborted), android.R.drawable.ic_menu_close_clear_cancel, null);
@@ -349,7 +349,7 @@ public class UpdateManagerController extends e {
 						stopUpdateAndFinish();
 					}
 				});
-				dialog = dialogBuilder.b();
+				dialog = dialogBuilder.create();
 				break;
 			case STATE_UPDATE_DOWNLOAD:
 			case STATE_UPDATE_INSTALLING: {
@@ -363,7 +363,7 @@ public class UpdateManagerController extends e {
 			}
 			case STATE_UPDATE_DOWNLOAD_ERROR:
 				// Aufbau des Dialogs für Download-Fehler
-				dialogBuilder = new d.a(this).b(R.string.errors_occured_during_downloading_updates).a().a(android.R.string.yes,
+				dialogBuilder = new AlertDialog.Builder(this).setMessage(R.string.errors_occured_during_downloading_updates).setCancelable(false).setPositiveButton(android.R.string.yes,
 					new OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							// The answer goes into retryRequested before retryCondition opens.
@@ -373,7 +373,7 @@ public class UpdateManagerController extends e {
 							// Regelmäßige Statusabfrage starten
 							startPolling();
 						}
-					}).b(android.R.string.no, new OnClickListener() {
+					}).setNegativeButton(android.R.string.no, new OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						// Antwort weiterleiten
 						service.downloadTask.retryRequested = false;
@@ -382,7 +382,7 @@ public class UpdateManagerController extends e {
 						stopUpdateAndFinish();
 					}
 				});
-				dialog = dialogBuilder.b();
+				dialog = dialogBuilder.create();
 				break;
 			case STATE_UPDATE_INSTALL_ERROR:
 				ProductUpdate update = service.downloadTask.currentProduct;
@@ -395,14 +395,14 @@ public class UpdateManagerController extends e {
 					errorMsg = "Unbekannt";
 				}
 				// Aufbau des Dialogs für Installationsfehler
-				dialogBuilder = new d.a(this).a(R.string.product_installation_error_title).b(errorMsg).a().b(android.R.string.ok,
+				dialogBuilder = new AlertDialog.Builder(this).setTitle(R.string.product_installation_error_title).setMessage(errorMsg).setCancelable(false).setNegativeButton(android.R.string.ok,
 					new OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							stopUpdateAndFinish();
 						}
 					});
 
-				dialog = dialogBuilder.b();
+				dialog = dialogBuilder.create();
 				break;
 			default:
 				break;
@@ -433,7 +433,7 @@ public class UpdateManagerController extends e {
 		Utils.disableBackKey(dialog);
 		if (dialogState == STATE_UPDATE_INFO_ERROR) {
 			// Fehler bei Update-Info passiert
-			d alertDialog = (d) dialog;
+			AlertDialog alertDialog = (AlertDialog) dialog;
 			String message = null;
 			UpdateError error = service.updateInfo.error;
 			Context context = alertDialog.getContext();
@@ -451,7 +451,7 @@ public class UpdateManagerController extends e {
 				alertDialog.setTitle(R.string.get_update_info_failed_title);
 				message = context.getString(R.string.get_update_info_failed_message, errorMsg);
 			}
-			alertDialog.a(message);
+			alertDialog.setMessage(message);
 		} else if (dialogState == STATE_UPDATE_DOWNLOAD) {
 			// Fortschritt des Downloads
 			ProgressDialog d = (ProgressDialog) dialog;

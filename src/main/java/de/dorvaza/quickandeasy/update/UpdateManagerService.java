@@ -8,8 +8,8 @@ import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.app.ae;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.NotificationCompat;
 
 import de.dorvaza.quickandeasy.R;
 
@@ -180,7 +180,7 @@ public class UpdateManagerService extends Service {
 		// Update-Info asynchron abrufen
 		new UpdateChecker(this, productId, true) {
 			@Override
-			protected void onPostExecute(Object result) {
+			protected void onPostExecute(UpdateInfo result) {
 				// Übernimmt Informationen
 				UpdateInfo updateInfo = (UpdateInfo) result;
 				// Vordergrundstatus beenden
@@ -212,13 +212,13 @@ public class UpdateManagerService extends Service {
 	 * Zeigt eine Benachrichtigung an
 	 */
 	public final void showNotification(CharSequence message, int icon, CharSequence details) {
-		w.b notificationBuilder = new w.b(this);
-		w.b message2 = notificationBuilder.a(message).a(icon).b(details);
-		message2.j = 0;
-		message2.a();
-		ae manager = ae.a(this);
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+		NotificationCompat.Builder message2 = notificationBuilder.setContentTitle(message).setSmallIcon(icon).setContentText(details);
+		message2.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+		message2.setAutoCancel(true);
+		NotificationManagerCompat manager = NotificationManagerCompat.from(this);
 		// Stellt Meldung aus
-		manager.a(notificationBuilder.b());
+		manager.notify(1, notificationBuilder.build());
 	}
 
 	/**

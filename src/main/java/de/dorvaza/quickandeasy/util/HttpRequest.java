@@ -113,8 +113,8 @@ public class HttpRequest {
     private boolean usesPost() {
         // POST only when the configured method is not GET and this URL is the post service URL;
         // every other request uses GET with params in the query string.
-        return !XaverApplication.getConfiguration().connection.method.equals("GET") &&
-                XaverApplication.getConfiguration().services.postService.url.equals(this.url);
+        return !XaverApplication.getConfiguration().userStatistics.httpMethod.equals("GET") &&
+                XaverApplication.getConfiguration().authentication.loginUrl.url.equals(this.url);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.google.android.vending.licensing.AESObfuscator;
-import com.google.android.vending.licensing.l;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 
 import de.dorvaza.quickandeasy.XaverApplication;
 
@@ -26,7 +26,7 @@ public class LicenseChecker {
     private com.google.android.vending.licensing.LicenseCheckerCallback policy;
     private String deviceId;
 
-    public de.dorvaza.quickandeasy.util.LicenseChecker checker;
+    public com.google.android.vending.licensing.LicenseChecker checker;
 
 
     public LicenseChecker(Activity activity) {
@@ -34,8 +34,8 @@ public class LicenseChecker {
 
         policy = new LicenseCallback();
         deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String licenseKey = XaverApplication.getConfiguration().licensing.publicKey;
-        checker = new de.dorvaza.quickandeasy.util.LicenseChecker(activity, new l(activity, new AESObfuscator(SALT, activity.getPackageName(), deviceId)), licenseKey);
+        String licenseKey = XaverApplication.getConfiguration().general.googlePlayLicenseKey;
+        checker = new com.google.android.vending.licensing.LicenseChecker(activity, new ServerManagedPolicy(activity, new AESObfuscator(SALT, activity.getPackageName(), deviceId)), licenseKey);
     }
 
     /**
@@ -43,15 +43,15 @@ public class LicenseChecker {
      * error code.
      */
     final class LicenseCallback implements com.google.android.vending.licensing.LicenseCheckerCallback {
-        public final void a(int result) {
+        public final void allow(int result) {
             LicenseChecker.this.showResult(result);
         }
 
-        public final void b(int result) {
+        public final void dontAllow(int result) {
             LicenseChecker.this.showResult(result);
         }
 
-        public final void c(int errorCode) {
+        public final void applicationError(int errorCode) {
             String msg = "Lizenz konnte nicht uberpr\u00fcft werden, da ein Fehler aufgetreten ist, errorCode=" + errorMessage(errorCode);
             Bundle bundle = new Bundle();
             bundle.putString("applicationError", errorMessage(errorCode));

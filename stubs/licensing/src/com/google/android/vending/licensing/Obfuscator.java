@@ -1,0 +1,5 @@
+// Stand-in for the Play licence library (not served by a public registry).
+package com.google.android.vending.licensing;
+
+public interface Obfuscator {
+}
