@@ -3,11 +3,20 @@ package de.dorvaza.quickandeasy;
 import android.os.Environment;
 import android.provider.Settings;
 
+import de.dorvaza.quickandeasy.database.DatabaseManager;
+import de.dorvaza.quickandeasy.database.UserDatabase;
+import de.dorvaza.quickandeasy.database.WordLexicon;
+import de.dorvaza.quickandeasy.update.UpdateManagerService;
+import de.dorvaza.quickandeasy.util.DownloadManager;
+
+import java.lang.reflect.Field;
+
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Robolectric starts this in place of XaverApplication: a device has an ANDROID_ID and mounted
- * storage, which the host leaves unset.
+ * storage, which the host leaves unset. Robolectric keeps the app's static fields from one test to
+ * the next, so the singletons start afresh as in a new process.
  */
 public class TestXaverApplication extends XaverApplication {
 
@@ -15,8 +24,25 @@ public class TestXaverApplication extends XaverApplication {
 
     @Override
     public void onCreate() {
+        reset(DatabaseManager.class, "instance", null);
+        reset(DownloadManager.class, "instance", null);
+        reset(UserDatabase.class, "helper", null);
+        reset(AdvertisementHelper.class, "instance", null);
+        reset(UpdateManagerService.class, "lastIntent", null);
+        reset(WordLexicon.class, "cancelled", false);
+        reset(WordLexicon.class, "building", false);
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         super.onCreate();
+    }
+
+    private static void reset(Class<?> type, String field, Object value) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

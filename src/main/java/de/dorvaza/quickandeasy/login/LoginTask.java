@@ -186,6 +186,9 @@ public class LoginTask extends AsyncTask<Object, Object, Object> {
 			@Override
 			public final void onStream(InputStream content) {
 				LoginTask.this.result.status = 200;
+				// Clear the download queue first: the icons of the delivered products are queued
+				// while the response is read.
+				DownloadManager.getInstance().clearQueue();
 
 				try {
 					String lastTag = "";
@@ -344,9 +347,6 @@ public class LoginTask extends AsyncTask<Object, Object, Object> {
 						if (KioskBuilder.isKioskEnabled()) {
 							KioskBuilder.downloadKioskPage();
 						}
-
-						// Then clear the download queue.
-						DownloadManager.getInstance().clearQueue();
 
 						/* Calling the application's {@link XaverApplication#clearAllData} method to reset
 						 * this application's stored contents if another user logged in.

@@ -1,0 +1,162 @@
+package de.dorvaza.quickandeasy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Test helpers that drive the host as a device would: the main looper runs while the app's
+ * background threads and the content server stand-in work.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Runs the main looper until the condition holds, failing after the given seconds. */
+    public static void waitUntil(String what, BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            SystemClock.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /**
+     * Starts the launcher behind the licence check (the preference the app stores after a licensed
+     * result) and waits for the login form.
+     */
+    public static LoginSplashActivity startSplash() throws IOException, InterruptedException {
+        StubServer.ensureRunning();
+        XaverApplication.preferences.edit().putBoolean("licenseChecked", true).commit();
+        LoginSplashActivity splash = Robolectric.buildActivity(LoginSplashActivity.class).setup().get();
+        waitUntil("login form", () -> splash.findViewById(R.id.login_container).getVisibility() == View.VISIBLE, 20);
+        return splash;
+    }
+
+    /** Enters the login data and presses the login button. */
+    public static void enterLogin(LoginSplashActivity splash, String login, String password) {
+        ((EditText) splash.findViewById(R.id.login_input_username)).setText(login);
+        ((EditText) splash.findViewById(R.id.login_input_password)).setText(password);
+        splash.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Logs in as the stand-in server's demo user and returns the main screen. */
+    public static MainActivity login() throws IOException, InterruptedException {
+        LoginSplashActivity splash = startSplash();
+        enterLogin(splash, "demo", "demo");
+        waitUntil("main screen", splash::isFinishing, 20);
+        return startNext(MainActivity.class);
+    }
+
+    /** Starts the activity that the app started last, as the system would. */
+    public static <T extends Activity> T startNext(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected a start of " + type.getSimpleName() + ", got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().visible().get();
+    }
+
+    /**
+     * Draws the activity's window, and a showing dialog on top of it, into a PNG file; returns the
+     * visible texts, the dialog's after a "-- dialog --" line.
+     */
+    public static List<String> screenshot(Activity activity, File png) throws IOException {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        List<String> texts = texts(screen);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.drawColor(Color.argb(128, 0, 0, 0));
+            canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            texts.add("-- dialog --");
+            texts.addAll(texts(window));
+        }
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return texts;
+    }
+
+    /** The texts of every row of the list, each row's texts joined by " | ". */
+    public static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(String.join(" | ", texts(row(list, i))));
+        }
+        return rows;
+    }
+
+    /** Clicks the first list row that shows the text, as a tap does. */
+    public static void clickItem(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = row(list, i);
+            if (texts(row).contains(text)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text + ", rows: " + rows(list));
+    }
+
+    private static View row(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        row.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        return row;
+    }
+
+    /** The texts of the shown TextViews under the view. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

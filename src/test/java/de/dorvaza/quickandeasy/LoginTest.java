@@ -1,0 +1,135 @@
+package de.dorvaza.quickandeasy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.dorvaza.quickandeasy.database.DatabaseManager;
+import de.dorvaza.quickandeasy.database.ProductStore;
+import de.dorvaza.quickandeasy.database.UserDataStore;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private static Fragment top(MainActivity main) {
+        return main.navigator.fragments.get(main.navigator.fragments.size() - 1);
+    }
+
+    private static ListView list(Fragment fragment) {
+        return fragment.getView().findViewById(android.R.id.list);
+    }
+
+    @Test
+    public void firstStartSetsUpTheDataAndASecondStartKeepsIt() throws Exception {
+        Host.startSplash();
+        DatabaseManager.Database db = DatabaseManager.getInstance();
+        for (String table : List.of("products", "userdata", "updates")) {
+            assertTrue(table, DatabaseManager.Database.hasTable(db.getAccountDatabase(), table));
+        }
+        assertTrue(DatabaseManager.Database.hasTable(db.getProductDatabase(), "ww_lexikon"));
+        assertTrue(DatabaseManager.Database.hasTable(db.getFeedDatabase(), "lexikon"));
+        assertFalse(XaverApplication.isAppVersionChanged());
+
+        UserDataStore.setUserValue("marker", "kept");
+        Host.startSplash();
+        // the account database was not copied from the assets again
+        assertEquals("kept", UserDataStore.getUserValue("marker"));
+    }
+
+    @Test
+    public void loginShowsTheUsersProductsOnTheHomeScreen() throws Exception {
+        MainActivity main = Host.login();
+        List<String> rows = Host.rows(list(top(main)));
+        // the start-page entries, then a section per type: a product without category as its own
+        // row, the categories after the "all" entry, and the feed's category, the favourites
+        assertEquals(List.of("Allgemein", "Startseite", "Verlag", "Werke", "Gebührenrecht kurz | Paragraphen im Überblick",
+                "Alle Produkte", "Ratgeber", "Nachrichten", "Favoriten"), rows);
+        assertEquals("Quick & Easy Kompakt", ProductStore.getDisplayName("quick"));
+        // the expired, uninstalled product is dropped at login
+        assertNull(ProductStore.getProductById("archiv"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheCheckLoginDataMessage() throws Exception {
+        LoginSplashActivity splash = Host.startSplash();
+        Host.enterLogin(splash, "demo", "wrong");
+        TextView status = splash.findViewById(R.id.splash_text);
+        String expected = splash.getString(R.string.please_check_login_data);
+        Host.waitUntil("error message", () -> expected.equals(status.getText().toString()), 20);
+        assertTrue(splash.findViewById(R.id.login_button).isEnabled());
+    }
+
+    @Test
+    public void secondStartLogsInWithTheSavedLogin() throws Exception {
+        Host.login();
+        LoginSplashActivity splash = Host.startSplash();
+        Host.waitUntil("automatic login", splash::isFinishing, 20);
+        Host.startNext(MainActivity.class);
+    }
+
+    @Test
+    public void skipOpensTheMainScreenAfterAnEarlierLogin() throws Exception {
+        LoginSplashActivity first = Host.startSplash();
+        assertEquals(View.GONE, first.findViewById(R.id.login_skip_button).getVisibility());
+        ((CheckBox) first.findViewById(R.id.save_login_data)).setChecked(false);
+        Host.enterLogin(first, "demo", "demo");
+        Host.waitUntil("main screen", first::isFinishing, 20);
+        Host.startNext(MainActivity.class);
+
+        LoginSplashActivity splash = Host.startSplash();
+        splash.findViewById(R.id.login_skip_button).performClick();
+        Host.startNext(MainActivity.class);
+    }
+
+    @Test
+    public void forgotPasswordOpensTheConfiguredAddress() throws Exception {
+        LoginSplashActivity splash = Host.startSplash();
+        splash.findViewById(R.id.forgot_password).performClick();
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://localhost:8765/forgot-password", browser.getDataString());
+    }
+
+    @Test
+    public void categoryRowsOpenTheirLists() throws Exception {
+        MainActivity main = Host.login();
+        Host.clickItem(list(top(main)), "Ratgeber");
+        assertTrue(top(main) instanceof CategoryFragment);
+        main.onBackPressed();
+        Host.clickItem(list(top(main)), "Favoriten");
+        assertTrue(top(main) instanceof FavoritesFragment);
+        assertEquals(List.of("Nachrichten", "Neuigkeiten | Meldungen aus der Redaktion | 0"), Host.rows(list(top(main))));
+    }
+
+    @Test
+    public void drawerOpensEachScreen() throws Exception {
+        MainActivity main = Host.login();
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        Host.clickItem(drawer, main.getString(R.string.bookmarks));
+        assertTrue(top(main) instanceof BookmarksFragment);
+        Host.clickItem(drawer, main.getString(R.string.navigation_history));
+        assertTrue(top(main) instanceof HistoryFragment);
+        Host.clickItem(drawer, main.getString(R.string.navigation_search));
+        assertTrue(top(main) instanceof de.dorvaza.quickandeasy.search.SearchFragment);
+        Host.clickItem(drawer, main.getString(R.string.navigation_settings));
+        assertTrue(top(main) instanceof SettingsFragment);
+        Host.clickItem(drawer, main.getString(R.string.navigation_home));
+        assertTrue(top(main) instanceof ProductListFragment);
+    }
+}
