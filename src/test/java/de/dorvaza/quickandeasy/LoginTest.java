@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,6 +56,8 @@ public class LoginTest {
     @Test
     public void loginShowsTheUsersProductsOnTheHomeScreen() throws Exception {
         MainActivity main = Host.login();
+        // the main screen stays: the login is kept for the configured time
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         List<String> rows = Host.rows(list(top(main)));
         // the start-page entries, then a section per type: a product without category as its own
         // row, the categories after the "all" entry, and the feed's category, the favourites
@@ -76,11 +79,18 @@ public class LoginTest {
     }
 
     @Test
-    public void secondStartLogsInWithTheSavedLogin() throws Exception {
+    public void secondStartKeepsTheLoginAndLogsInAgainWithTheSavedData() throws Exception {
         Host.login();
-        LoginSplashActivity splash = Host.startSplash();
+        // within the time the login state is kept, the start opens the main screen directly
+        LoginSplashActivity splash = Robolectric.buildActivity(LoginSplashActivity.class).setup().get();
+        Host.waitUntil("main screen", splash::isFinishing, 20);
+        Host.startNext(MainActivity.class);
+        // later, the saved login data log in again
+        UserDataStore.resetLastLogin();
+        splash = Host.startSplash();
         Host.waitUntil("automatic login", splash::isFinishing, 20);
         Host.startNext(MainActivity.class);
+        assertTrue(XaverApplication.isLoggedIn(splash));
     }
 
     @Test
@@ -92,6 +102,7 @@ public class LoginTest {
         Host.waitUntil("main screen", first::isFinishing, 20);
         Host.startNext(MainActivity.class);
 
+        UserDataStore.resetLastLogin();
         LoginSplashActivity splash = Host.startSplash();
         splash.findViewById(R.id.login_skip_button).performClick();
         Host.startNext(MainActivity.class);
