@@ -297,7 +297,8 @@ def get_updates(p):
     files = [(fid, len(raw), zlib.compress(raw)) for fid, raw in product_files(pid, meta)]
     out = ['<getUpdates%s>' % attrs([('fileSizeTransfer', sum(len(z) for _, _, z in files)),
                                      ('fileSizeNeeded', sum(n for _, n, _ in files))]),
-           '<product%s>' % attrs([('id', pid), ('updateStatus', 1)]),
+           # an installed product gets "update available", a first install the plain update entry
+           '<product%s>' % attrs([('id', pid), ('updateStatus', 1 if version_param(p) > 0 else None)]),
            '<update%s>' % attrs([('newVersion', meta['version']), ('newVersionDisplay', meta.get('versionDisplay')),
                                  ('type', 'full')])]
     out += ['<file%s/>' % attrs([('id', fid), ('fileSizeTransfer', len(z)), ('fileSizeNeeded', n),

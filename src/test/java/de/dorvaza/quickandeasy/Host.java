@@ -3,7 +3,9 @@ package de.dorvaza.quickandeasy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,9 +14,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import de.dorvaza.quickandeasy.database.ProductStore;
+import de.dorvaza.quickandeasy.database.UpdateStore;
+import de.dorvaza.quickandeasy.update.UpdateManagerController;
+import de.dorvaza.quickandeasy.update.UpdateManagerService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -74,6 +83,72 @@ public final class Host {
         enterLogin(splash, "demo", "demo");
         waitUntil("main screen", splash::isFinishing, 20);
         return startNext(MainActivity.class);
+    }
+
+    /** Presses the button of the showing dialog that bears the text. */
+    public static void pressDialogButton(String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            throw new AssertionError("no dialog shows, looking for " + text);
+        }
+        for (View button : buttons(dialog.getWindow().getDecorView())) {
+            if (((TextView) button).getText().toString().equalsIgnoreCase(text)) {
+                button.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("the dialog has no button " + text + ": " + texts(dialog.getWindow().getDecorView()));
+    }
+
+    private static List<View> buttons(View view) {
+        List<View> buttons = new ArrayList<View>();
+        if (view instanceof Button && view.getVisibility() == View.VISIBLE) {
+            buttons.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                buttons.addAll(buttons(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return buttons;
+    }
+
+    /**
+     * Starts the update controller that the app started, with the service it starts and binds, as
+     * the system would; returns the service.
+     */
+    public static UpdateManagerService startUpdater() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(UpdateManagerController.class.getName())) {
+            throw new AssertionError("expected a start of the update controller, got " + intent);
+        }
+        ActivityController<UpdateManagerController> controller = Robolectric.buildActivity(UpdateManagerController.class, intent).create();
+        Intent serviceIntent = shadowOf(app).getNextStartedService();
+        UpdateManagerService service = Robolectric.buildService(UpdateManagerService.class, serviceIntent).create()
+                .startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateManagerService.class),
+                service.onBind(serviceIntent));
+        controller.start().resume().visible();
+        return service;
+    }
+
+    /**
+     * Installs the product from the stand-in server as a user does from its row: the update
+     * controller's confirmation, the download and the install, then the main screen gets the result.
+     */
+    public static void install(MainActivity main, String productId) {
+        waitUntil("update check", () -> UpdateStore.getUpdateForProduct(productId) != null, 20);
+        main.startDownload(productId, 100);
+        Intent controller = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        UpdateManagerService service = startUpdater();
+        waitUntil("update info", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(main.getString(R.string.yes)), 20);
+        pressDialogButton(main.getString(R.string.yes));
+        waitUntil("install", () -> ProductStore.getProductById(productId).currentVersion > 0, 30);
+        waitUntil("updater to finish", () -> shadowOf(service).isStoppedBySelf(), 30);
+        shadowOf(main).receiveResult(controller, Activity.RESULT_CANCELED, null);
     }
 
     /** Starts the activity that the app started last, as the system would. */
@@ -127,6 +202,17 @@ public final class Host {
                 list.performItemClick(row, i, list.getAdapter().getItemId(i));
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
+            }
+        }
+        throw new AssertionError("no row shows " + text + ", rows: " + rows(list));
+    }
+
+    /** The view of the first list row that shows the text, bound as the list binds it. */
+    public static View rowView(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = row(list, i);
+            if (texts(row).contains(text)) {
+                return row;
             }
         }
         throw new AssertionError("no row shows " + text + ", rows: " + rows(list));

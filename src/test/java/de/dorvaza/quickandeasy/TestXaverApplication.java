@@ -12,10 +12,11 @@ import de.dorvaza.quickandeasy.util.DownloadManager;
 import java.lang.reflect.Field;
 
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Robolectric starts this in place of XaverApplication: a device has an ANDROID_ID and mounted
- * storage, which the host leaves unset. Robolectric keeps the app's static fields from one test to
+ * storage with free space, which the host leaves unset. Robolectric keeps the app's static fields from one test to
  * the next, so the singletons start afresh as in a new process.
  */
 public class TestXaverApplication extends XaverApplication {
@@ -34,6 +35,8 @@ public class TestXaverApplication extends XaverApplication {
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         super.onCreate();
+        // a device with about 2 GB free on the app's storage
+        ShadowStatFs.registerStats(baseDir, 1000000, 500000, 500000);
     }
 
     private static void reset(Class<?> type, String field, Object value) {
