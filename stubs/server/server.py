@@ -16,7 +16,7 @@
 #   products/<id>/pages/<name>.xhtml one well-formed XHTML page each
 #   products/<id>/files/**           extra files, installed by the app under the same relative path
 #   products/<id>/icon.png, description.html
-#   feeds/<id>/feed.json, feed.css, icon.png
+#   feeds/<id>/feed.json, feed.css, icon.png   (items dated daysAgo days before the request)
 #   statics/<name>, forgot-password.html
 import argparse
 import datetime
@@ -326,7 +326,8 @@ def feed_rss(fid):
     meta = feed_meta(fid)
     if meta is None:
         return 404, 'text/plain', b''
-    items = sorted(meta['items'], key=lambda i: datetime.datetime.fromisoformat(i['date']), reverse=True)
+    now = datetime.datetime.now(datetime.timezone.utc)  # items are dated relative to the request
+    items = sorted(meta['items'], key=lambda i: i['daysAgo'])
     out = ['<?xml version="1.0" encoding="UTF-8"?>\n',
            '<?xml-stylesheet type="text/css" href="%s.css"?>\n' % fid,
            '<rss version="2.0" xmlns:content="http://purl.org/rss/1.0/modules/content/"><channel>',
@@ -335,7 +336,7 @@ def feed_rss(fid):
     for item in items:  # newest first: the app stops reading at the first guid it already has
         out.append('<item><title>%s</title><guid isPermaLink="false">%s</guid><pubDate>%s</pubDate>'
                    % (escape(item['title']), escape(item['guid']),
-                      email.utils.format_datetime(datetime.datetime.fromisoformat(item['date']))))
+                      email.utils.format_datetime(now - datetime.timedelta(days=item['daysAgo']))))
         out += ['<%s>%s</%s>' % (k, escape(item[k]), k) for k in ('link', 'category') if item.get(k)]
         out.append('<description>%s</description><content:encoded><![CDATA[%s]]></content:encoded></item>'
                    % (escape(item['html']), item['html']))

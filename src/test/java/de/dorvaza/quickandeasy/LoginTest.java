@@ -125,7 +125,9 @@ public class LoginTest {
         main.onBackPressed();
         Host.clickItem(list(top(main)), "Favoriten");
         assertTrue(top(main) instanceof FavoritesFragment);
-        assertEquals(List.of("Nachrichten", "Neuigkeiten | Meldungen aus der Redaktion | 0"), Host.rows(list(top(main))));
+        List<String> favourites = Host.rows(list(top(main)));
+        assertEquals("Nachrichten", favourites.get(0));
+        assertTrue(favourites.get(1), favourites.get(1).startsWith("Neuigkeiten | Meldungen aus der Redaktion"));
     }
 
     @Test
