@@ -266,7 +266,7 @@ public class SettingsFragment extends Fragment
 
           // The id leaves the stored deleted set and this list before the refresh, so the count
           // seen by refreshDeletedProductList already reflects the restore. Products without a
-          // feedUrl get an update check. Feed products with an icon URL get their feed tables
+          // feedUrl get an update check. Feed products get their feed tables
           // recreated and are resynced.
           XaverApplication.removeDeletedProductId(product.productId);
           products.remove(product);

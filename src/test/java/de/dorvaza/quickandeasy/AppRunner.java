@@ -6,11 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +45,7 @@ public class AppRunner {
                 activity = Robolectric.buildActivity(type, intent).setup().visible().get();
                 System.out.println("started " + type.getSimpleName());
             }
-            SystemClock.sleep(200);
+            LockSupport.parkNanos(200000000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             intent = shadowOf(app).getNextStartedActivity();
         }

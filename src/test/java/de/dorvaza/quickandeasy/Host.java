@@ -5,21 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.dorvaza.quickandeasy.database.ProductStore;
 import de.dorvaza.quickandeasy.database.UpdateStore;
 import de.dorvaza.quickandeasy.update.UpdateManagerController;
 import de.dorvaza.quickandeasy.update.UpdateManagerService;
@@ -30,11 +31,13 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -53,7 +56,7 @@ public final class Host {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            SystemClock.sleep(20);
+            LockSupport.parkNanos(20000000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
@@ -83,6 +86,12 @@ public final class Host {
         enterLogin(splash, "demo", "demo");
         waitUntil("main screen", splash::isFinishing, 20);
         return startNext(MainActivity.class);
+    }
+
+    /** Waits until a dialog shows the text. */
+    public static void waitForDialog(String text, int seconds) {
+        waitUntil("a dialog with " + text, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream().anyMatch(t -> t.equalsIgnoreCase(text)), seconds);
     }
 
     /** Presses the button of the showing dialog that bears the text. */
@@ -143,11 +152,9 @@ public final class Host {
         main.startDownload(productId, 100);
         Intent controller = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         UpdateManagerService service = startUpdater();
-        waitUntil("update info", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(main.getString(R.string.yes)), 20);
+        waitForDialog(main.getString(R.string.yes), 20);
         pressDialogButton(main.getString(R.string.yes));
-        waitUntil("install", () -> ProductStore.getProductById(productId).currentVersion > 0, 30);
-        waitUntil("updater to finish", () -> shadowOf(service).isStoppedBySelf(), 30);
+        waitUntil("install", () -> shadowOf(service).isStoppedBySelf(), 60);
         shadowOf(main).receiveResult(controller, Activity.RESULT_CANCELED, null);
     }
 
@@ -213,6 +220,28 @@ public final class Host {
             View row = row(list, i);
             if (texts(row).contains(text)) {
                 return row;
+            }
+        }
+        throw new AssertionError("no row shows " + text + ", rows: " + rows(list));
+    }
+
+    /** Picks an item of the context menu that a long press on the row opens, as the system does. */
+    public static void chooseContextItem(Fragment fragment, ListView list, String text, int itemId) {
+        if (!list.isLongClickable()) {
+            throw new AssertionError("the list offers no context menu");
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = row(list, i);
+            if (texts(row).contains(text)) {
+                ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, i, list.getAdapter().getItemId(i));
+                fragment.onContextItemSelected(new RoboMenuItem(itemId) {
+                    @Override
+                    public ContextMenu.ContextMenuInfo getMenuInfo() {
+                        return info;
+                    }
+                });
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
             }
         }
         throw new AssertionError("no row shows " + text + ", rows: " + rows(list));

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.sun.net.httpserver.HttpServer;
-
 import de.dorvaza.quickandeasy.database.ProductStore;
 import de.dorvaza.quickandeasy.database.UserDataStore;
 import de.dorvaza.quickandeasy.login.LoginTask;
 
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -29,22 +26,12 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRulesTest {
-    private HttpServer server;
-    private int status;
-    private String answer;
+    private FakeServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        XaverApplication.getConfiguration().authentication.loginUrl.url =
-                new URL("http://localhost:" + server.getAddress().getPort() + "/login");
+        server = new FakeServer();
+        XaverApplication.getConfiguration().authentication.loginUrl.url = new URL(server.url("/login"));
         XaverApplication.runUpdateMigration(RuntimeEnvironment.getApplication());
         UserDataStore.setUserValue("login", "demo");
         UserDataStore.setUserValue("password", "demo");
@@ -52,12 +39,11 @@ public class LoginRulesTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.close();
     }
 
     private LoginTask login(int status, String answer) {
-        this.status = status;
-        this.answer = answer;
+        server.answer("/login", status, answer.getBytes(StandardCharsets.UTF_8));
         LoginTask task = new LoginTask(RuntimeEnvironment.getApplication(), 0);
         task.startLogin();
         return task;

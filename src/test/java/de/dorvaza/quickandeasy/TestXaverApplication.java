@@ -1,5 +1,6 @@
 package de.dorvaza.quickandeasy;
 
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.Settings;
 
@@ -10,6 +11,8 @@ import de.dorvaza.quickandeasy.update.UpdateManagerService;
 import de.dorvaza.quickandeasy.util.DownloadManager;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -25,6 +28,12 @@ public class TestXaverApplication extends XaverApplication {
 
     @Override
     public void onCreate() {
+        // work the previous test left running would write into this test's data
+        long end = System.currentTimeMillis() + 30000;
+        while ((((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0 || WordLexicon.building)
+                && System.currentTimeMillis() < end) {
+            LockSupport.parkNanos(50000000);
+        }
         reset(DatabaseManager.class, "instance", null);
         reset(DownloadManager.class, "instance", null);
         reset(UserDatabase.class, "helper", null);

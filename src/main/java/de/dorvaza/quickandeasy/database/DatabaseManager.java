@@ -174,11 +174,12 @@ public final class DatabaseManager
     }
 
     /**
-     * After a login: drops the cached connections and creates the tables of new feed products.
+     * After a login: reopens the connections the login closed and creates the tables of new feed
+     * products.
      */
     public final void refreshCache() {
 
-      closeAll();
+      openDatabases();
       createFeedTables();
     }
 

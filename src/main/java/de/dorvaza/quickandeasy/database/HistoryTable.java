@@ -86,7 +86,7 @@ public class HistoryTable {
 	 * Deletes history rows whose page can no longer be found. With no product id, the localized
 	 * file must exist. For an unknown product, the row is always removed. For a product without a
 	 * feed URL, the page must be in its pages table. For a feed product, the row is removed only
-	 * when the product has an icon URL and the feed gives position 0.
+	 * when the product has a feed URL and the feed gives position 0.
 	 */
 	public static void removeStale(Context context) {
 		Cursor c = queryAll(context, COLUMNS);

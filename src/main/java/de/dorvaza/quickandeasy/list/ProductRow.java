@@ -111,14 +111,14 @@ public final class ProductRow extends ListItem {
 	}
 
 	/**
-	 * Products with an icon URL take the feed route. Others go through the update status checks,
+	 * Products with a feed URL take the feed route. Others go through the update status checks,
 	 * then open only if installed.
 	 */
 	@Override
 	public void onSelected(Fragment fragment) {
 		final String productId = product.productId;
 		if (product.hasFeedUrl()) {
-			// isSelectedProduct also makes bind show the spinner on this row, so a tap at that
+			// isProductUpdating also makes bind show the spinner on this row, so a tap at that
 			// time only shows a toast.
 			if (this.activity.isProductUpdating(productId)) {
 				Toast.makeText(this.activity,

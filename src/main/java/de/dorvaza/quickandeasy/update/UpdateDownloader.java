@@ -98,6 +98,14 @@ public class UpdateDownloader extends HttpRequest.ResponseCallback {
 		downloadedFile = outputFile;
 	}
 
+	/**
+	 * A failed transfer or check counts as a failed download, so that UpdateInstallTask retries it.
+	 */
+	@Override
+	public void onError(int errorCode) {
+		statusCode = errorCode;
+	}
+
 	/** Prüft, ob die Datei unterhalb des Basisverzeichnisses liegt */
 	private static boolean isInside(File baseDir, File file) {
 		String basePath = baseDir.getPath();

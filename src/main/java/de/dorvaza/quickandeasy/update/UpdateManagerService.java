@@ -264,6 +264,9 @@ public class UpdateManagerService extends Service {
 	 * Startet Download und Installation der Updates.
 	 */
 	public final void startDownload() {
+		// Leaves STATE_NOT_RUNNING at once, so the controller's next tick does not start a second
+		// task.
+		state = STATE_UPDATE_DOWNLOAD;
 		// Ausführen des Downloads auf separatem Thread
 		downloadTask = new UpdateInstallTask(this, this.productId);
 		// Runs on the thread pool rather than AsyncTask's default serial executor, using productId

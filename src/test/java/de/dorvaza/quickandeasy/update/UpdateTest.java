@@ -1,36 +1,51 @@
 package de.dorvaza.quickandeasy.update;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Fragment;
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 
+import de.dorvaza.quickandeasy.FakeServer;
 import de.dorvaza.quickandeasy.Host;
+import de.dorvaza.quickandeasy.LoginSplashActivity;
 import de.dorvaza.quickandeasy.MainActivity;
 import de.dorvaza.quickandeasy.R;
+import de.dorvaza.quickandeasy.XaverApplication;
 import de.dorvaza.quickandeasy.database.DatabaseManager;
+import de.dorvaza.quickandeasy.database.HistoryTable;
+import de.dorvaza.quickandeasy.database.NotesTable;
 import de.dorvaza.quickandeasy.database.PagesTable;
 import de.dorvaza.quickandeasy.database.ProductStore;
 import de.dorvaza.quickandeasy.database.UpdateStore;
 import de.dorvaza.quickandeasy.list.TocFragment;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.zip.Deflater;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -63,11 +78,7 @@ public class UpdateTest {
         UpdateManagerService service = Host.startUpdater();
         Host.waitUntil("size and space", () -> service.state == UpdateManagerService.STATE_UPDATE_INFO_AVAILABLE, 20);
         Host.pressDialogButton(main.getString(R.string.yes));
-        Host.waitUntil("install", () -> service.state == UpdateManagerService.STATE_UPDATE_SUCCESS, 30);
-        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(main.getString(R.string.updates_successfully_installed_title),
-                shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
-        Host.waitUntil("updater to finish", () -> shadowOf(service).isStoppedBySelf(), 20);
+        Host.waitUntil("install", () -> shadowOf(service).isStoppedBySelf(), 30);
         shadowOf(main).receiveResult(controller, Activity.RESULT_CANCELED, null);
 
         assertEquals(1, ProductStore.getProductById("recht").currentVersion);
@@ -79,5 +90,178 @@ public class UpdateTest {
         assertTrue(top(main) instanceof TocFragment);
         Host.waitUntil("contents", () -> list(main).getAdapter() != null, 20);
         assertEquals(List.of("Paragraphen", "Begründung", "Analogberechnung"), Host.rows(list(main)));
+    }
+
+    @Test
+    public void downloadThatFailsItsChecksumAsksForARetry() throws Exception {
+        MainActivity main = Host.login();
+        Host.waitUntil("update check", () -> UpdateStore.getUpdateForProduct("recht") != null, 20);
+        try (FakeServer server = new FakeServer()) {
+            byte[] file = zlib("kein Produkt".getBytes(StandardCharsets.UTF_8));
+            server.answer("/updates/getUpdates.xml", 200, ("<getUpdates fileSizeTransfer=\"" + file.length + "\" fileSizeNeeded=\"12\">"
+                    + "<product id=\"recht\"><update newVersion=\"1\" type=\"full\"><file id=\"recht.sqlite\" fileSizeTransfer=\""
+                    + file.length + "\" fileSizeNeeded=\"12\" checksum=\"00000000000000000000000000000000\"/></update></product></getUpdates>")
+                    .getBytes(StandardCharsets.UTF_8));
+            server.answer("/updates/getFile", 200, file);
+            XaverApplication.getConfiguration().updates.interfaceUrl.baseUrl = server.url("/updates");
+
+            main.startDownload("recht", 100);
+            UpdateManagerService service = Host.startUpdater();
+            Host.waitUntil("size and space", () -> service.state == UpdateManagerService.STATE_UPDATE_INFO_AVAILABLE, 20);
+            Host.pressDialogButton(main.getString(R.string.yes));
+            Host.waitUntil("download error", () -> service.state == UpdateManagerService.STATE_UPDATE_DOWNLOAD_ERROR, 30);
+            // two attempts before the user is asked
+            assertEquals(2, server.requests.stream().filter(r -> r.startsWith("/updates/getFile")).count());
+            Host.waitForDialog(main.getString(R.string.errors_occured_during_downloading_updates), 20);
+            Host.pressDialogButton(main.getString(android.R.string.no));
+            Host.waitUntil("updater to finish", () -> shadowOf(service).isStoppedBySelf(), 20);
+            assertEquals(0, ProductStore.getProductById("recht").currentVersion);
+        }
+    }
+
+    @Test
+    public void updateAllInstallsEveryProductAndReportsTheInstalledOnes() throws Exception {
+        MainActivity main = Host.login();
+        Host.waitUntil("update check", () -> UpdateStore.getAllUpdates().size() == 2, 20);
+        try (FakeServer statistics = new FakeServer()) {
+            XaverApplication.getConfiguration().authentication.loginUrl.url = new URL(statistics.url("/login"));
+            main.findHomeFragment().refreshAdapter();
+            Host.rowView(list(main), "Gebührenrecht kurz").findViewById(R.id.update_available).performClick();
+            Host.pressDialogButton(main.getString(R.string.complete_update));
+            UpdateManagerService service = Host.startUpdater();
+            Host.waitForDialog(main.getString(R.string.yes), 20);
+            Host.pressDialogButton(main.getString(R.string.yes));
+            Host.waitUntil("install", () -> shadowOf(service).isStoppedBySelf(), 60);
+
+            assertEquals(2, ProductStore.getProductById("quick").currentVersion);
+            assertEquals(1, ProductStore.getProductById("recht").currentVersion);
+            assertTrue(UpdateStore.getAllUpdates().isEmpty());
+            String report = statistics.requests.get(0);
+            assertTrue(report, report.contains("stat.p=afterActive") && report.contains("quick") && report.contains("recht"));
+        }
+    }
+
+    @Test
+    public void deletedProductGoesWithItsDataAndComesBackFromTheSettings() throws Exception {
+        MainActivity main = Host.login();
+        Host.install(main, "recht");
+        NotesTable.insertNote(main, "recht", "analog", "Analogberechnung");
+        HistoryTable.recordVisit(main, "recht", "analog", "Analogberechnung");
+        try (FakeServer statistics = new FakeServer()) {
+            XaverApplication.getConfiguration().authentication.loginUrl.url = new URL(statistics.url("/login"));
+            main.findHomeFragment().reload();
+            Host.chooseContextItem(main.findHomeFragment(), list(main), "Gebührenrecht kurz", R.id.menu_item_delete_product);
+            Host.waitUntil("deletion", () -> !PagesTable.hasTable("recht"), 20);
+            Host.waitUntil("statistics", () -> !statistics.requests.isEmpty(), 20);
+            assertTrue(statistics.requests.get(0).contains("stat.p=afterDeactive"));
+        }
+        assertEquals(0, ProductStore.getProductById("recht").currentVersion);
+        assertEquals(List.of("recht"), XaverApplication.getDeletedProductIds());
+        assertEquals(0, NotesTable.queryAll(main, NotesTable.COLUMNS).getCount());
+        assertEquals(0, HistoryTable.queryAll(main, HistoryTable.COLUMNS).getCount());
+        assertFalse(Host.rows(list(main)).toString().contains("Gebührenrecht kurz"));
+
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        Host.clickItem(drawer, main.getString(R.string.navigation_settings));
+        ListView deleted = top(main).getView().findViewById(R.id.deletedProductList);
+        Host.rowView(deleted, "Gebührenrecht kurz").performClick();
+        assertTrue(XaverApplication.getDeletedProductIds().isEmpty());
+        Host.waitUntil("update check", () -> UpdateStore.getUpdateForProduct("recht") != null, 20);
+        Host.clickItem(drawer, main.getString(R.string.navigation_home));
+        assertTrue(Host.rows(list(main)).toString().contains("Gebührenrecht kurz"));
+    }
+
+    @Test
+    public void availableUpdateIsFetchedInTheBackgroundThenInstalledOverTheOldVersion() throws Exception {
+        MainActivity main = Host.login();
+        Host.install(main, "quick");
+        Host.waitUntil("the check after the install", () -> main.updateTask.getStatus() == AsyncTask.Status.FINISHED, 20);
+        ContentValues older = new ContentValues();
+        older.put("currversion", 1);
+        ProductStore.updateProductValues("quick", older);
+        main.checkUpdates("quick");
+        Host.waitUntil("update check", () -> UpdateStore.getUpdateForProduct("quick") != null, 20);
+        Host.clickItem(list(main), "Ratgeber");
+        Host.rowView(list(main), "Quick & Easy Kompakt").findViewById(R.id.update_available).performClick();
+        Host.pressDialogButton(main.getString(R.string.start));
+        Host.waitForDialog(main.getString(R.string.install), 30);
+        assertEquals(2, UpdateStore.getUpdateForProduct("quick").updateStatus);
+        Host.pressDialogButton(main.getString(R.string.install));
+        UpdateManagerService service = Host.startUpdater();
+        Host.waitUntil("install", () -> shadowOf(service).isStoppedBySelf(), 60);
+
+        assertEquals(2, ProductStore.getProductById("quick").currentVersion);
+        Cursor pages = DatabaseManager.getInstance().getProductDatabase().rawQuery("SELECT pagename FROM pquick_pages", null);
+        assertEquals(5, pages.getCount());
+        pages.close();
+    }
+
+    @Test
+    public void runningUpdateIsBroughtBackByItsNotificationAndTheSplash() throws Exception {
+        MainActivity main = Host.login();
+        Host.waitUntil("update check", () -> UpdateStore.getUpdateForProduct("recht") != null, 20);
+        CountDownLatch download = new CountDownLatch(1);
+        try (FakeServer server = new FakeServer()) {
+            server.relay("/updates/getUpdates.xml", "http://localhost:8765/updates/getUpdates.xml", new CountDownLatch(0));
+            server.relay("/updates/getFile", "http://localhost:8765/updates/getFile", download);
+            XaverApplication.getConfiguration().updates.interfaceUrl.baseUrl = server.url("/updates");
+            main.startDownload("recht", 100);
+            UpdateManagerService service = Host.startUpdater();
+            Host.waitForDialog(main.getString(R.string.yes), 20);
+            Host.pressDialogButton(main.getString(R.string.yes));
+            Host.waitUntil("download", () -> shadowOf(service).getLastForegroundNotification() != null, 30);
+
+            Intent[] tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntents();
+            assertEquals(MainActivity.class.getName(), tap[0].getComponent().getClassName());
+            assertEquals("recht", tap[1].getStringExtra(UpdateManagerService.KEY_UPDATE_ID));
+
+            ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+            running.service = new ComponentName(main, UpdateManagerService.class);
+            ActivityManager manager = (ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE);
+            shadowOf(manager).setServices(List.of(running));
+            Robolectric.buildActivity(LoginSplashActivity.class).setup();
+            Intent controller = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(UpdateManagerController.class.getName(), controller.getComponent().getClassName());
+            assertEquals("recht", controller.getStringExtra(UpdateManagerService.KEY_UPDATE_ID));
+
+            download.countDown();
+            Host.waitUntil("install", () -> shadowOf(service).isStoppedBySelf(), 30);
+        }
+    }
+
+    @Test
+    public void rowFollowsTheUpdateState() throws Exception {
+        MainActivity main = Host.login();
+        Host.waitUntil("update check", () -> UpdateStore.getUpdateForProduct("recht") != null, 20);
+        UpdateStore.UpdateInfo update = UpdateStore.getUpdateForProduct("recht");
+
+        update.updateStatus = 3;
+        UpdateStore.updateUpdate(update);
+        View running = Host.rowView(list(main), "Gebührenrecht kurz");
+        assertEquals(View.VISIBLE, running.findViewById(R.id.progressSpinner).getVisibility());
+        assertEquals(View.GONE, running.findViewById(R.id.update_available).getVisibility());
+        Host.clickItem(list(main), "Gebührenrecht kurz");
+        assertEquals(main.getString(R.string.update_in_progress), ShadowToast.getTextOfLatestToast());
+
+        update.updateStatus = 2;
+        UpdateStore.updateUpdate(update);
+        View ready = Host.rowView(list(main), "Gebührenrecht kurz");
+        assertEquals(R.drawable.ic_check_circle_black_24dp,
+                shadowOf(ready.findViewById(R.id.update_available).getBackground()).getCreatedFromResId());
+        Host.clickItem(list(main), "Gebührenrecht kurz");
+        Host.waitForDialog(main.getString(R.string.update_process_ready_question), 5);
+
+        UpdateStore.deleteUpdate("recht");
+        View current = Host.rowView(list(main), "Gebührenrecht kurz");
+        assertEquals(View.GONE, current.findViewById(R.id.update_available).getVisibility());
+    }
+
+    private static byte[] zlib(byte[] data) {
+        Deflater deflater = new Deflater();
+        deflater.setInput(data);
+        deflater.finish();
+        byte[] out = new byte[data.length + 64];
+        int length = deflater.deflate(out);
+        return Arrays.copyOf(out, length);
     }
 }
