@@ -2,6 +2,7 @@ package de.dorvaza.quickandeasy.list;
 
 import de.dorvaza.quickandeasy.content.ContentPage;
 import de.dorvaza.quickandeasy.content.ContentViewFragment;
+import de.dorvaza.quickandeasy.content.PageLoader;
 
 final class OpenContentRunnable implements Runnable {
    final TitleRow row;
@@ -9,14 +10,13 @@ final class OpenContentRunnable implements Runnable {
       this.row = titleRow;
    }
    public final void run() {
-      // The current page is read before popTo changes navigation, then reopened after stepping
-      // back in history. A null page means nothing is reopened.
+      // The current page is read before the content fragment is removed, then the table of
+      // contents is synced to it. Only a product page is synced, as in onPageSelected.
       ContentPage currentContent = row.activity.currentContentPage();
-      row.activity.navigator.popUntilClass(ContentViewFragment.class);
+      row.activity.navigator.removeFragmentsOfClass(ContentViewFragment.class);
 
       row.activity.selectNavigationItem(row.activity.navigator.backStack.peek().title);
-      row.activity.navigator.contentFragment.navigateHistory(false);
-      if (currentContent != null) {
+      if (currentContent instanceof PageLoader) {
         row.activity.openPage(currentContent);
       }
    }

@@ -3,6 +3,7 @@ package de.dorvaza.quickandeasy.list;
 import de.dorvaza.quickandeasy.MainActivity;
 import de.dorvaza.quickandeasy.content.ContentPage;
 import de.dorvaza.quickandeasy.content.ContentViewFragment;
+import de.dorvaza.quickandeasy.content.PageLoader;
 
 final class OpenTocContentRunnable implements Runnable{
    final TocFragment fragment;
@@ -11,18 +12,16 @@ final class OpenTocContentRunnable implements Runnable{
       this.fragment = tocFragment;
    }
    public final void run() {
-      // The current page is read before popTo changes navigation, then reopened after stepping
-      // back in history. If no page was open, nothing is reopened.
+      // The current page is read before the content fragment is removed, then the table of
+      // contents is synced to it. Only a product page is synced, as in onPageSelected.
       ContentPage currentContent = ((MainActivity) this.fragment.getActivity())
             .currentContentPage();
       ((MainActivity) this.fragment.getActivity()).navigator
-            .popUntilClass(ContentViewFragment.class);
+            .removeFragmentsOfClass(ContentViewFragment.class);
       ((MainActivity) this.fragment.getActivity())
             .selectNavigationItem(((MainActivity) this.fragment
                   .getActivity()).navigator.backStack.peek().title);
-      ((MainActivity) this.fragment.getActivity()).navigator.contentFragment
-            .navigateHistory(false);
-      if (currentContent != null) {
+      if (currentContent instanceof PageLoader) {
          ((MainActivity) this.fragment.getActivity())
                .openPage(currentContent);
       }
