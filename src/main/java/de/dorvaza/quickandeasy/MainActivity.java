@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 for (Integer parentId : path) {
                     String title = TocStore.getTitle(productId, parentId);
                     if (title != null) {
-                        parentLabels.add(0, title);
+                        parentLabels.add(title);
                     }
                 }
             }
