@@ -169,7 +169,7 @@ public final class XaverWebView extends WebView {
 									chargeEditText.setText(formatCurrency(factorValue * calcRequest.totalValue));
 								} else if(chargeEditText.getText().length() > 0) {
 									double chargeValue = parseNumber(chargeEditText.getText().toString());
-									factorEditText.setText(formatCurrency(chargeValue / calcRequest.totalValue) + " \u20ac");
+									factorEditText.setText(formatCurrency(chargeValue / calcRequest.totalValue));
 								}
 							}
 						});
