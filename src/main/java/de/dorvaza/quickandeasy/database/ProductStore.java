@@ -371,9 +371,9 @@ public class ProductStore {
          WordLexicon.dropFeedTables(db, product.productId);
          PostingsTable.dropPostings(db, product.productId);
       } else {
-         FeedTable.dropTable(
-            DatabaseManager.getInstance().getFeedDatabase(),
-            product.productId);
+         // The feed database is attached to the product connection as "feeds", and the
+         // transaction open there already locks it, so the table is dropped through that connection.
+         FeedTable.dropTable(db, product.productId);
       }
    }
 
