@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     final SectionedAdapter adapter = (SectionedAdapter) ((CategoryFragment) fragment).getListAdapter();
                     adapter.notifyDataSetChanged();
                 } else if (fragment instanceof FeedPagerFragment) {
-                    // nothing to refresh
+                    ((FeedPagerFragment) fragment).reloadPages();
                 } else if (fragment instanceof HistoryFragment) {
                     final HistoryFragment history = (HistoryFragment) fragment;
                     if (!history.articleOpened) {
