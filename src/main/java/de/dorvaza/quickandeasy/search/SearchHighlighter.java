@@ -117,6 +117,8 @@ public final class SearchHighlighter
 
 			// Create a parser based on the given input
 			XmlPullParser parser = this.factory.newPullParser();
+			// Every document starts outside its body.
+			this.inBody = false;
 
 			// List of patters used to find search items within the given
 			// document
@@ -185,8 +187,9 @@ public final class SearchHighlighter
 								for (int i = 0; i != parser.getAttributeCount(); ++i)
 								{
 									// Values are re-encoded because the parser hands them back
-									// decoded.
-									output.append(String.format(" %s=\"%s\"", parser.getAttributeName(i), TextUtils
+									// decoded. A prefix, as in xml:lang, is written back with the name.
+									String prefix = parser.getAttributePrefix(i);
+									output.append(String.format(" %s%s=\"%s\"", prefix != null ? prefix + ":" : "", parser.getAttributeName(i), TextUtils
 										.htmlEncode(parser.getAttributeValue(i))));
 								}
 
