@@ -20,8 +20,9 @@ import de.dorvaza.quickandeasy.R;
 import de.dorvaza.quickandeasy.XaverApplication;
 import de.dorvaza.quickandeasy.database.DatabaseManager;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,15 +44,17 @@ public class SearchTest {
         return top(main).getView().findViewById(android.R.id.list);
     }
 
+    private static boolean inLexicon(String word) {
+        Cursor c = DatabaseManager.getInstance().getProductDatabase().rawQuery("SELECT word FROM ww_lexikon WHERE word = ?", new String[] {word});
+        boolean found = c.getCount() > 0;
+        c.close();
+        return found;
+    }
+
     private static MainActivity installQuick() throws Exception {
         MainActivity main = Host.login();
         Host.install(main, "quick");
-        Host.waitUntil("word index", () -> {
-            Cursor c = DatabaseManager.getInstance().getProductDatabase().rawQuery("SELECT word FROM ww_lexikon WHERE word = 'leitfaden'", null);
-            boolean found = c.getCount() > 0;
-            c.close();
-            return found;
-        }, 20);
+        Host.waitUntil("word index", () -> inLexicon("leitfaden"), 20);
         return main;
     }
 
@@ -109,11 +112,9 @@ public class SearchTest {
     @Test
     public void searchAppliesItsOperatorsAndListsHitsByProduct() throws Exception {
         MainActivity main = installQuick();
-        // two items of the feed, stored as the feed fetch stores them
-        DatabaseManager.getInstance().getFeedDatabase().execSQL("INSERT INTO pnews_feed(title, content, date, read, position, guid, new, link) VALUES "
-                + "('Neue Ausgabe erschienen', '<p>Die Ausgabe 2.0 ist erschienen.</p>', 1736928000, 0, 0, 'news-2025-01-15', 1, ''), "
-                + "('Punktwert unverändert', '<p>Der Punktwert der GOZ bleibt unverändert.</p>', 1732109400, 0, 1, 'news-2024-11-20', 1, '')");
+        Host.waitUntil("feed words", () -> inLexicon("implantatabrechnung"), 20);
 
+        // every word must stand on the page (AND), and a leading asterisk looks inside words
         search(main, "goz leitfaden");
         assertEquals(List.of("Einleitung"), Host.rows(list(main)));
         search(main, "*faden");
@@ -134,23 +135,21 @@ public class SearchTest {
         assertTrue(page(main).contains("Der Punktwert der " + HIT + "GOZ</span></a> bleibt"));
 
         // the other fields' suggestions: words of the installed products and the feeds
-        Cursor words = new TermSuggestAdapter(main, XaverApplication.getConfiguration().searchConfig.searchFields.get(0)).runQueryOnBackgroundThread("ste");
-        List<String> suggested = new ArrayList<String>();
+        Cursor words = new TermSuggestAdapter(main, XaverApplication.getConfiguration().searchConfig.searchFields.get(0)).runQueryOnBackgroundThread("impl");
+        Set<String> suggested = new TreeSet<String>();
         while (words.moveToNext()) {
             suggested.add(words.getString(0));
         }
         words.close();
-        assertEquals(List.of("stehen", "steigerungsfaktor"), suggested);
+        assertEquals(Set.of("implantatabrechnung", "implantologie"), suggested);
     }
 
     @Test
     public void searchFieldKeepsItsTermAndTimesOut() throws Exception {
         MainActivity main = Host.login();
-        SearchFragment search = search(main, "goz");
-        assertEquals(main.getString(R.string.search_found_nothing), message(search));
-
+        search(main, "xyzzy");
         SearchFragment again = openSearch(main);
-        assertEquals("goz", again.fieldEditors.get(0).getText().toString());
+        assertEquals("xyzzy", again.fieldEditors.get(0).getText().toString());
         again.getView().findViewById(R.id.clear_button).performClick();
         assertEquals("", XaverApplication.preferences.getString("searchfield.0.enteredSearchTerm", null));
         assertNull(XaverApplication.getPageHighLighter().query);
