@@ -135,6 +135,8 @@ public final class AdvertisementHelper {
             XaverApplication.preferences.edit()
                 .putLong(helper.shownTimestampKey, System.currentTimeMillis())
                 .apply();
+            // Schließt den Dialog nach seiner Anzeigedauer
+            helper.new DialogDismissTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
