@@ -125,7 +125,9 @@ public class LoginTest {
         main.onBackPressed();
         Host.clickItem(list(top(main)), "Favoriten");
         assertTrue(top(main) instanceof FavoritesFragment);
-        assertEquals(List.of("Nachrichten", "Neuigkeiten | Meldungen aus der Redaktion | 0"), Host.rows(list(top(main))));
+        // the feed fetch after the login may still run: once done, its four items are unread
+        Host.waitUntil("feed fetch", () -> Host.rows(list(top(main)))
+                .equals(List.of("Nachrichten", "Neuigkeiten | Meldungen aus der Redaktion | 4")), 20);
     }
 
     @Test
