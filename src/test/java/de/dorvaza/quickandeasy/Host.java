@@ -146,8 +146,9 @@ public final class Host {
         waitUntil("update info", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(main.getString(R.string.yes)), 20);
         pressDialogButton(main.getString(R.string.yes));
+        // the install's closing login closes the databases: they are read once the updater is done
+        waitUntil("updater to finish", () -> shadowOf(service).isStoppedBySelf(), 60);
         waitUntil("install", () -> ProductStore.getProductById(productId).currentVersion > 0, 30);
-        waitUntil("updater to finish", () -> shadowOf(service).isStoppedBySelf(), 30);
         shadowOf(main).receiveResult(controller, Activity.RESULT_CANCELED, null);
     }
 
