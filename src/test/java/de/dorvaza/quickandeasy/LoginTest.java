@@ -125,9 +125,9 @@ public class LoginTest {
         main.onBackPressed();
         Host.clickItem(list(top(main)), "Favoriten");
         assertTrue(top(main) instanceof FavoritesFragment);
-        List<String> favourites = Host.rows(list(top(main)));
-        assertEquals("Nachrichten", favourites.get(0));
-        assertTrue(favourites.get(1), favourites.get(1).startsWith("Neuigkeiten | Meldungen aus der Redaktion"));
+        // the feed fetch after the login may still run: once done, its four items are unread
+        Host.waitUntil("feed fetch", () -> Host.rows(list(top(main)))
+                .equals(List.of("Nachrichten", "Neuigkeiten | Meldungen aus der Redaktion | 4")), 20);
     }
 
     @Test
