@@ -130,12 +130,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     private void showContentFragment(final Bundle actionParams, final Runnable onLoadFinish) {
         final ContentViewFragment contentFragment = currentContentFragment();
         if (contentFragment != null) {
-            navigator.contentFragment = contentFragment;
             contentFragment.loadContent(actionParams);
         } else if (!twoPane) {
             //add new fragment
             ContentViewFragment fragment = new ContentViewFragment();
-            navigator.contentFragment = fragment;
             fragment.setArguments(actionParams);
             navigator.showFragment(fragment, onLoadFinish);
         }

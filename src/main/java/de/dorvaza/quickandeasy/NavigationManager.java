@@ -5,8 +5,6 @@ import android.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 
-import de.dorvaza.quickandeasy.content.ContentViewFragment;
-
 import java.util.ArrayList;
 import java.util.Stack;
 
@@ -28,11 +26,6 @@ public class NavigationManager {
 
     public ArrayList<Fragment> fragments;
     public Stack<BackStackAction> backStack;
-
-    /**
-     * The fragment that shows the pages, set when it shows the first one.
-     */
-    public ContentViewFragment contentFragment;
 
     /**
      * Above this many fragments, drawerToggle.a is passed false; at or below it, true.

@@ -24,7 +24,6 @@ import de.dorvaza.quickandeasy.database.ProductStore;
 
 import java.security.Permission;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 public class SettingsTest {
 
     /**
-     * Stands in for the end of the process: System.exit records its status and stops the thread
-     * that called it, as the end of the process would, while the test JVM goes on.
+     * Stands in for the end of the process: System.exit records its status and ends the task that
+     * called it, as the end of the process would, while the test JVM goes on.
      */
     private static final class ProcessEnd extends SecurityManager {
         volatile Integer status;
@@ -52,9 +51,7 @@ public class SettingsTest {
         @Override
         public void checkExit(int status) {
             this.status = status;
-            while (true) {
-                LockSupport.park();
-            }
+            throw new SecurityException("process ended");
         }
     }
 

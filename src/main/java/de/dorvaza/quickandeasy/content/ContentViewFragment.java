@@ -118,7 +118,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 	 * @param back <code>true</code> wenn die Navigation in der Vergangenheit, sonst
 	 * Zukunft im Verlauf
 	 */
-	public void navigateHistory(boolean back) {
+	private void navigateHistory(boolean back) {
 		// historyIndex 0 is the newest history entry. Going back raises the index, so with index
 		// 0, "back" opens entry 1.
 		Cursor cursor = HistoryTable.queryAll((MainActivity) getActivity(), HistoryTable.COLUMNS);

@@ -31,9 +31,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -67,18 +69,16 @@ public class FeedTest {
         return top(main).getView().findViewById(android.R.id.list);
     }
 
-    /**
-     * Logs in and waits for the feed download that the main screen starts. The stand-in's items
-     * date from 2024 and early 2025, so the configured clean-up (items older than a year) would
-     * drop them all; tests that show them set it aside.
-     */
-    private static MainActivity login(boolean keepOldItems) throws Exception {
-        if (keepOldItems) {
-            XaverApplication.getConfiguration().settings.feeds.deleteSql = null;
-        }
+    /** Logs in and waits for the feed download that the main screen starts. */
+    private static MainActivity login() throws Exception {
         MainActivity main = Host.login();
         Host.waitUntil("feed download", () -> main.loadTask == null, 30);
         return main;
+    }
+
+    /** The date header of an item the stand-in dated the given days before now. */
+    private static String header(int days) {
+        return DateFormat.getDateInstance(DateFormat.FULL).format(new Date(System.currentTimeMillis() - days * 86400000L));
     }
 
     /** The list of the feed pager's tab (0 all, 1 read, 2 unread), as the pager shows it. */
@@ -111,14 +111,13 @@ public class FeedTest {
 
     @Test
     public void feedShowsItsItemsAndAnItemOpensAsArticleAndIsThenRead() throws Exception {
-        MainActivity main = login(true);
+        MainActivity main = login();
         Host.clickItem(list(main), "Favoriten");
         assertEquals("Neuigkeiten | Meldungen aus der Redaktion | 4", Host.rows(list(main)).get(1));
         Host.clickItem(list(main), "Neuigkeiten");
         FeedPagerFragment feed = (FeedPagerFragment) top(main);
-        assertEquals(List.of("Wednesday, January 15, 2025", "Neue Ausgabe erschienen", "Wednesday, November 20, 2024",
-                "Punktwert unverändert", "Monday, September 2, 2024", "Seminar im Herbst", "Monday, June 10, 2024", "App-Update"),
-                Host.rows(tab(feed, 0)));
+        assertEquals(List.of(header(1), "Neue Ausgabe erschienen", header(20), "Punktwert unverändert",
+                header(60), "Seminar im Herbst", header(150), "App-Update"), Host.rows(tab(feed, 0)));
         // the feed's stylesheet is stored for the articles
         assertTrue(new String(Files.readAllBytes(new File(XaverApplication.cssDir, "product_news.css").toPath()),
                 StandardCharsets.UTF_8).contains("#e65100"));
@@ -139,16 +138,16 @@ public class FeedTest {
 
         // back in the feed, the item has moved from the unread to the read tab
         main.onBackPressed();
-        assertEquals(List.of("Wednesday, November 20, 2024", "Punktwert unverändert"), Host.rows(tab(feed, 1)));
-        assertEquals(List.of("Wednesday, January 15, 2025", "Neue Ausgabe erschienen", "Monday, September 2, 2024", "Seminar im Herbst",
-                "Monday, June 10, 2024", "App-Update"), Host.rows(tab(feed, 2)));
+        assertEquals(List.of(header(20), "Punktwert unverändert"), Host.rows(tab(feed, 1)));
+        assertEquals(List.of(header(1), "Neue Ausgabe erschienen", header(60), "Seminar im Herbst", header(150), "App-Update"),
+                Host.rows(tab(feed, 2)));
         main.onBackPressed();
         assertEquals("Neuigkeiten | Meldungen aus der Redaktion | 3", Host.rows(list(main)).get(1));
     }
 
     @Test
     public void feedIsDeletedFromItsRowAndRestoredInTheSettings() throws Exception {
-        MainActivity main = login(true);
+        MainActivity main = login();
         Host.clickItem(list(main), "Favoriten");
         ListView favourites = list(main);
         favourites.showContextMenuForChild(favourites.getChildAt(1));
@@ -220,7 +219,7 @@ public class FeedTest {
 
     @Test
     public void downloadParsesDatesStopsAtTheFirstKnownItemCleansUpAndSurvivesAFailure() throws Exception {
-        MainActivity main = login(false);
+        MainActivity main = login();
         serveFeed();
         feed = rss(item("t1", "Gestern", daysAgo(1), "eins"), item("t2", "Vor zwei Jahren", daysAgo(730), "zwei"),
                 item("t3", "Ohne Datum", "gestern", "drei"));
@@ -248,7 +247,7 @@ public class FeedTest {
 
     @Test
     public void contentIsUnescapedCleanedAndItsWordsIndexed() throws Exception {
-        MainActivity main = login(false);
+        MainActivity main = login();
         serveFeed();
         // escaped twice: the parser undoes one level, the feed update the second
         feed = rss(item("t1", "Hinweis", daysAgo(1), "&amp;lt;p&amp;gt;Zweifach &amp;lt;b&amp;gt;maskiert&amp;lt;/b&amp;gt;&amp;lt;/p&amp;gt;"
