@@ -1,9 +1,9 @@
 package de.dorvaza.quickandeasy;
 
-import static de.dorvaza.quickandeasy.Reader.list;
+import static de.dorvaza.quickandeasy.Host.list;
 import static de.dorvaza.quickandeasy.Reader.menu;
 import static de.dorvaza.quickandeasy.Reader.menuTitle;
-import static de.dorvaza.quickandeasy.Reader.top;
+import static de.dorvaza.quickandeasy.Host.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

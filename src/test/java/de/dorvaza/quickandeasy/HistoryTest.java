@@ -1,6 +1,6 @@
 package de.dorvaza.quickandeasy;
 
-import static de.dorvaza.quickandeasy.Reader.list;
+import static de.dorvaza.quickandeasy.Host.list;
 import static de.dorvaza.quickandeasy.Reader.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -43,7 +43,7 @@ public class HistoryTest {
     public void readPagesShowInTheHistoryWhichOpensThemAndIsClearedAfterAsking() throws Exception {
         MainActivity main = Reader.openPage("paragraphen");
         // swiping to the next page of the book records it too
-        ((ContentViewFragment) Reader.top(main)).viewPager.setCurrentItem(1);
+        ((ContentViewFragment) Host.top(main)).viewPager.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
 
         Reader.drawer(main, R.string.navigation_history);

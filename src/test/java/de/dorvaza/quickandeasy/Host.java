@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.dorvaza.quickandeasy.database.DatabaseManager;
 import de.dorvaza.quickandeasy.database.UpdateStore;
 import de.dorvaza.quickandeasy.update.UpdateManagerController;
 import de.dorvaza.quickandeasy.update.UpdateManagerService;
@@ -47,6 +49,24 @@ import org.robolectric.shadows.ShadowDialog;
 public final class Host {
 
     private Host() {
+    }
+
+    /** The screen on top of the main activity's navigation stack. */
+    public static Fragment top(MainActivity main) {
+        return main.navigator.fragments.get(main.navigator.fragments.size() - 1);
+    }
+
+    /** The list of the screen on top. */
+    public static ListView list(MainActivity main) {
+        return top(main).getView().findViewById(android.R.id.list);
+    }
+
+    /** Whether the word index that feeds the suggestions holds the word. */
+    public static boolean inLexicon(String word) {
+        Cursor c = DatabaseManager.getInstance().getProductDatabase().rawQuery("SELECT word FROM ww_lexikon WHERE word = ?", new String[] {word});
+        boolean found = c.getCount() > 0;
+        c.close();
+        return found;
     }
 
     /** Runs the main looper until the condition holds, failing after the given seconds. */

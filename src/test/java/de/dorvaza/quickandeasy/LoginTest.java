@@ -1,5 +1,6 @@
 package de.dorvaza.quickandeasy;
 
+import static de.dorvaza.quickandeasy.Host.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,10 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-
-    private static Fragment top(MainActivity main) {
-        return main.navigator.fragments.get(main.navigator.fragments.size() - 1);
-    }
 
     private static ListView list(Fragment fragment) {
         return fragment.getView().findViewById(android.R.id.list);

@@ -3,7 +3,6 @@ package de.dorvaza.quickandeasy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,14 +18,6 @@ final class Reader {
     private Reader() {
     }
 
-    static Fragment top(MainActivity main) {
-        return main.navigator.fragments.get(main.navigator.fragments.size() - 1);
-    }
-
-    static ListView list(MainActivity main) {
-        return top(main).getView().findViewById(android.R.id.list);
-    }
-
     /** The laid out view of the first row of the list, for a tap or a long press. */
     static View firstRow(ListView list) {
         Host.waitUntil("list rows", () -> list.getChildCount() > 0, 5);
@@ -35,7 +26,7 @@ final class Reader {
 
     /** The page name shown by the page screen on top. */
     static String page(MainActivity main) {
-        return ((ContentViewFragment) top(main)).getCurrentContent().info.fileName;
+        return ((ContentViewFragment) Host.top(main)).getCurrentContent().info.fileName;
     }
 
     /** Logs in, installs the product recht and opens its page. */

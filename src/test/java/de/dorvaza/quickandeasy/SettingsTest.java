@@ -1,6 +1,6 @@
 package de.dorvaza.quickandeasy;
 
-import static de.dorvaza.quickandeasy.Reader.top;
+import static de.dorvaza.quickandeasy.Host.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -109,7 +109,7 @@ public class SettingsTest {
         assertEquals(View.GONE, restore.getVisibility());
         assertEquals(List.of(), XaverApplication.getDeletedProductIds());
         Reader.drawer(main, R.string.navigation_home);
-        Host.rowView(Reader.list(main), "Gebührenrecht kurz");
+        Host.rowView(Host.list(main), "Gebührenrecht kurz");
     }
 
     @Test

@@ -1,5 +1,7 @@
 package de.dorvaza.quickandeasy.content;
 
+import static de.dorvaza.quickandeasy.Host.top;
+import static de.dorvaza.quickandeasy.Host.list;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,14 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
-
-    private static Fragment top(MainActivity main) {
-        return main.navigator.fragments.get(main.navigator.fragments.size() - 1);
-    }
-
-    private static ListView list(MainActivity main) {
-        return top(main).getView().findViewById(android.R.id.list);
-    }
 
     /** Lets the main looper run a while, as the screen does between two taps. */
     private static void settle() {

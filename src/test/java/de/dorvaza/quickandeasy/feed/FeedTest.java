@@ -1,5 +1,7 @@
 package de.dorvaza.quickandeasy.feed;
 
+import static de.dorvaza.quickandeasy.Host.top;
+import static de.dorvaza.quickandeasy.Host.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,14 +61,6 @@ public class FeedTest {
         if (server != null) {
             server.stop(0);
         }
-    }
-
-    private static Fragment top(MainActivity main) {
-        return main.navigator.fragments.get(main.navigator.fragments.size() - 1);
-    }
-
-    private static ListView list(MainActivity main) {
-        return top(main).getView().findViewById(android.R.id.list);
     }
 
     /** Logs in and waits for the feed download that the main screen starts. */

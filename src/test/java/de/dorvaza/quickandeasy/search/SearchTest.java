@@ -1,5 +1,8 @@
 package de.dorvaza.quickandeasy.search;
 
+import static de.dorvaza.quickandeasy.Host.top;
+import static de.dorvaza.quickandeasy.Host.list;
+import static de.dorvaza.quickandeasy.Host.inLexicon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,21 +38,6 @@ import org.robolectric.shadows.ShadowWebView;
 public class SearchTest {
 
     private static final String HIT = "<a name=\"dtXaverPlayer4iPhoneSearchHitLink\"><span class=\"dtXaverPlayer4iPhoneSearchHit\">";
-
-    private static Fragment top(MainActivity main) {
-        return main.navigator.fragments.get(main.navigator.fragments.size() - 1);
-    }
-
-    private static ListView list(MainActivity main) {
-        return top(main).getView().findViewById(android.R.id.list);
-    }
-
-    private static boolean inLexicon(String word) {
-        Cursor c = DatabaseManager.getInstance().getProductDatabase().rawQuery("SELECT word FROM ww_lexikon WHERE word = ?", new String[] {word});
-        boolean found = c.getCount() > 0;
-        c.close();
-        return found;
-    }
 
     private static MainActivity installQuick() throws Exception {
         MainActivity main = Host.login();
