@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
+import de.dorvaza.quickandeasy.BookmarksFragment;
 import de.dorvaza.quickandeasy.CategoryFragment;
 import de.dorvaza.quickandeasy.Host;
 import de.dorvaza.quickandeasy.MainActivity;
@@ -196,6 +197,20 @@ public class ReadingTest {
         assertEquals("Praxis", highlighted(main));
         back(main);
         assertTrue(top(main) instanceof CategoryFragment);
+    }
+
+    @Test
+    public void drawerOpensItsScreenFromAPageSwipedIntoAnotherBranch() throws Exception {
+        MainActivity main = openQuick();
+        open(main, "Grundlagen");
+        open(main, "Erste Schritte");
+        ((ContentViewFragment) top(main)).viewPager.setCurrentItem(2);
+        settle();
+        assertTrue(shown(main).startsWith("abrechnung: "));
+        Host.clickItem(main.findViewById(R.id.left_drawer), main.getString(R.string.bookmarks));
+        settle();
+        assertTrue(top(main) instanceof BookmarksFragment);
+        assertEquals(2, main.navigator.fragments.size());
     }
 
     @Test
