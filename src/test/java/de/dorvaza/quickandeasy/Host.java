@@ -153,6 +153,8 @@ public final class Host {
         if (intent == null || !intent.getComponent().getClassName().equals(UpdateManagerController.class.getName())) {
             throw new AssertionError("expected a start of the update controller, got " + intent);
         }
+        // the host records a bind as a start too: an earlier flow's bind goes first
+        shadowOf(app).clearStartedServices();
         ActivityController<UpdateManagerController> controller = Robolectric.buildActivity(UpdateManagerController.class, intent).create();
         Intent serviceIntent = shadowOf(app).getNextStartedService();
         UpdateManagerService service = Robolectric.buildService(UpdateManagerService.class, serviceIntent).create()

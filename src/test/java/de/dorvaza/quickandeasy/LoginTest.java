@@ -115,6 +115,20 @@ public class LoginTest {
     }
 
     @Test
+    public void allProductsListsProductsWithAndWithoutCategory() throws Exception {
+        MainActivity main = Host.login();
+        Host.install(main, "recht");
+        Host.install(main, "quick");
+        Host.clickItem(list(top(main)), "Alle Produkte");
+        // the product without a category comes in the untitled section, before the categories
+        assertEquals(List.of("Gebührenrecht kurz | Paragraphen im Überblick", "Ratgeber", "Quick & Easy Kompakt | Abrechnung leicht gemacht"),
+                Host.rows(list(top(main))));
+        main.onBackPressed();
+        Host.clickItem(list(top(main)), "Ratgeber");
+        assertEquals(List.of("Ratgeber", "Quick & Easy Kompakt | Abrechnung leicht gemacht"), Host.rows(list(top(main))));
+    }
+
+    @Test
     public void categoryRowsOpenTheirLists() throws Exception {
         MainActivity main = Host.login();
         Host.clickItem(list(top(main)), "Ratgeber");

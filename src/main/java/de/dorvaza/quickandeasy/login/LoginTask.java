@@ -290,6 +290,11 @@ public class LoginTask extends AsyncTask<Object, Object, Object> {
 										url = null;
 									}
 
+									// a product without a category goes into the untitled section
+									if(category == null) {
+										category = "";
+									}
+
 									// hash the product values to verify the product ident
 									String clientIdentString = id + (validTo != null ? validTo : "")
 											+ Settings.Secure.getString(LoginTask.this.context.getContentResolver(), "android_id")
