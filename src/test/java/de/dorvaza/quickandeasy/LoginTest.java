@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -103,6 +104,25 @@ public class LoginTest {
         LoginSplashActivity splash = Host.startSplash();
         splash.findViewById(R.id.login_skip_button).performClick();
         Host.startNext(MainActivity.class);
+    }
+
+    @Test
+    public void anotherUsersLoginReplacesTheOldUsersDataAndStaysLoggedIn() throws Exception {
+        LoginSplashActivity first = Host.startSplash();
+        ((CheckBox) first.findViewById(R.id.save_login_data)).setChecked(false);
+        Host.enterLogin(first, "demo", "demo");
+        Host.waitUntil("main screen", first::isFinishing, 20);
+        Host.startNext(MainActivity.class);
+
+        UserDataStore.resetLastLogin();
+        LoginSplashActivity splash = Host.startSplash();
+        Host.enterLogin(splash, "gast", "gast");
+        Host.waitUntil("main screen", splash::isFinishing, 20);
+        MainActivity main = Host.startNext(MainActivity.class);
+        assertNull(ProductStore.getProductById("quick"));
+        Host.install(main, "recht");
+        assertEquals(1, ProductStore.getProductById("recht").currentVersion);
+        Host.waitUntil("the check after the install", () -> main.updateTask.getStatus() == AsyncTask.Status.FINISHED, 20);
     }
 
     @Test

@@ -359,8 +359,13 @@ public class LoginTask extends AsyncTask<Object, Object, Object> {
 						String lastLoginUsername = UserDataStore.getUserValue("lastLoginUsername");
 						String username = UserDataStore.getUserValue("login");
 						if (lastLoginUsername != null && !lastLoginUsername.equals(username)) {
+							// the login data of the user who has just logged in stay
+							String password = UserDataStore.getUserValue("password");
+							String secret = UserDataStore.getUserValue("sec");
 							XaverApplication.clearAllData(LoginTask.this.context);
 							XaverApplication.runUpdateMigration(LoginTask.this.context);
+							XaverApplication.preferences.edit().putString("password", password).putString("sec", secret).commit();
+							UserDataStore.setUserValue("login", username);
 						}
 						UserDataStore.setUserValue("lastLoginUsername", username);
 
