@@ -30,6 +30,8 @@ import de.dorvaza.quickandeasy.XaverApplication;
 import de.dorvaza.quickandeasy.util.Utils;
 
 import java.io.File;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.List;
@@ -314,7 +316,7 @@ public final class XaverWebView extends WebView {
 	}
 
 	private static String formatCurrency(final double value) {
-		String valueString = String.valueOf(value);
+		String valueString = String.valueOf(BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP).doubleValue());
 		String[] splittedValue = valueString.split("\\.");
 		valueString = splittedValue[0] + ",";
 		if (splittedValue[1].length() < 2) {

@@ -321,23 +321,31 @@ public class ReadingTest {
         follow(main, "xaver://showHintForCalc.xav");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        // 100 points at 5,62421 cent give 5,62421 euro for the factor 1
+        // 100 points at 5,62421 cent give 5,62421 euro for the factor 1; amounts are rounded to cents
         follow(main, "xaver://localhost/calc.xav?punktwert=5,62421&punktzahl=100&title=Eingehende%20Untersuchung&f1=1,0&f2=2,3&f3=3,5");
         android.view.View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         List<String> texts = Host.texts(dialog);
-        assertTrue(texts.toString(), texts.containsAll(List.of("Eingehende Untersuchung", "100", "5,62 €", "12,93 €", "19,68 €")));
+        assertTrue(texts.toString(), texts.containsAll(List.of("Eingehende Untersuchung", "100", "5,62 €", "12,94 €", "19,68 €")));
         android.widget.EditText factor = dialog.findViewById(R.id.et_factor);
         android.widget.EditText charge = dialog.findViewById(R.id.et_charge_per_euro);
         factor.setText("2,3");
         Host.pressDialogButton(main.getString(R.string.calculate));
-        assertEquals("12,93", charge.getText().toString());
+        assertEquals("12,94", charge.getText().toString());
         factor.setText("");
         charge.setText("20");
         Host.pressDialogButton(main.getString(R.string.calculate));
-        assertEquals("3,55", factor.getText().toString());
+        assertEquals("3,56", factor.getText().toString());
         // the factor found is a number that computes again
         Host.pressDialogButton(main.getString(R.string.calculate));
-        assertEquals("19,96", charge.getText().toString());
+        assertEquals("20,02", charge.getText().toString());
+
+        // 12,4 x 50 / 100 x 1,2 is 7,44 though the double falls just below it
+        Host.pressDialogButton(main.getString(R.string.cancel));
+        follow(main, "xaver://localhost/calc.xav?punktwert=12,4&punktzahl=50&title=Beratung&f1=1,0&f2=2,3&f3=3,5");
+        dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((android.widget.EditText) dialog.findViewById(R.id.et_factor)).setText("1,2");
+        Host.pressDialogButton(main.getString(R.string.calculate));
+        assertEquals("7,44", ((android.widget.EditText) dialog.findViewById(R.id.et_charge_per_euro)).getText().toString());
     }
 
     @Test
