@@ -91,31 +91,32 @@ public class LoginTest {
         assertTrue(XaverApplication.isLoggedIn(splash));
     }
 
-    @Test
-    public void skipOpensTheMainScreenAfterAnEarlierLogin() throws Exception {
-        LoginSplashActivity first = Host.startSplash();
-        assertEquals(View.GONE, first.findViewById(R.id.login_skip_button).getVisibility());
+    /**
+     * Logs in as demo on the login form without keeping the login data, then starts again after
+     * the kept login time; returns the login form of that start.
+     */
+    private static LoginSplashActivity loginUnsavedAndStartAgain(LoginSplashActivity first) throws Exception {
         ((CheckBox) first.findViewById(R.id.save_login_data)).setChecked(false);
         Host.enterLogin(first, "demo", "demo");
         Host.waitUntil("main screen", first::isFinishing, 20);
         Host.startNext(MainActivity.class);
 
         UserDataStore.resetLastLogin();
-        LoginSplashActivity splash = Host.startSplash();
+        return Host.startSplash();
+    }
+
+    @Test
+    public void skipOpensTheMainScreenAfterAnEarlierLogin() throws Exception {
+        LoginSplashActivity first = Host.startSplash();
+        assertEquals(View.GONE, first.findViewById(R.id.login_skip_button).getVisibility());
+        LoginSplashActivity splash = loginUnsavedAndStartAgain(first);
         splash.findViewById(R.id.login_skip_button).performClick();
         Host.startNext(MainActivity.class);
     }
 
     @Test
     public void anotherUsersLoginReplacesTheOldUsersDataAndStaysLoggedIn() throws Exception {
-        LoginSplashActivity first = Host.startSplash();
-        ((CheckBox) first.findViewById(R.id.save_login_data)).setChecked(false);
-        Host.enterLogin(first, "demo", "demo");
-        Host.waitUntil("main screen", first::isFinishing, 20);
-        Host.startNext(MainActivity.class);
-
-        UserDataStore.resetLastLogin();
-        LoginSplashActivity splash = Host.startSplash();
+        LoginSplashActivity splash = loginUnsavedAndStartAgain(Host.startSplash());
         Host.enterLogin(splash, "gast", "gast");
         Host.waitUntil("main screen", splash::isFinishing, 20);
         MainActivity main = Host.startNext(MainActivity.class);
