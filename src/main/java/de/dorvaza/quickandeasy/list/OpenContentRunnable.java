@@ -11,15 +11,13 @@ final class OpenContentRunnable implements Runnable {
    }
    public final void run() {
       // The current page is read before the content fragment is removed, then the table of
-      // contents is synced to it. Only a product page is synced, as in onPageSelected. The sync
-      // runs before the navigation item is reselected, so that it is skipped when a drawer entry
-      // other than home was picked.
+      // contents is synced to it. Only a product page is synced, as in onPageSelected.
       ContentPage currentContent = row.activity.currentContentPage();
       row.activity.navigator.removeFragmentsOfClass(ContentViewFragment.class);
 
+      row.activity.selectNavigationItem(row.activity.navigator.backStack.peek().title);
       if (currentContent instanceof PageLoader) {
         row.activity.openPage(currentContent);
       }
-      row.activity.selectNavigationItem(row.activity.navigator.backStack.peek().title);
    }
 }

@@ -13,19 +13,17 @@ final class OpenTocContentRunnable implements Runnable{
    }
    public final void run() {
       // The current page is read before the content fragment is removed, then the table of
-      // contents is synced to it. Only a product page is synced, as in onPageSelected. The sync
-      // runs before the navigation item is reselected, so that it is skipped when a drawer entry
-      // other than home was picked.
+      // contents is synced to it. Only a product page is synced, as in onPageSelected.
       ContentPage currentContent = ((MainActivity) this.fragment.getActivity())
             .currentContentPage();
       ((MainActivity) this.fragment.getActivity()).navigator
             .removeFragmentsOfClass(ContentViewFragment.class);
+      ((MainActivity) this.fragment.getActivity())
+            .selectNavigationItem(((MainActivity) this.fragment
+                  .getActivity()).navigator.backStack.peek().title);
       if (currentContent instanceof PageLoader) {
          ((MainActivity) this.fragment.getActivity())
                .openPage(currentContent);
       }
-      ((MainActivity) this.fragment.getActivity())
-            .selectNavigationItem(((MainActivity) this.fragment
-                  .getActivity()).navigator.backStack.peek().title);
    }
 }

@@ -201,16 +201,32 @@ public class ReadingTest {
 
     @Test
     public void drawerOpensItsScreenFromAPageSwipedIntoAnotherBranch() throws Exception {
+        MainActivity main = swipedIntoPraxis();
+        Host.clickItem(main.findViewById(R.id.left_drawer), main.getString(R.string.bookmarks));
+        settle();
+        assertTrue(top(main) instanceof BookmarksFragment);
+        assertEquals(2, main.navigator.fragments.size());
+    }
+
+    @Test
+    public void homeInTheActionBarReturnsToTheHomeListFromAPageSwipedIntoAnotherBranch() throws Exception {
+        MainActivity main = swipedIntoPraxis();
+        shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_home, 0);
+        settle();
+        assertEquals(1, main.navigator.fragments.size());
+        assertEquals(1, main.navigator.backStack.size());
+        assertTrue(top(main).isVisible());
+    }
+
+    /** Opens "Erste Schritte" from the contents and swipes on to "Abrechnung", a page under Praxis. */
+    private MainActivity swipedIntoPraxis() throws Exception {
         MainActivity main = openQuick();
         open(main, "Grundlagen");
         open(main, "Erste Schritte");
         ((ContentViewFragment) top(main)).viewPager.setCurrentItem(2);
         settle();
         assertTrue(shown(main).startsWith("abrechnung: "));
-        Host.clickItem(main.findViewById(R.id.left_drawer), main.getString(R.string.bookmarks));
-        settle();
-        assertTrue(top(main) instanceof BookmarksFragment);
-        assertEquals(2, main.navigator.fragments.size());
+        return main;
     }
 
     @Test
