@@ -73,6 +73,12 @@ public class ReadingTest {
         }
     }
 
+    /** Swipes the shown page view to the page at the position and lets it settle. */
+    private static void swipe(MainActivity main, int position) {
+        ((ContentViewFragment) top(main)).viewPager.setCurrentItem(position);
+        settle();
+    }
+
     /** Logs in, installs quick and opens its table of contents from its row. */
     private static MainActivity openQuick() throws Exception {
         MainActivity main = Host.login();
@@ -176,16 +182,12 @@ public class ReadingTest {
         // the pager holds the whole chain, at the page that was opened
         assertEquals(5, pager(main).getCount());
         assertTrue(shown(main).startsWith("schritte: "));
-        ContentViewFragment content = (ContentViewFragment) top(main);
-        content.viewPager.setCurrentItem(2);
-        settle();
+        swipe(main, 2);
         assertTrue(shown(main).startsWith("abrechnung: "));
         assertTrue(shown(main).contains("Für die Abrechnung wird die einfache Gebühr"));
-        content.viewPager.setCurrentItem(1);
-        settle();
+        swipe(main, 1);
         assertTrue(shown(main).startsWith("schritte: "));
-        content.viewPager.setCurrentItem(4);
-        settle();
+        swipe(main, 4);
         // the module page stays in its teaser while the module is not bought
         assertTrue(shown(main), shown(main).startsWith("spezial: ") && shown(main).contains("<body class=\"body_h\">"));
 
@@ -223,8 +225,7 @@ public class ReadingTest {
         MainActivity main = openQuick();
         open(main, "Grundlagen");
         open(main, "Erste Schritte");
-        ((ContentViewFragment) top(main)).viewPager.setCurrentItem(2);
-        settle();
+        swipe(main, 2);
         assertTrue(shown(main).startsWith("abrechnung: "));
         return main;
     }
@@ -237,8 +238,7 @@ public class ReadingTest {
                 new Object[] {PagesTable.getPageKey("quick", "rechner")});
         open(main, "Praxis");
         open(main, "Abrechnung");
-        ((ContentViewFragment) top(main)).viewPager.setCurrentItem(3);
-        settle();
+        swipe(main, 3);
         back(main);
         assertTrue(Host.texts(top(main).getView()).contains("Quick & Easy Kompakt\n Praxis\n  Gebührenrechner"));
         assertEquals("Im Detail", highlighted(main));
@@ -252,8 +252,7 @@ public class ReadingTest {
         MainActivity main = openQuick();
         open(main, "Grundlagen");
         open(main, "Einleitung");
-        ((ContentViewFragment) top(main)).viewPager.setCurrentItem(1);
-        settle();
+        swipe(main, 1);
         android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(main);
         main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         assertNotNull(menu.findItem(R.id.large_sized));
@@ -390,8 +389,7 @@ public class ReadingTest {
         MainActivity main = openQuick();
         open(main, "Grundlagen");
         open(main, "Einleitung");
-        ((ContentViewFragment) top(main)).viewPager.setCurrentItem(2);
-        settle();
+        swipe(main, 2);
         Configuration landscape = new Configuration(main.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         main.onConfigurationChanged(landscape);
