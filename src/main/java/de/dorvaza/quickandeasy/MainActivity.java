@@ -245,8 +245,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
      * Entfernt sämtliche Fragmente aus dem BackStack
      */
     private void clearBackStack() {
-        // The page leaves first, so that its back action finds no page to sync the contents to.
-        navigator.removeFragmentsOfClass(ContentViewFragment.class);
         while (navigator.fragments.size() > 1) {
             navigator.popBackStack();
         }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.dorvaza.quickandeasy.content.ContentViewFragment;
@@ -50,6 +51,21 @@ public class BookmarksTest {
         assertTrue(top(main) instanceof ContentViewFragment);
         assertEquals("paragraphen", Reader.page(main));
         assertEquals(main.getString(R.string.edit_bookmark), menuTitle(main, R.id.action_bookmark));
+    }
+
+    @Test
+    public void homeInTheActionBarFromAPageOpenedFromTheBookmarksLeavesOnlyTheHomeLevel() throws Exception {
+        MainActivity main = Reader.openPage("paragraphen");
+        menu(main, R.id.action_bookmark);
+        Host.pressDialogButton(main.getString(R.string.bookmark_button_save));
+        Reader.drawer(main, R.string.bookmarks);
+        Host.clickItem(list(main), "Paragraphen");
+        menu(main, R.id.action_home);
+        assertEquals(1, main.navigator.fragments.size());
+        assertEquals(1, main.navigator.backStack.size());
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        assertEquals(main.getString(R.string.navigation_home),
+                ((DrawerItem) drawer.getItemAtPosition(drawer.getCheckedItemPosition())).title);
     }
 
     @Test

@@ -33,11 +33,11 @@ public class TocFragment extends BaseListFragment {
 
 	/**
 	 * The id is stored first, so TocAdapterRunnable can apply it once the adapter exists. Until
-	 * then this returns early.
+	 * then, and once the fragment's view is gone, this returns early.
 	 */
 	public final void highlightItem(int id) {
 		this.highlightId = id;
-		if (getListAdapter() == null) {
+		if (getListAdapter() == null || getView() == null) {
 			return;
 		}
 		for (int i = 0; i < getListAdapter().getCount(); i++) {
