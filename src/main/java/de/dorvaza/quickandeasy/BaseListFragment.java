@@ -46,7 +46,7 @@ public abstract class BaseListFragment extends ListFragment {
 					&& getListView().getChildAt(i).findViewById(R.id.main_text) != null) {
 				TextView tv = (TextView) getListView().getChildAt(i).findViewById(R.id.main_text);
 				if (tv != null) {
-					tv.setTextColor(i != position ? getResources().getColor(R.color.primary_text)
+					tv.setTextColor(i + getListView().getFirstVisiblePosition() != position ? getResources().getColor(R.color.primary_text)
 							: getResources().getColor(R.color.article_selected));
 				}
 			}

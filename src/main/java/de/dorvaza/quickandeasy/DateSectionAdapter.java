@@ -34,18 +34,18 @@ public class DateSectionAdapter extends DividerAdapter {
 			return;
 		}
 
-		long lastLong = -1;
-		// A header is inserted whenever the raw seconds differ from the previous row's. Two rows
-		// on the same day with different timestamps therefore each get a header. Every item is
-		// then represented by a null entry.
+		String lastDay = null;
+		// A header is inserted whenever the formatted day differs from the previous row's, so
+		// rows of one day share one header. Every item is then represented by a null entry.
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Object o = adapter.getItem(i);
 			if (o instanceof Cursor) {
 				long l = ((Cursor) o).getLong(dateColumn);
-				if (lastLong != l) {
-					DateFormat dateInstance = DateFormat.getDateInstance(DateFormat.FULL);
-					rows.add(dateInstance.format(new Date(l * 1000)));
-					lastLong = l;
+				DateFormat dateInstance = DateFormat.getDateInstance(DateFormat.FULL);
+				String day = dateInstance.format(new Date(l * 1000));
+				if (!day.equals(lastDay)) {
+					rows.add(day);
+					lastDay = day;
 				}
 			}
 			rows.add(null);

@@ -42,6 +42,7 @@ public class DateViewBinder implements SimpleCursorAdapter.ViewBinder {
             // formatting it.
             if (date >= 0) {
                 tv.setText(dateFormat.format(new Date(date)));
+                tv.setVisibility(View.VISIBLE);
             } else {
                 tv.setVisibility(View.GONE);
             }

@@ -48,6 +48,7 @@ public class HistoryFragment extends BaseListFragment {
 		// An empty history leaves a null adapter, which also keeps the delete entry out of the
 		// options menu.
 		if (adapter.getCount() == 0) {
+			cursor.close();
 			adapter = null;
 		} else {
 			adapter.setViewBinder(

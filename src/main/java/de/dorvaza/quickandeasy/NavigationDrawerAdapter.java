@@ -50,6 +50,17 @@ public final class NavigationDrawerAdapter extends BaseAdapter {
     }
 
     @Override
+    public final int getViewTypeCount() {
+        // The header row and the navigation rows have their own layouts.
+        return 2;
+    }
+
+    @Override
+    public final int getItemViewType(int position) {
+        return position == 0 ? 0 : 1;
+    }
+
+    @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
         // The inflater is fetched on the first getView and kept for later calls.
         if (inflater == null) {

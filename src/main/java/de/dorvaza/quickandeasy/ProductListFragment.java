@@ -68,6 +68,7 @@ public class ProductListFragment extends BaseListFragment {
                             itemAdapter);
                     adaptersByCategory.put(p.type, itemAdapter);
                 }
+                itemAdapter = adaptersByCategory.get(p.type);
 
                 // A product without a category contributes either one TitleRow per top-level TOC
                 // entry (title from column 1, int from column 2) when the TOC is enabled, or a

@@ -64,6 +64,13 @@ public class LoginTest {
         assertEquals("Quick & Easy Kompakt", ProductStore.getDisplayName("quick"));
         // the expired, uninstalled product is dropped at login
         assertNull(ProductStore.getProductById("archiv"));
+
+        // a type that comes again after another type has its rows in its own section
+        DatabaseManager.getInstance().getAccountDatabase().execSQL("UPDATE products SET type = 0 WHERE id = 'recht'");
+        Host.clickItem(list(top(main)), "Ratgeber");
+        main.onBackPressed();
+        assertEquals(List.of("Allgemein", "Startseite", "Verlag", "Nachrichten", "Gebührenrecht kurz | Paragraphen im Überblick",
+                "Favoriten", "Werke", "Alle Produkte", "Ratgeber"), Host.rows(list(top(main))));
     }
 
     @Test

@@ -184,7 +184,7 @@ public final class ProductRow extends ListItem {
 			// bind Product
 			TextView tv = ((TextView) view.findViewById(R.id.title));
 			if (this.textColors == null) {
-				this.textColors = tv.getTextColors();
+				this.textColors = tv.getResources().getColorStateList(R.color.primary_text);
 			}
 			final UpdateInfo info = UpdateStore
 					.getUpdateForProduct(product.productId);
@@ -197,17 +197,18 @@ public final class ProductRow extends ListItem {
 				tv.setTextColor(Color.rgb(166, 166, 166));
 			}
 			((TextView) view.findViewById(R.id.count)).setVisibility(View.GONE);
+			ImageButton update_available = (ImageButton) view
+					.findViewById(R.id.update_available);
+			ProgressBar progress = (ProgressBar) view
+					.findViewById(R.id.progressSpinner);
+			// Both controls start hidden with the plain update icon, so the row shows only what
+			// the current status turns on.
+			update_available.setVisibility(View.GONE);
+			update_available.setBackgroundResource(R.drawable.update_available);
+			progress.setVisibility(View.GONE);
 			if (info != null || !product.isInstalled()) {
 				final String productId = product.productId;
 				TextView title = (TextView) view.findViewById(R.id.title);
-				ImageButton update_available = (ImageButton) view
-						.findViewById(R.id.update_available);
-				ProgressBar progress = (ProgressBar) view
-						.findViewById(R.id.progressSpinner);
-				// Both controls start hidden, so the row shows only what the current status turns
-				// on.
-				update_available.setVisibility(View.GONE);
-				progress.setVisibility(View.GONE);
 
 				if (info != null) {
 					if (info.updateStatus == 1) {
@@ -232,6 +233,8 @@ public final class ProductRow extends ListItem {
 			setValidUntil(view, product.validTo, product.eraseOn);
 			setIcon(view, product);
 			setSubtitle(view, product.subDisplay);
+			((TextView) view.findViewById(R.id.title)).setTextColor(view.getResources().getColorStateList(R.color.primary_text));
+			view.findViewById(R.id.update_available).setVisibility(View.GONE);
 
 			// While the product is selected, the spinner replaces the unread count.
 			if (this.activity.isProductUpdating(product.productId)) {

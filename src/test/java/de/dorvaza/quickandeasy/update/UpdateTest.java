@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -225,7 +226,7 @@ public class UpdateTest {
 
         update.updateStatus = 3;
         UpdateStore.updateUpdate(update);
-        View running = Host.rowView(list(main), "Gebührenrecht kurz");
+        View running = shownRow(main, "Gebührenrecht kurz");
         assertEquals(View.VISIBLE, running.findViewById(R.id.progressSpinner).getVisibility());
         assertEquals(View.GONE, running.findViewById(R.id.update_available).getVisibility());
         Host.clickItem(list(main), "Gebührenrecht kurz");
@@ -233,15 +234,35 @@ public class UpdateTest {
 
         update.updateStatus = 2;
         UpdateStore.updateUpdate(update);
-        View ready = Host.rowView(list(main), "Gebührenrecht kurz");
+        View ready = shownRow(main, "Gebührenrecht kurz");
         assertEquals(R.drawable.ic_check_circle_black_24dp,
                 shadowOf(ready.findViewById(R.id.update_available).getBackground()).getCreatedFromResId());
         Host.clickItem(list(main), "Gebührenrecht kurz");
         Host.waitForDialog(main.getString(R.string.update_process_ready_question), 5);
 
+        update.updateStatus = 1;
+        UpdateStore.updateUpdate(update);
+        View available = shownRow(main, "Gebührenrecht kurz");
+        assertEquals(R.drawable.update_available,
+                shadowOf(available.findViewById(R.id.update_available).getBackground()).getCreatedFromResId());
+
         UpdateStore.deleteUpdate("recht");
-        View current = Host.rowView(list(main), "Gebührenrecht kurz");
+        View current = shownRow(main, "Gebührenrecht kurz");
         assertEquals(View.GONE, current.findViewById(R.id.update_available).getVisibility());
+        assertEquals(View.GONE, current.findViewById(R.id.progressSpinner).getVisibility());
+    }
+
+    /** The row the home list shows for the text once the list is refreshed, as the updater does. */
+    private static View shownRow(MainActivity main, String text) {
+        main.refreshUi();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = list(main);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Host.texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("the list shows no row " + text);
     }
 
     private static byte[] zlib(byte[] data) {
