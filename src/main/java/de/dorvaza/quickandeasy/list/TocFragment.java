@@ -119,6 +119,14 @@ public class TocFragment extends BaseListFragment {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (getListAdapter() != null) {
+			((TocCursorAdapter) getListAdapter()).getCursor().close();
+		}
+	}
+
 	public void onStart() {
 		super.onStart();
 		Cursor c = this.parentId != -1 && this.parentId != 0 ? TocStore

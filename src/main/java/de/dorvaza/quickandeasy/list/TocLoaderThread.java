@@ -2,11 +2,14 @@ package de.dorvaza.quickandeasy.list;
 
 import android.database.Cursor;
 
+import java.util.ArrayList;
+
 import de.dorvaza.quickandeasy.MainActivity;
 
 final class TocLoaderThread extends Thread {
 	final TocFragment fragment;
 	final Cursor cursor;
+	final ArrayList<TocEntry> entries = new ArrayList<TocEntry>();
 
 	TocLoaderThread(TocFragment tocFragment, String name, Cursor cursor) {
 		super(name);
@@ -15,8 +18,9 @@ final class TocLoaderThread extends Thread {
 	}
 
 	/**
-	 * Reads all rows into fragment.items off the UI thread, then posts adapter setup back to the
-	 * UI thread, where setListAdapter must run.
+	 * Reads all rows into entries off the UI thread, then posts adapter setup back to the UI
+	 * thread, where fragment.items is replaced and setListAdapter must run. A fragment that has
+	 * left its activity in the meantime gets nothing.
 	 */
 	public final void run() {
 		super.run();
@@ -24,9 +28,11 @@ final class TocLoaderThread extends Thread {
 			TocEntry entry = new TocEntry(this.cursor.getInt(0),
 					this.cursor.getInt(2), this.cursor.getInt(3),
 					this.cursor.getString(4), this.cursor.getString(1));
-			this.fragment.items.add(entry);
+			this.entries.add(entry);
 		}
-		((MainActivity) this.fragment.getActivity())
-				.runOnUiThread(new TocAdapterRunnable(this));
+		MainActivity activity = (MainActivity) this.fragment.getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(new TocAdapterRunnable(this));
+		}
 	}
 }
