@@ -16,8 +16,8 @@ import de.dorvaza.quickandeasy.util.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -152,14 +152,14 @@ public final class AdvertisementHelper {
 
         @Override
         protected final void onPostExecute(File file) {
-            try {
-                Bitmap advertisementImage = BitmapFactory.decodeStream(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                Bitmap advertisementImage = BitmapFactory.decodeStream(in);
 
                 if (advertisementImage != null) {
                     ImageView imageView = (ImageView)dialog.findViewById(R.id.advertisingImage);
                     imageView.setImageBitmap(advertisementImage);
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -423,7 +423,8 @@ public class LoginSplashActivity
 		{
 			XaverApplication.clearAllData(context);
 			Intent startIntent = new Intent(context, LoginSplashActivity.class);
-			PendingIntent intent = PendingIntent.getActivity(context, 123456, startIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent intent = PendingIntent.getActivity(context, 123456, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, intent);
 			// The alarm is set before the process exits, so LoginSplashActivity is relaunched
@@ -448,7 +449,7 @@ public class LoginSplashActivity
 	{
 		final LoginSplashActivity	activity;
 		String					lastStatus	= null;
-		boolean					stopped		= false;
+		volatile boolean		stopped		= false;
 		final TextView			splashText;
 
 		private Animation		pulseAnimation;

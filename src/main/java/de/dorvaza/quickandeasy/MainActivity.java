@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
      * @param screenName
      */
     public final void trackScreen(String screenName) {
-        if (XaverApplication.getConfiguration().settings.content.changeActionBarTitle && screenName != "") {
+        if (XaverApplication.getConfiguration().settings.content.changeActionBarTitle && !"".equals(screenName)) {
             getSupportActionBar().setTitle(screenName);
         }
     }

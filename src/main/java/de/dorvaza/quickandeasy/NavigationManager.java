@@ -133,7 +133,7 @@ public class NavigationManager {
         FragmentTransaction transaction = activity.getFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.animator.enter_from_left, R.animator.exit_to_right);
         transaction.remove(fromFragment);
-        if (toFragment != null) {
+        if (toFragment != null && index == fragments.size() - 1) {
             transaction.show(toFragment);
         }
         transaction.commit();

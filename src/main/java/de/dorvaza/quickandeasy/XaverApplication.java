@@ -195,7 +195,8 @@ public class XaverApplication extends Application {
 			XaverApplication.addIntegerColumn("products", "position", 1);
 
 			UserDataStore.resetLastLogin();
-		} else if(frameworkVersion == 2.7) {
+		}
+		if(frameworkVersion == 0.0 || frameworkVersion == 2.7) {
 			XaverApplication.addTextColumn("products", "descriptionlink");
 			XaverApplication.addTextColumn("products", "category");
 			XaverApplication.addIntegerColumn("products", "categorysort", 0);
