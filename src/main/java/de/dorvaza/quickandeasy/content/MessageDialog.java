@@ -26,6 +26,14 @@ public class MessageDialog extends DialogFragment {
 	private final View customView;
 	private final boolean cancelableOnTouchOutside;
 	
+	/**
+	 * Used by the system when it recreates the dialog from saved state. The text, buttons and
+	 * view are not saved, so such a dialog closes itself in onCreate.
+	 */
+	public MessageDialog() {
+		this(0, null, null, null, null, null, true);
+	}
+
 	public MessageDialog(int messageId, String message,
 			DialogButton positiveButton, DialogButton negativeButton,
 			DialogButton neutralButton, View customView, boolean cancelableOnTouchOutside) {
@@ -48,6 +56,10 @@ public class MessageDialog extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
+		if (messageId == 0) {
+			setShowsDialog(false);
+			dismiss();
+		}
 	}
 
 	@Override

@@ -6,14 +6,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Window;
@@ -404,6 +407,21 @@ public class ReadingTest {
         assertEquals("Abrechnung", highlighted(again));
         back(again);
         assertEquals("Praxis", highlighted(again));
+    }
+
+    @Test
+    public void bookmarkDialogOpenWhenTheSystemEndsTheAppIsDroppedOnItsRestart() throws Exception {
+        MainActivity main = openQuick();
+        open(main, "Grundlagen");
+        open(main, "Einleitung");
+        shadowOf(main).clickMenuItem(R.id.action_bookmark);
+        waitForDialog(main.getString(R.string.add_bookmark));
+        // the system keeps the screen's state and starts it again from that state in a new process
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(main, state);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(state).visible().get();
+        settle();
+        assertNull(again.getFragmentManager().findFragmentByTag(MessageDialog.TAG));
     }
 
     @Test
