@@ -79,18 +79,20 @@ public class ArticleLoader extends ContentPage {
 		String showLink = !TextUtils.isEmpty(link) ? "" : "display: none;";
 
 		String feedTemplateUnescaped = new String(XaverApplication.feedTemplate);
-		pageId = ContentPage.translateHtml(
-				feedTemplateUnescaped
-					.replace("$CUSTOM_CSS_HREF$", XaverApplication.cssDir.getName() + "/product_" + info.productId + ".css")
-					.replace("$DATE$", date)
-					.replace("$TITLE$", Utils.escapeXml(title))
-					.replace("$CONTENT$", cursor.getString(2))
-					.replace("$FEED_LINK_STYLE$", showLink)
-					.replace("$LINK$", Utils.escapeXml(link)),
-				XaverApplication.getConfiguration().searchConfig.searchFieldRef.searchField, 
-				XaverApplication.getConfiguration().searchConfig.searchFieldRef.splitter);
-
-		cursor.close();
+		try {
+			pageId = ContentPage.translateHtml(
+					feedTemplateUnescaped
+						.replace("$CUSTOM_CSS_HREF$", XaverApplication.cssDir.getName() + "/product_" + info.productId + ".css")
+						.replace("$DATE$", date)
+						.replace("$TITLE$", Utils.escapeXml(title))
+						.replace("$CONTENT$", cursor.getString(2))
+						.replace("$FEED_LINK_STYLE$", showLink)
+						.replace("$LINK$", Utils.escapeXml(link)),
+					XaverApplication.getConfiguration().searchConfig.searchFieldRef.searchField, 
+					XaverApplication.getConfiguration().searchConfig.searchFieldRef.splitter);
+		} finally {
+			cursor.close();
+		}
 
 	}
 	

@@ -394,10 +394,11 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 		if (XaverApplication.getConfiguration().settings.gui.showHistoryButtons) {
 			// "Back" is offered only while an older entry exists. With 3 entries and index 1, back
 			// is possible. With index 2 it is not.
+			Cursor history = HistoryTable.queryAll(((MainActivity) getActivity()), HistoryTable.COLUMNS);
+			int historyCount = history.getCount();
+			history.close();
 			inflater.inflate(
-					(historyIndex + 1 >= HistoryTable
-							.queryAll(((MainActivity) getActivity()), HistoryTable.COLUMNS)
-							.getCount() ? R.menu.history_back_impossible
+					(historyIndex + 1 >= historyCount ? R.menu.history_back_impossible
 							: R.menu.history_back_possible),
 					menu);
 			// "Forward" is impossible at index 0, the newest entry.
@@ -465,6 +466,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 					sharingIntent.putExtra(Intent.EXTRA_TEXT, text);
 					startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_via)));
 				}
+				cursor.close();
 			}
 
 

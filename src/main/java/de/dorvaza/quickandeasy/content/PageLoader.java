@@ -103,6 +103,7 @@ public class PageLoader extends ContentPage {
 		while ((count = br.read(data)) != -1) {
 			pageContent.append(data, 0, count);
 		}
+		br.close();
 		
 		return filterByLanguage(pageContent);
 	}
