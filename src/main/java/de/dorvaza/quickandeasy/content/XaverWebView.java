@@ -32,6 +32,8 @@ import de.dorvaza.quickandeasy.util.Utils;
 import java.io.File;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.List;
@@ -201,7 +203,11 @@ public final class XaverWebView extends WebView {
 						Intent intent = new Intent();
 						intent.setAction(android.content.Intent.ACTION_VIEW);
 						intent.setDataAndType(Uri.fromFile(destFile), "audio/mp3");
-						activity.startActivity(intent);
+						try {
+							activity.startActivity(intent);
+						} catch(final ActivityNotFoundException e) {
+							// no app available to play the audio file
+						}
 						openInApp = true;
 					} else if (decodedUrl.endsWith("&type=static")) {
 						final String staticPageName = decodedUrl.replace("xaver://localhost/popup.xav?pagename=", "")
@@ -316,7 +322,12 @@ public final class XaverWebView extends WebView {
 	}
 
 	private static String formatCurrency(final double value) {
-		String valueString = String.valueOf(BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP).doubleValue());
+		// a value that is no number, or infinite as a factor for an amount with no points, has no amount to show
+		if (Double.isNaN(value) || Double.isInfinite(value)) {
+			return "";
+		}
+		String valueString = new DecimalFormat("0.0#", DecimalFormatSymbols.getInstance(Locale.ROOT))
+				.format(BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP));
 		String[] splittedValue = valueString.split("\\.");
 		valueString = splittedValue[0] + ",";
 		if (splittedValue[1].length() < 2) {
@@ -329,7 +340,7 @@ public final class XaverWebView extends WebView {
 	
 	private static double parseNumber(final String value) {
 		String cleanedValue = value.replace(",", ".");
-		double result = 0;
+		double result = Double.NaN;
 		try {
 			result = Double.parseDouble(cleanedValue);
 		} catch (Exception ex) {
