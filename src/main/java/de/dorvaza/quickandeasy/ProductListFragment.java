@@ -87,6 +87,7 @@ public class ProductListFragment extends BaseListFragment {
                                 itemAdapter.addItem(titleRow);
                             } while (toplevel.moveToNext());
                         }
+                        toplevel.close();
                     } else {
                         ProductRow row = new ProductRow(p, (MainActivity) getActivity());
                         itemAdapter.addItem(row);

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import de.dorvaza.quickandeasy.content.ContentViewFragment;
 import de.dorvaza.quickandeasy.database.HistoryTable;
@@ -62,6 +64,26 @@ public class HistoryTest {
         menu(main, R.id.action_delete_history);
         Host.pressDialogButton(main.getString(R.string.delete));
         assertNull(list(main).getAdapter());
+    }
+
+    @Test
+    public void theTappedRowOfAScrolledHistoryIsTheOneMarked() throws Exception {
+        MainActivity main = Reader.openPage("paragraphen");
+        for (int i = 1; i <= 12; i++) {
+            Thread.sleep(2);
+            HistoryTable.recordVisit(main, "recht", i % 2 == 0 ? "paragraphen" : "begruendung", "Seite " + i);
+        }
+        Reader.drawer(main, R.string.navigation_history);
+        ListView list = list(main);
+        list.setSelection(6);
+        shadowOf(Looper.getMainLooper()).idle();
+        int first = list.getFirstVisiblePosition();
+        assertTrue(first > 0);
+        // newest first: "Seite 3" is at position 9
+        Host.clickItem(list, "Seite 3");
+        TextView tapped = list.getChildAt(9 - first).findViewById(R.id.main_text);
+        assertEquals("Seite 3", tapped.getText().toString());
+        assertEquals(main.getColor(R.color.article_selected), tapped.getCurrentTextColor());
     }
 
     @Test
