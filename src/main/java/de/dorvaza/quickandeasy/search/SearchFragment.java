@@ -219,13 +219,15 @@ public class SearchFragment extends Fragment {
 
             while (pageCursor.moveToNext()) {
                 ResultHit result = ResultHit.findById(productResults, pageCursor.getLong(0));
-                // Without the configured title column, the third selected column is used.
-                result.text = pageCursor.getString(titleColumn != -1 ? titleColumn : 2);
+                // Without the configured title column, the third selected column is used. A page
+                // without a title keeps the empty text.
+                String title = pageCursor.getString(titleColumn != -1 ? titleColumn : 2);
+                result.text = title != null ? title : "";
                 result.name = pageCursor.getString(1);
                 result.detail = detailColumn == -1 ? "" : pageCursor.getString(detailColumn);
 
                 // if result is exactly the same as query: put it on top of list
-                if (result.text.toLowerCase().equals(searchField.unusedField)) {
+                if (result.text.equalsIgnoreCase(searchField.unusedField)) {
                     result.score += 1000.0;
                 }
             }

@@ -133,6 +133,16 @@ public class SearchTest {
     }
 
     @Test
+    public void pageWithoutTitleIsListedWithTheOtherHits() throws Exception {
+        MainActivity main = installQuick();
+        // a page that came without a title
+        DatabaseManager.getInstance().getProductDatabase().execSQL("UPDATE pquick_pages SET pagetitle = NULL WHERE pagename = 'schritte'");
+        search(main, "kapitel");
+        assertTrue(top(main) instanceof SearchHitsFragment);
+        assertEquals(List.of("Einleitung", "", "Spezialwissen"), Host.rows(list(main)));
+    }
+
+    @Test
     public void searchFieldKeepsItsTermAndTimesOut() throws Exception {
         MainActivity main = Host.login();
         search(main, "xyzzy");
