@@ -150,7 +150,7 @@ public class SearchFragment extends Fragment {
     }
 
     public final class SearchTask extends AsyncTask<Void, Void, List<ProductResults>> {
-        public boolean timedOut = false;
+        public volatile boolean timedOut = false;
         private boolean openSingle = false;
 
         public SearchTask() {
