@@ -158,12 +158,6 @@ public final class SearchHighlighter
 						{
 							case XmlPullParser.START_TAG:
 							{
-								// Body element?
-								if (name.equals("body"))
-								{
-									this.inBody = true;
-								}
-
 								// Add item within element tag to result output
 								output.append(applyHighlight(buffer.toString(), inHyperlinked, filters));
 								// Buffered text is flushed at every tag, so a match can never span
@@ -172,6 +166,12 @@ public final class SearchHighlighter
 
 								// Obtain element name from the parser
 								name = parser.getName().toLowerCase();
+
+								// Body element?
+								if (name.equals("body"))
+								{
+									this.inBody = true;
+								}
 
 								// Start adding the start tag
 								output.append("<");
