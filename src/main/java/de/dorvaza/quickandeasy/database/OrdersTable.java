@@ -91,6 +91,7 @@ public class OrdersTable {
 			}
 			s.clearBindings();
 		} while (current != 0);
+		s.close();
 
 		// Walk forward to the last page, appending each successor
 		current = startPageId;
@@ -106,6 +107,7 @@ public class OrdersTable {
 			}
 			s.clearBindings();
 		} while (current != 0);
+		s.close();
 
 		return ids;
 	}

@@ -13,7 +13,7 @@ public final class PostingsTable {
 	/**
 	 * Joins the postings to the lexicon on lexikon_id and keeps only the word ids read from column
 	 * 0 of the cursor. The cursor is read from its current position to the end, so it is used up
-	 * afterwards.
+	 * afterwards. A cursor with no rows left gives an empty result.
 	 */
 	public static Cursor queryPostings(String productId, String pagetypeId, String[] projection, Cursor cursor) {
 		String lexikonTableName = WordLexicon.lexikonTableName(productId, pagetypeId);
@@ -24,7 +24,7 @@ public final class PostingsTable {
 		while (cursor.moveToNext()) {
 			wordIds.append(wordIds.length() == 0 ? "lexikon_id IN (" : ",").append(cursor.getLong(0));
 		}
-		wordIds.append(")");
+		wordIds.append(wordIds.length() == 0 ? "lexikon_id IN ()" : ")");
 		SQLiteDatabase productDatabase = DatabaseManager.getInstance().getProductDatabase();
 		return queryBuilder.query(productDatabase, projection, wordIds.toString(), null, null, null, null);
 	}

@@ -104,8 +104,10 @@ public final class TocStore {
       // gives [3], or [3, 7] when node 7 has children.
       if (XaverApplication.getConfiguration().display.skipRoot) {
          tocPath.remove(0);
-         if (queryChildren(productId, childId, TocFragment.PROJECTION).getCount() > 0)
+         Cursor children = queryChildren(productId, childId, TocFragment.PROJECTION);
+         if (children.getCount() > 0)
             tocPath.add(childId);
+         children.close();
       }
       return tocPath;
    }
@@ -196,6 +198,7 @@ public final class TocStore {
          .getProductDatabase();
       Cursor cursor = db.rawQuery(sql, null);
       final boolean result = cursor.moveToFirst();
+      cursor.close();
       return result;
    }
 
