@@ -27,9 +27,9 @@ public class WordLexicon
 {
   public static final String TAG = "b";
 
-  public static boolean building = false;
+  public static volatile boolean building = false;
 
-  private static boolean cancelled = false;
+  private static volatile boolean cancelled = false;
 
 
   /**
@@ -163,7 +163,8 @@ public class WordLexicon
   }
 
   /**
-   * Starts a new thread on every call. If a build is already running, that thread returns at once.
+   * Starts a new thread on every call. If a build is already running, that thread returns at once;
+   * the flag is checked and set in one step, so two threads never build at the same time.
    */
   public static void rebuild(final boolean includeFeedProducts) {
 
@@ -171,8 +172,13 @@ public class WordLexicon
     {
       public final void run() {
 
-        if (!building) {
-          building = true;
+        boolean start;
+        synchronized (WordLexicon.class) {
+          start = !building;
+          if (start)
+            building = true;
+        }
+        if (start) {
           try {
             if (includeFeedProducts) {
 
@@ -188,12 +194,13 @@ public class WordLexicon
 			              break;
 			            new StringBuilder("Übertrage lexikon-Wörter für Feed, display=").append(product.displayName);
 
+              Cursor feedCursor = null;
               try {
                 // There is one transaction per feed product. A failure rolls back only that
                 // product's words, and the loop moves on. When cancelled mid-product, the rows
                 // read so far are still committed and the outer loop then stops.
                 lexikonDatabase.beginTransactionNonExclusive();
-                Cursor feedCursor = FeedTable.createBuilder(product.productId)
+                feedCursor = FeedTable.createBuilder(product.productId)
                   .query(lexikonDatabase, new String[] { "title", "content" }, null, null, null, null,
                   "date DESC, position ASC");
                 while (feedCursor.moveToNext() && !cancelled) {
@@ -205,7 +212,6 @@ public class WordLexicon
                   parser.parse(new InputSource(new StringReader(content)));
                   FeedUpdateTask.insertTerms(serializer.text, insertLexikon, null);
                 }
-                feedCursor.close();
                 lexikonDatabase.setTransactionSuccessful();
               }
               catch (CancellationException ce) {
@@ -217,12 +223,15 @@ public class WordLexicon
                   lexikonDatabase.endTransaction();
               }
               finally {
+                if (feedCursor != null)
+                  feedCursor.close();
                 // Ending here commits only if setTransactionSuccessful was reached; otherwise it
                 // rolls back.
                 if (lexikonDatabase.inTransaction())
                   lexikonDatabase.endTransaction();
               }
 		          }
+		          insertLexikon.close();
             }
             SQLiteDatabase wwLexikonDatabase = DatabaseManager.getInstance().getProductDatabase();
             // The table is rebuilt without an index, which is added only after all inserts. A
@@ -251,8 +260,10 @@ public class WordLexicon
             // Feed words are added one at a time, and words already present are ignored.
             Cursor cursor = FeedTable.queryLexikonWords();
             while (cursor.moveToNext()) {
-              if (cancelled)
+              if (cancelled) {
+                cursor.close();
                 throw new CancellationException();
+              }
               ContentValues values = new ContentValues();
               values.put("word", cursor.getString(0));
               wwLexikonDatabase.insertWithOnConflict("ww_lexikon", null, values, SQLiteDatabase.CONFLICT_IGNORE);
