@@ -193,8 +193,10 @@ public class FeedUpdateTask extends AsyncTask<Void, Object, Void> {
                             k = instruction.substring(ami, ze).trim();
                             ze++;
                             
-                            int ze1 = instruction.indexOf("\"", ze) + 1;
-                            int ze2 = instruction.indexOf("\"", ze1);
+                            // Der Wert steht in doppelten oder einfachen Anführungszeichen
+                            String quote = instruction.substring(ze).trim().startsWith("'") ? "'" : "\"";
+                            int ze1 = instruction.indexOf(quote, ze) + 1;
+                            int ze2 = instruction.indexOf(quote, ze1);
                             
                             v = instruction.substring(ze1, ze2).trim();
                             
@@ -214,6 +216,8 @@ public class FeedUpdateTask extends AsyncTask<Void, Object, Void> {
                     break;
                     
                 case XmlPullParser.START_TAG:
+                    // Ein leeres Element liefert kein TEXT-Event und damit einen leeren Text
+                    text = "";
                     if (parser.getName().equals("item")) {
                         helper.prepareForReplace();
                         position++;
@@ -251,6 +255,11 @@ public class FeedUpdateTask extends AsyncTask<Void, Object, Void> {
                             helper.bind(positionColumn, entry.position);
                             helper.bind(readColumn, entry.read);
                             helper.bind(newColumn, entry.isNew);
+                        }
+                        
+                        // Ein Eintrag ohne description und content:encoded hat einen leeren Inhalt
+                        if (content == null) {
+                            content = "";
                         }
                         
                         // entities ersetzen
@@ -418,6 +427,8 @@ public class FeedUpdateTask extends AsyncTask<Void, Object, Void> {
             database.setTransactionSuccessful();
         } catch (Exception ex) {
             ex.printStackTrace();
+            // Die Aktualisierung endet dann nicht als abgeschlossen
+            status = STATUS_ERROR;
         } finally {
             if (helper != null) {
                 helper.close();
@@ -578,7 +589,9 @@ public class FeedUpdateTask extends AsyncTask<Void, Object, Void> {
                 WordLexicon.rebuild(true);
             }
             
-            status = STATUS_FINISHED;
+            if (status == STATUS_RUNNING) {
+                status = STATUS_FINISHED;
+            }
         } catch (Exception ex) {
             new StringBuilder("Konnte Feeds nicht aktualisieren: ").append(ex);
             ex.printStackTrace();

@@ -258,6 +258,20 @@ public class FeedTest {
         assertFalse(lexicon().toString(), lexicon().contains("absatzendeabsatzanfang"));
     }
 
+    @Test
+    public void itemWithoutDescriptionIsStoredWithAnEmptyContent() throws Exception {
+        MainActivity main = login();
+        serveFeed();
+        feed = rss(item("t1", "Mit Text", daysAgo(1), "eins"),
+                "<item><title>Nur Titel</title><guid>t2</guid><pubDate>" + daysAgo(2) + "</pubDate></item>");
+        download(main);
+        assertEquals(List.of("t1 Mit Text", "t2 Nur Titel"), items());
+        Cursor c = FeedTable.queryByGuid("news", new String[] {"content"}, "t2");
+        c.moveToFirst();
+        assertEquals("", c.getString(0).trim());
+        c.close();
+    }
+
     private static List<String> lexicon() {
         Cursor words = FeedTable.queryLexikonWords();
         List<String> lexicon = new ArrayList<String>();
