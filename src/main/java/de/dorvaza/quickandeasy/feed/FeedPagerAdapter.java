@@ -119,6 +119,8 @@ public final class FeedPagerAdapter extends PagerAdapter {
         TocCursorAdapter adapter = adapters.get(position);
         
         adapter.notifyDataSetInvalidated();
+        // Schließt den Cursor der Seite
+        adapter.changeCursor(null);
         adapters.remove(position);
         
         ListView listView = listViews.get(position);

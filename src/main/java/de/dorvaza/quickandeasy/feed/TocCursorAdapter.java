@@ -75,6 +75,7 @@ public final class TocCursorAdapter extends ResourceCursorAdapter {
             c.moveToFirst();
             
             String articleGuid = c.getString(0);
+            c.close();
             
             if (tocEntryGuid.equals(articleGuid)) {
                 // Es ist der aktive Artikel
