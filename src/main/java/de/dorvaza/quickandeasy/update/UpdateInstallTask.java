@@ -402,14 +402,14 @@ public class UpdateInstallTask extends AsyncTask<Void, ProductUpdate, Integer> {
 			Cursor cursor;
 			cursor = mainDB.rawQuery("SELECT * FROM products_tmp.sqlite_master WHERE tbl_name='"+ lexikonTable +"_deleted'", null);
 			if(cursor.moveToFirst())
-				mainDB.rawQuery(String.format("DELETE FROM %s WHERE word IN (SELECT word FROM %s_deleted)" , 
-						toMainTableName(lexikonTable), toTmpTableName(lexikonTable)), null).close();
+				mainDB.execSQL(String.format("DELETE FROM %s WHERE word IN (SELECT word FROM %s_deleted)" , 
+						toMainTableName(lexikonTable), toTmpTableName(lexikonTable)));
 			cursor.close();
 			
 			cursor = mainDB.rawQuery("SELECT * FROM products_tmp.sqlite_master WHERE tbl_name='"+ postingsTable +"_deleted'", null);
 			if(cursor.moveToFirst())
-				mainDB.rawQuery(String.format("DELETE FROM %s WHERE word IN (SELECT word FROM %s_deleted)" , 
-						toMainTableName(postingsTable), toTmpTableName(postingsTable)), null).close();
+				mainDB.execSQL(String.format("DELETE FROM %s WHERE word IN (SELECT word FROM %s_deleted)" , 
+						toMainTableName(postingsTable), toTmpTableName(postingsTable)));
 			cursor.close();
 		}		
 	}

@@ -17,6 +17,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -36,8 +37,12 @@ import de.dorvaza.quickandeasy.database.ProductStore;
 import de.dorvaza.quickandeasy.database.UpdateStore;
 import de.dorvaza.quickandeasy.list.TocFragment;
 
+import java.io.File;
+import java.math.BigInteger;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -106,6 +111,51 @@ public class UpdateTest {
             Host.waitUntil("updater to finish", () -> shadowOf(service).isStoppedBySelf(), 20);
             assertEquals(0, ProductStore.getProductById("recht").currentVersion);
         }
+    }
+
+    @Test
+    public void patchWithDeletedWordsRemovesThemFromTheProductsWords() throws Exception {
+        MainActivity main = Host.login();
+        Host.install(main, "recht");
+        Host.waitUntil("the check after the install", () -> main.updateTask.getStatus() == AsyncTask.Status.FINISHED, 20);
+        assertEquals(1, words("recht", "bemessung"));
+        // a patch that keeps the pages and the contents and lists a word as deleted
+        File patch = new File(RuntimeEnvironment.getApplication().getCacheDir(), "patch.sqlite");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(patch, null);
+        db.execSQL("ATTACH DATABASE ? AS live", new Object[] {DatabaseManager.getInstance().getProductDatabase().getPath()});
+        Cursor schema = db.rawQuery("SELECT sql FROM live.sqlite_master WHERE type = 'table' AND name LIKE 'precht%'", null);
+        while (schema.moveToNext()) {
+            db.execSQL(schema.getString(0));
+        }
+        schema.close();
+        db.execSQL("INSERT INTO precht_toc SELECT * FROM live.precht_toc");
+        db.execSQL("INSERT INTO precht_orders SELECT * FROM live.precht_orders");
+        db.execSQL("CREATE TABLE precht_text_lexikon_deleted (word TEXT)");
+        db.execSQL("INSERT INTO precht_text_lexikon_deleted VALUES ('bemessung')");
+        db.close();
+        byte[] raw = Files.readAllBytes(patch.toPath());
+        byte[] file = zlib(raw);
+        String checksum = String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(file)));
+        try (FakeServer server = new FakeServer()) {
+            server.answer("/updates/getUpdates.xml", 200, ("<getUpdates fileSizeTransfer=\"" + file.length + "\" fileSizeNeeded=\"" + raw.length + "\">"
+                    + "<product id=\"recht\" updateStatus=\"1\"><update newVersion=\"2\" type=\"diff\"><file id=\"recht.sqlite\" fileSizeTransfer=\""
+                    + file.length + "\" fileSizeNeeded=\"" + raw.length + "\" checksum=\"" + checksum + "\"/></update></product></getUpdates>")
+                    .getBytes(StandardCharsets.UTF_8));
+            server.answer("/updates/getFile", 200, file);
+            XaverApplication.getConfiguration().updates.interfaceUrl.baseUrl = server.url("/updates");
+            main.checkUpdates("recht");
+            Host.install(main, "recht");
+        }
+        assertEquals(2, ProductStore.getProductById("recht").currentVersion);
+        assertEquals(0, words("recht", "bemessung"));
+    }
+
+    private static int words(String productId, String word) {
+        Cursor c = DatabaseManager.getInstance().getProductDatabase().rawQuery(
+                "SELECT word FROM p" + productId + "_text_lexikon WHERE word = ?", new String[] {word});
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     @Test
