@@ -114,6 +114,30 @@ public class UpdateTest {
     }
 
     @Test
+    public void downloadRetriedAfterAnErrorInstallsTheProduct() throws Exception {
+        MainActivity main = Host.login();
+        Host.waitUntil("update check", () -> UpdateStore.getUpdateForProduct("recht") != null, 20);
+        try (FakeServer server = new FakeServer()) {
+            server.relay("/updates/getUpdates.xml", "http://localhost:8765/updates/getUpdates.xml", new CountDownLatch(0));
+            server.answer("/updates/getFile", 404, new byte[0]);
+            XaverApplication.getConfiguration().updates.interfaceUrl.baseUrl = server.url("/updates");
+
+            main.startDownload("recht", 100);
+            UpdateManagerService service = Host.startUpdater();
+            Host.waitForDialog(main.getString(R.string.yes), 20);
+            Host.pressDialogButton(main.getString(R.string.yes));
+            Host.waitForDialog(main.getString(R.string.errors_occured_during_downloading_updates), 30);
+            server.relay("/updates/getFile", "http://localhost:8765/updates/getFile", new CountDownLatch(0));
+            // as on a busy device, the download thread goes on only after the first status tick
+            synchronized (service.downloadTask.retryCondition) {
+                Host.pressDialogButton(main.getString(android.R.string.yes));
+            }
+            Host.waitUntil("install", () -> shadowOf(service).isStoppedBySelf(), 30);
+            assertEquals(1, ProductStore.getProductById("recht").currentVersion);
+        }
+    }
+
+    @Test
     public void patchWithDeletedWordsRemovesThemFromTheProductsWords() throws Exception {
         MainActivity main = Host.login();
         Host.install(main, "recht");
