@@ -102,8 +102,7 @@ public class UpdateManagerService extends Service {
 	}
 
 	/**
-	 * Every start command overwrites this, even while an update runs. startUpdateInfoFetch reads
-	 * the product id from here.
+	 * Every start command overwrites this, even while an update runs.
 	 */
 	public static Intent lastIntent;
 	private static final String TAG = UpdateManagerService.class.getSimpleName();
@@ -121,8 +120,8 @@ public class UpdateManagerService extends Service {
 	/** Servicestatus */
 	int state = 0;
 	/**
-	 * Set only by a start command that arrives in STATE_NOT_RUNNING; startDownload passes it to
-	 * the install task.
+	 * Set only by a start command that arrives in STATE_NOT_RUNNING; startUpdateInfoFetch fetches
+	 * the update info for it and startDownload passes it to the install task.
 	 */
 	private String productId;
 
@@ -175,8 +174,8 @@ public class UpdateManagerService extends Service {
 		acquireLocks();
 		// Aktualisiert Zustand
 		state = STATE_GET_UPDATE_INFO;
-		// Produkt-ID aus dem Intent
-		String productId = lastIntent.getStringExtra(KEY_UPDATE_ID);
+		// Produkt-ID des laufenden Kommandos
+		String productId = this.productId;
 		// Update-Info asynchron abrufen
 		new UpdateChecker(this, productId, true) {
 			@Override

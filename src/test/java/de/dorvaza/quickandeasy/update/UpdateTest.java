@@ -5,6 +5,7 @@ import static de.dorvaza.quickandeasy.Host.list;
 import static de.dorvaza.quickandeasy.Host.inLexicon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +135,31 @@ public class UpdateTest {
             }
             Host.waitUntil("install", () -> shadowOf(service).isStoppedBySelf(), 30);
             assertEquals(1, ProductStore.getProductById("recht").currentVersion);
+        }
+    }
+
+    @Test
+    public void updateInfoFetchedAgainAfterAnErrorIsForTheProductBeingUpdated() throws Exception {
+        try (FakeServer server = new FakeServer()) {
+            // the check after the login fails, so no update is known yet
+            server.answer("/updates/getUpdates.xml", 500, new byte[0]);
+            XaverApplication.getConfiguration().updates.interfaceUrl.baseUrl = server.url("/updates");
+            MainActivity main = Host.login();
+            Host.waitUntil("update check", () -> main.updateTask.getStatus() == AsyncTask.Status.FINISHED, 20);
+
+            main.startDownload("recht", 100);
+            UpdateManagerService service = Host.startUpdater();
+            Host.waitForDialog(main.getString(android.R.string.ok), 20);
+            // meanwhile an update of another product is asked for
+            main.startDownload("quick", 100);
+            Intent other = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            service.onStartCommand(new Intent(main, UpdateManagerService.class).putExtras(other), 0, 2);
+
+            server.relay("/updates/getUpdates.xml", "http://localhost:8765/updates/getUpdates.xml", new CountDownLatch(0));
+            Host.pressDialogButton(main.getString(android.R.string.ok));
+            Host.waitUntil("size and space", () -> service.state == UpdateManagerService.STATE_UPDATE_INFO_AVAILABLE, 20);
+            assertNotNull(UpdateStore.getUpdateForProduct("recht"));
+            assertNull(UpdateStore.getUpdateForProduct("quick"));
         }
     }
 
