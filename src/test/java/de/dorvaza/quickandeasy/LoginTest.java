@@ -19,6 +19,12 @@ import de.dorvaza.quickandeasy.database.DatabaseManager;
 import de.dorvaza.quickandeasy.database.ProductStore;
 import de.dorvaza.quickandeasy.database.UserDataStore;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
@@ -131,6 +137,34 @@ public class LoginTest {
         Host.install(main, "recht");
         assertEquals(1, ProductStore.getProductById("recht").currentVersion);
         Host.waitUntil("the check after the install", () -> main.updateTask.getStatus() == AsyncTask.Status.FINISHED, 20);
+    }
+
+    @Test
+    public void kioskPageBuiltFromTheTemplateOfTheLoginKeepsItsUmlauts() throws Exception {
+        XaverConfig.KioskConfig kiosk = XaverApplication.getConfiguration().settings.kiosk;
+        kiosk.enabled = true;
+        kiosk.templateFilename = "kiosk_template.html";
+        kiosk.buildFilename = "kiosk.html";
+        String template = new String(Files.readAllBytes(Paths.get("stubs/server/data/statics/kiosk_template.html")), StandardCharsets.UTF_8);
+        String head = template.substring(0, template.indexOf("<!--DT_NO_KIOSKDATA_START-->"));
+        // the ü of the greeting takes the bytes 1023 and 1024
+        String greeting = "<p>" + " ".repeat(1018 - head.getBytes(StandardCharsets.UTF_8).length) + "Grüße aus dem Verlag</p>\n";
+        try (FakeServer statics = new FakeServer()) {
+            statics.answer("/statics/kiosk_template.html", 200, (head + greeting + template.substring(head.length())).getBytes(StandardCharsets.UTF_8));
+            XaverApplication.getConfiguration().updates.statics.baseUrl = statics.url("/statics");
+            Host.login();
+            File built = new File(XaverApplication.staticDir, "kiosk.html");
+            Host.waitUntil("kiosk", () -> built.exists() && read(built).contains("</html>"), 20);
+            assertTrue(read(built).contains("Grüße aus dem Verlag"));
+        }
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,10 +129,12 @@ public final class Utils {
      */
     public static StringBuilder readToString(InputStream is) throws IOException {
         StringBuilder b = new StringBuilder(2028);
-        byte[] buffer = new byte[1024];
+        // Der Reader dekodiert Zeichen, deren Bytes über zwei Lesevorgänge verteilt sind, als Ganzes
+        InputStreamReader reader = new InputStreamReader(is);
+        char[] buffer = new char[1024];
         int len = 0;
-        while ((len = is.read(buffer)) != -1) {
-            b.append(new String(buffer, 0, len));
+        while ((len = reader.read(buffer)) != -1) {
+            b.append(buffer, 0, len);
         }
         return b;
     }
@@ -211,6 +214,14 @@ public final class Utils {
             bw.close();
         } catch (IOException e) {
             String msg = "Konnte Inhalt nicht in Datei übertragen, path=" + f.getAbsolutePath();
+        } finally {
+            // Nach einem Fehler beim Schreiben wird die Datei hier geschlossen
+            if (bw != null) {
+                try {
+                    bw.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 }
