@@ -149,8 +149,10 @@ public class UpdateChecker extends AsyncTask<Void, Void, UpdateInfo> {
 			} 
 		} catch (Exception e) {
 			// Exceptions outside the per-request try end the loop here. info is then returned with
-			// the products gathered so far and no error set.
+			// the products gathered so far and the exception as its error.
 			e.printStackTrace();
+			info.error = new UpdateError();
+			info.error.exception = e;
 		}
 			
 		return info;
@@ -168,7 +170,8 @@ public class UpdateChecker extends AsyncTask<Void, Void, UpdateInfo> {
 		 */
 		final ProductUpdate item; 
 		/**
-		 * Local name of the last started element. It is not cleared at end tags.
+		 * Local name of the last started element. It is cleared at end tags, so text after an
+		 * element is not taken as its text.
 		 */
 		private String currentElement = null;
 		
@@ -185,9 +188,15 @@ public class UpdateChecker extends AsyncTask<Void, Void, UpdateInfo> {
 					super.characters(ch, start, length);
 					
 					// error must already have been created in startElement, because its message is
-					// set here.
+					// set here. The parser may deliver the text in several pieces.
 					if(currentElement.equals("error"))
-						item.error.message = new String(ch, start, length);
+						item.error.message = (item.error.message == null ? "" : item.error.message) + new String(ch, start, length);
+				}
+
+				@Override
+				public void endElement(String uri, String localName, String qName) throws SAXException {
+					super.endElement(uri, localName, qName);
+					currentElement = "";
 				}
 
 				@Override
