@@ -168,21 +168,26 @@ public class HttpRequest {
                 int statusCode = connection.getResponseCode();
 
                 // For statuses other than 200, the error stream is passed and may be null;
-                // handleResponse then calls onError and does not read it.
+                // handleResponse then calls onError and does not read it. Without a callback the
+                // answer is not read.
                 if (callback != null && statusCode == HttpURLConnection.HTTP_OK) {
                     callback.handleResponse(statusCode, connection.getInputStream());
-                } else {
+                } else if (callback != null) {
                     callback.handleResponse(statusCode, connection.getErrorStream());
                 }
             } catch (IOException e) {
                 String msg = "Verbindung konnte nicht aufgebaut werden: " + e.toString();
 
                 // I/O failures, including writing the POST body, report errorIo.
-                callback.onError(errorIo);
+                if (callback != null) {
+                    callback.onError(errorIo);
+                }
             } catch (Exception e) {
                 String msg = "Unbekannter Fehler: " + e.toString();
 
-                callback.onError(errorUnknown);
+                if (callback != null) {
+                    callback.onError(errorUnknown);
+                }
             } finally {
                 if (connection != null) {
                     // The connection is closed after the callback returns, so onStream must finish
@@ -192,7 +197,9 @@ public class HttpRequest {
             }
         } else {
             // A null URL reports errorNoUrl without opening a connection.
-            callback.onError(errorNoUrl);
+            if (callback != null) {
+                callback.onError(errorNoUrl);
+            }
         }
     }
 
