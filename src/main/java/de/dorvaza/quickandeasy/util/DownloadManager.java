@@ -15,7 +15,7 @@ public class DownloadManager {
     // Warteschlange in der die Download gespeichert werden
     private ConcurrentLinkedQueue<Download> queue = new ConcurrentLinkedQueue<>();
     private ConcurrentLinkedQueue<Object> progressQueue = new ConcurrentLinkedQueue<>();
-    private boolean running = false;
+    private volatile boolean running = false;
     // Hintergrund-Task, der die Warteschlange abarbeitet
     DownloadWorker worker;
 
@@ -62,7 +62,7 @@ public class DownloadManager {
         }
     }
 
-    public final void start() {
+    public final synchronized void start() {
         // Only one worker runs at a time; the worker clears running when the queue is empty.
         if (running) {
             String msg = "DownloadManager wurde bereits gestartet, Dateien in der Warteschlange=" + countWaiting();
@@ -130,13 +130,15 @@ public class DownloadManager {
                 }
             }
             // Cleared before the final count, so a later start() creates a new worker for
-            // downloads added after the loop ended.
+            // downloads added after the loop ended. A start() that came before this still saw
+            // running set, so downloads waiting now are started here.
             manager.running = false;
             if (manager.countWaiting() > 0) {
                 String msg =
                     "DownloadManager wird beendet, obwohl noch nicht alle Downloads abgeschlossen sind, " +
                     "anscheinend sind nachtr\u00e4glich Downloads hinzugekommen, Verbleibende Downloads in Warteschlange=" +
                     manager.countWaiting();
+                manager.start();
             }
             return null;
         }
