@@ -60,7 +60,8 @@ public class UpdateDownloader extends HttpRequest.ResponseCallback {
 		BufferedInputStream dataStream = new BufferedInputStream(contentStream, 65536);
 		BufferedOutputStream fileStream = new BufferedOutputStream(new FileOutputStream(outputFile), 1048576);
 		// Entpackt den Datenstrom in die Zieldatei
-		InflaterOutputStream inflaterOutputStream = new InflaterOutputStream(fileStream, new Inflater(), 3145728);
+		Inflater inflater = new Inflater();
+		InflaterOutputStream inflaterOutputStream = new InflaterOutputStream(fileStream, inflater, 3145728);
 		// Lesepuffer
 		byte[] buffer = new byte[65536];
 		long bytesDownloaded = 0;
@@ -69,20 +70,29 @@ public class UpdateDownloader extends HttpRequest.ResponseCallback {
 		MessageDigest servicedigest = hasher.digest;
 		// Anzahl gelesener Bytes
 		int length;
-		// Liest, bis der Datenstrom endet
-		while ((length = dataStream.read(buffer)) >= 0) {
-			// The digest and byte count cover the raw downloaded bytes, not the inflated output.
-			servicedigest.update(buffer, 0, length);
-			// Entpackt schreiben
-			inflaterOutputStream.write(buffer, 0, length);
-			bytesDownloaded += length;
-			// Schreibt heruntergeladene Größe
-			downloadedBytes = bytesDownloaded;
-			// Reports the chunk length, not the running total.
-			listener.onProgress(length);
+		// The file and the inflater are released also when reading or inflating fails.
+		try {
+			// Liest, bis der Datenstrom endet
+			while ((length = dataStream.read(buffer)) >= 0) {
+				// The digest and byte count cover the raw downloaded bytes, not the inflated output.
+				servicedigest.update(buffer, 0, length);
+				// Entpackt schreiben
+				inflaterOutputStream.write(buffer, 0, length);
+				bytesDownloaded += length;
+				// Schreibt heruntergeladene Größe
+				downloadedBytes = bytesDownloaded;
+				// Reports the chunk length, not the running total.
+				listener.onProgress(length);
+			}
+			inflaterOutputStream.flush();
+		} finally {
+			try {
+				inflaterOutputStream.close();
+			} finally {
+				// close() does not end an inflater passed in
+				inflater.end();
+			}
 		}
-		inflaterOutputStream.flush();
-		inflaterOutputStream.close();
 		// Both checks run after the file is written. On failure it stays on disk, but
 		// downloadedFile remains null.
 		if (info.size != bytesDownloaded) {
