@@ -219,7 +219,7 @@ public class LoginTask extends AsyncTask<Object, Object, Object> {
 									}
 
 									// remove trailing slash
-									if(value.lastIndexOf("/") == (value.length() - 1)) {
+									if(value.endsWith("/")) {
 										value = value.substring(0, value.length() - 1);
 									}
 									XaverApplication.getConfiguration().updates.statics.baseUrl = value;
