@@ -367,9 +367,9 @@ public class UpdateManagerController extends AppCompatActivity {
 					new OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							// The answer goes into retryRequested before retryCondition opens.
-							// Polling resumes to follow the retried download. The download state is set here already: the tick that startPolling
-							// runs at once could otherwise still see the error state and show
-							// this dialog again.
+							// Polling resumes to follow the retried download. The download state
+							// is set here already: the tick that startPolling runs at once could
+							// otherwise still see the error state and show this dialog again.
 							service.state = STATE_UPDATE_DOWNLOAD;
 							service.downloadTask.retryRequested = true;
 							service.downloadTask.retryCondition.open();
