@@ -108,6 +108,14 @@ public final class Host {
         return startNext(MainActivity.class);
     }
 
+    /** Turns the kiosk on, built as kiosk.html from the stand-in's kiosk_template.html. */
+    public static void enableKiosk() {
+        XaverConfig.KioskConfig kiosk = XaverApplication.getConfiguration().settings.kiosk;
+        kiosk.enabled = true;
+        kiosk.templateFilename = "kiosk_template.html";
+        kiosk.buildFilename = "kiosk.html";
+    }
+
     /** Waits until a dialog shows the text. */
     public static void waitForDialog(String text, int seconds) {
         waitUntil("a dialog with " + text, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()

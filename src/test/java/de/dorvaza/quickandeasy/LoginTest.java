@@ -141,10 +141,7 @@ public class LoginTest {
 
     @Test
     public void kioskPageBuiltFromTheTemplateOfTheLoginKeepsItsUmlauts() throws Exception {
-        XaverConfig.KioskConfig kiosk = XaverApplication.getConfiguration().settings.kiosk;
-        kiosk.enabled = true;
-        kiosk.templateFilename = "kiosk_template.html";
-        kiosk.buildFilename = "kiosk.html";
+        Host.enableKiosk();
         String template = new String(Files.readAllBytes(Paths.get("stubs/server/data/statics/kiosk_template.html")), StandardCharsets.UTF_8);
         String head = template.substring(0, template.indexOf("<!--DT_NO_KIOSKDATA_START-->"));
         // the ü of the greeting takes the bytes 1023 and 1024

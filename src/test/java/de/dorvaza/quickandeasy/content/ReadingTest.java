@@ -32,7 +32,6 @@ import de.dorvaza.quickandeasy.Host;
 import de.dorvaza.quickandeasy.MainActivity;
 import de.dorvaza.quickandeasy.R;
 import de.dorvaza.quickandeasy.XaverApplication;
-import de.dorvaza.quickandeasy.XaverConfig;
 import de.dorvaza.quickandeasy.database.DatabaseManager;
 import de.dorvaza.quickandeasy.database.PagesTable;
 import de.dorvaza.quickandeasy.database.ProductStore;
@@ -449,10 +448,7 @@ public class ReadingTest {
 
     @Test
     public void kioskShowsTheProductsAndInstallsOneFromItsDetailPage() throws Exception {
-        XaverConfig.KioskConfig kiosk = XaverApplication.getConfiguration().settings.kiosk;
-        kiosk.enabled = true;
-        kiosk.templateFilename = "kiosk_template.html";
-        kiosk.buildFilename = "kiosk.html";
+        Host.enableKiosk();
         MainActivity main = Host.login();
         File built = new File(XaverApplication.staticDir, "kiosk.html");
         Host.waitUntil("kiosk and its files", () -> built.exists() && new File(XaverApplication.staticDir, "quick.html").exists()
