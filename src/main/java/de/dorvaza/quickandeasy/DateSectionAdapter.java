@@ -34,6 +34,7 @@ public class DateSectionAdapter extends DividerAdapter {
 			return;
 		}
 
+		DateFormat dateInstance = DateFormat.getDateInstance(DateFormat.FULL);
 		String lastDay = null;
 		// A header is inserted whenever the formatted day differs from the previous row's, so
 		// rows of one day share one header. Every item is then represented by a null entry.
@@ -41,7 +42,6 @@ public class DateSectionAdapter extends DividerAdapter {
 			Object o = adapter.getItem(i);
 			if (o instanceof Cursor) {
 				long l = ((Cursor) o).getLong(dateColumn);
-				DateFormat dateInstance = DateFormat.getDateInstance(DateFormat.FULL);
 				String day = dateInstance.format(new Date(l * 1000));
 				if (!day.equals(lastDay)) {
 					rows.add(day);
