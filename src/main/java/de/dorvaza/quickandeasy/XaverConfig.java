@@ -1061,7 +1061,7 @@ public class XaverConfig {
 		public TermLimitConfig termLimit = new TermLimitConfig();
 		public TermList termList = new TermList();
 		public RegsubTermList regsubTerms = new RegsubTermList();
-		public String unusedField = null;
+		public String enteredSearchTerm = null;
 		
 		public final boolean isAndOperator() {
 			return this.termOperator.equals( AND_OPERATOR );

@@ -69,7 +69,7 @@ public class SearchFragment extends Fragment {
         // having added one editor per field in configuration order.
         for (int i = 0; i < fieldViews.size(); i++) {
             String text = fieldEditors.get(i).getText().toString();
-            searchFields.get(i).unusedField = text;
+            searchFields.get(i).enteredSearchTerm = text;
             if (!TextUtils.isEmpty(text)) {
                 populated = true;
             }
@@ -227,7 +227,7 @@ public class SearchFragment extends Fragment {
                 result.detail = detailColumn == -1 ? "" : pageCursor.getString(detailColumn);
 
                 // if result is exactly the same as query: put it on top of list
-                if (result.text.equalsIgnoreCase(searchField.unusedField)) {
+                if (result.text.equalsIgnoreCase(searchField.enteredSearchTerm)) {
                     result.score += 1000.0;
                 }
             }
@@ -555,14 +555,14 @@ public class SearchFragment extends Fragment {
 
             int j = 0;
             for (SearchField searchField : searchFields) {
-                if (!TextUtils.isEmpty(searchField.unusedField)) {
+                if (!TextUtils.isEmpty(searchField.enteredSearchTerm)) {
                     j++;
-                    List<ProductResults> wholeWordResults = searchWholeWord(searchField, searchField.unusedField);
+                    List<ProductResults> wholeWordResults = searchWholeWord(searchField, searchField.enteredSearchTerm);
                     if (wholeWordResults.isEmpty()) {
-                        List<ProductResults> productResults = searchNormal(searchField, searchField.unusedField);
+                        List<ProductResults> productResults = searchNormal(searchField, searchField.enteredSearchTerm);
                         mergeResults(productResults, searchResults, j);
                     } else {
-                        XaverApplication.getPageHighLighter().setQuery(searchField.unusedField, "wholeword");
+                        XaverApplication.getPageHighLighter().setQuery(searchField.enteredSearchTerm, "wholeword");
                         return wholeWordResults;
                     }
                 }
@@ -571,9 +571,9 @@ public class SearchFragment extends Fragment {
             SearchFieldRef keywordRef = XaverApplication.getConfiguration().searchConfig.searchFieldRef;
             // Keyword results are appended, not merged, so they are never intersected with the
             // field results.
-            searchResults.addAll(searchByTerms(keywordRef, keywordRef.searchField.unusedField));
+            searchResults.addAll(searchByTerms(keywordRef, keywordRef.searchField.enteredSearchTerm));
             SearchField defaultSearchField = XaverApplication.getConfiguration().searchConfig.getDefaultSearchField();
-            XaverApplication.getPageHighLighter().setQuery(defaultSearchField.unusedField, "term");
+            XaverApplication.getPageHighLighter().setQuery(defaultSearchField.enteredSearchTerm, "term");
             return searchResults;
         }
 
@@ -618,7 +618,7 @@ public class SearchFragment extends Fragment {
             }
             SectionedAdapter sectionedAdapter = new SectionedAdapter(getActivity());
             if(XaverApplication.getConfiguration().searchConfig.labels.externalLink != null) {
-                OnlineSearchAdapter onlineSearchAdapter = new OnlineSearchAdapter(getActivity(), XaverApplication.getConfiguration().searchConfig.searchFields.get(0).unusedField);
+                OnlineSearchAdapter onlineSearchAdapter = new OnlineSearchAdapter(getActivity(), XaverApplication.getConfiguration().searchConfig.searchFields.get(0).enteredSearchTerm);
                 sectionedAdapter.addSection(XaverApplication.getConfiguration().searchConfig.labels.externalLink.sectionTitle, onlineSearchAdapter);
             }
             List<Integer> feedTypes = new ArrayList<>();
@@ -678,7 +678,7 @@ public class SearchFragment extends Fragment {
         for(final SearchField searchField : XaverApplication.getConfiguration().searchConfig.searchFields) {
             String term = XaverApplication.preferences
                     .getString(String.format("searchfield.%d.enteredSearchTerm", j), null);
-            searchField.unusedField = term;
+            searchField.enteredSearchTerm = term;
             j++;
         }
 
@@ -752,7 +752,7 @@ public class SearchFragment extends Fragment {
             // the suggestion dropdown. The previous value is then put back.
             int threshold = editor.getThreshold();
             editor.setThreshold(1000);
-            editor.setText(searchField.unusedField);
+            editor.setText(searchField.enteredSearchTerm);
             editor.setThreshold(threshold);
             // first search field gets keyword suggestions and the focus
             if (i == 1) {
