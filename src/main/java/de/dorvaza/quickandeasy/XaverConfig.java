@@ -419,21 +419,21 @@ public class XaverConfig {
 			
 		entryElem.setStartElementListener(new StartElementListener() {
 			public void start( Attributes attributes ) {
-				StartpageEntry sp = new StartpageEntry();
+				StartpageEntry entry = new StartpageEntry();
 			 	// type is lowercased, and without it the entry keeps "unknown".
-			 	sp.type = ( null != attributes.getValue( "type" ) ?
+			 	entry.type = ( null != attributes.getValue( "type" ) ?
                             attributes.getValue( "type" ).toLowerCase() :
                             "unknown" );
 
-				sp.target = XaverApplication.getStringResourceByName( context, attributes.getValue( "target" ) );
-				sp.label = XaverApplication.getStringResourceByName( context, attributes.getValue( "label" ) );
+				entry.target = XaverApplication.getStringResourceByName( context, attributes.getValue( "target" ) );
+				entry.label = XaverApplication.getStringResourceByName( context, attributes.getValue( "label" ) );
 				// A missing sectionTitle is passed on as an empty string, not null.
-				sp.sectionTitle = XaverApplication.getStringResourceByName( context, ( null != attributes.getValue( "sectionTitle" ) ?
+				entry.sectionTitle = XaverApplication.getStringResourceByName( context, ( null != attributes.getValue( "sectionTitle" ) ?
                                                                                         attributes.getValue( "sectionTitle" ) :
                                                                                         "" ) );
-				sp.isStartpageEntry = getBooleanAttribute( attributes, "isStartpageEntry", false );
-				sp.showInTOC = getBooleanAttribute( attributes, "showInTOC", true );
-				config.settings.startpageEntries.entries.add( sp );
+				entry.isStartpageEntry = getBooleanAttribute( attributes, "isStartpageEntry", false );
+				entry.showInTOC = getBooleanAttribute( attributes, "showInTOC", true );
+				config.settings.startpageEntries.entries.add( entry );
 			} } );
 
 		deleteFeedsElem.setStartElementListener( new StartElementListener() {
@@ -650,15 +650,15 @@ public class XaverConfig {
      */
     private static Integer getIntAttribute( Attributes attributes, String attributeName, Integer defaultValue ) {
     	
-    	Integer o;
+    	Integer value;
     	try {
     		// A missing attribute also lands in the catch, since Integer.valueOf(null) throws
     		// NumberFormatException. Absence, bad text and values outside int range all give
     		// defaultValue.
-    		o = Integer.valueOf( attributes.getValue( attributeName ) );
+    		value = Integer.valueOf( attributes.getValue( attributeName ) );
     	} 
     	catch( NumberFormatException e ) {
-    		o = defaultValue;
+    		value = defaultValue;
 
     		new StringBuilder( "Konnte Integer aus Konfiguration nicht lesen, " );
     		( new StringBuilder() ).append( "setze Standardwert, attributeName=" )
@@ -669,7 +669,7 @@ public class XaverConfig {
     			.append( defaultValue );
     			
     	}
-    	return o;
+    	return value;
     }
 
     /**
