@@ -449,7 +449,7 @@ public class XaverConfig {
 		refreshPauseElem.setStartElementListener( new StartElementListener() {
 			public void start( Attributes attributes ) {
 				// The default is 60 * 60 = 3600 seconds, one hour, the same as RefreshPauseConfig.
-				config.settings.feeds.refreshPause.seconds = getIntAttribute( attributes, "seconds", Integer.valueOf( 60 * 60 ) );
+				config.settings.feeds.refreshPause.seconds = getIntAttribute( attributes, "seconds", 60 * 60 );
 			} } );
 		
 		searxElem.setStartElementListener(  new StartElementListener() {
