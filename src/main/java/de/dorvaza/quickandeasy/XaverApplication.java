@@ -215,11 +215,9 @@ public class XaverApplication extends Application {
 			WordLexicon.rebuild(false);
 		}
 		
-		int savedVersionCode = appVersionCode;
-		
 		// Version der kopierten Dateien einspeichern
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putInt("filesCopiedForVersion", savedVersionCode);
+		editor.putInt("filesCopiedForVersion", appVersionCode);
 		editor.commit();
 		
 		// Aktuelle Framework-Version merken
@@ -250,11 +248,9 @@ public class XaverApplication extends Application {
 	 * @param deletedProductIds
 	 */
 	public static void saveDeletedProductIds(List<String> deletedProductIds) {
-		SharedPreferences prefs = preferences;
-
 		String serializedIds = TextUtils.join(",", deletedProductIds);
 		
-		prefs.edit().putString("deletedProductIds", serializedIds).commit();		
+		preferences.edit().putString("deletedProductIds", serializedIds).commit();		
 	}
 
 	/**
@@ -520,8 +516,7 @@ public class XaverApplication extends Application {
 			return;
 		}
 
-		DatabaseManager.Database dbManager = DatabaseManager.getInstance();
-		SQLiteDatabase accountDb = dbManager.getAccountDatabase();
+		SQLiteDatabase accountDb = DatabaseManager.getInstance().getAccountDatabase();
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("Erweitere ");
@@ -548,8 +543,7 @@ public class XaverApplication extends Application {
 			return;
 		}
 
-		DatabaseManager.Database dbManager = DatabaseManager.getInstance();
-		SQLiteDatabase accountDb = dbManager.getAccountDatabase();
+		SQLiteDatabase accountDb = DatabaseManager.getInstance().getAccountDatabase();
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("Erweitere ");
