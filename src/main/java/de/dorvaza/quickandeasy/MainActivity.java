@@ -341,9 +341,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     /**
      * Zeigt eine Textmeldung an
      */
-    public final void showMessage(String url, String fragmentId) {
+    public final void showMessage(String text, String fragmentId) {
         final Bundle args = new Bundle();
-        args.putString("MESSAGE", url);
+        args.putString("MESSAGE", text);
         final TextViewFragment message = new TextViewFragment();
         message.setArguments(args);
         navigator.showFragment(message, fragmentId);
@@ -416,13 +416,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     /**
      * Methode um Inhaltsverzeichnis zu öffnen
      */
-    public final void openFeedToc(final String feedName) {
+    public final void openFeedToc(final String productId) {
         final Bundle args = new Bundle();
-        args.putString("PRODUCT_ID", feedName);
+        args.putString("PRODUCT_ID", productId);
         final FeedPagerFragment toc = new FeedPagerFragment();
         toc.setArguments(args);
         navigator.showFragment(toc, getString(R.string.navigation_home));
-        trackScreen(ProductStore.getProductById(feedName).displayName);
+        trackScreen(ProductStore.getProductById(productId).displayName);
     }
 
     /**
@@ -715,14 +715,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     //----------------------------------------------------
 
     /**
-     * Creates the UpdateManager for the given products
+     * Creates the UpdateManager for the given product
      *
-     * @param updateProducts
+     * @param productId
      */
-    public final UpdateDownload startUpdateManager(final String updateProducts) {
-        updateManager = new UpdateDownload(MainActivity.this, updateProducts, new Runnable() {
+    public final UpdateDownload startUpdateManager(final String productId) {
+        updateManager = new UpdateDownload(MainActivity.this, productId, new Runnable() {
             public void run() {
-                ProductRow.startInstall(MainActivity.this, updateProducts);
+                ProductRow.startInstall(MainActivity.this, productId);
             }
         });
         return updateManager;
