@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public UpdateChecker updateTask;
     public UpdateDownload updateManager;
 
-    private ProductStore.Product selectedProduct;
+    private ProductStore.Product updatingFeed;
 
     private BillingClient billingClient;
 
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
      * Prüft, ob das angegebene Produkt gerade vom Feed-Download aktualisiert wird
      */
     public final boolean isProductUpdating(String productId) {
-        return selectedProduct != null && selectedProduct.productId.equals(productId);
+        return updatingFeed != null && updatingFeed.productId.equals(productId);
     }
 
     //----------------------------------------------------
@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     @Override
     public final void onFeedUpdated(final ProductStore.Product product) {
-        selectedProduct = product;
+        updatingFeed = product;
         //child list may have an updated product
         refreshUi();
     }
@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     public final void onUpdateFinished() {
         loadTask = null;
-        selectedProduct = null;
+        updatingFeed = null;
         refreshUi();
 
         if (pendingLogout) {
