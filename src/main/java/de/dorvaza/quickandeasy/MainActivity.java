@@ -3,7 +3,6 @@ package de.dorvaza.quickandeasy;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -256,8 +255,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
      */
     private ContentViewFragment currentContentFragment() {
         if (twoPane) {
-            FragmentManager fm = getFragmentManager();
-            return (ContentViewFragment) fm.findFragmentById(R.id.content_view_fragment);
+            return (ContentViewFragment) getFragmentManager().findFragmentById(R.id.content_view_fragment);
         } else {
             Fragment fragment = currentFragment();
             if (fragment instanceof ContentViewFragment) {
@@ -861,8 +859,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // sync the toggle indicator with the drawer state
         drawerToggle.syncState();
         final ProductListFragment gridFragment = new ProductListFragment();
-        final String fragmentTitle = getString(R.string.navigation_home);
-        final String fragmentId = fragmentTitle;
+        final String fragmentId = getString(R.string.navigation_home);
         navigator.showFragment(gridFragment, fragmentId, false, null);
 
         // Ask for feed updates
@@ -1081,10 +1078,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         };
         updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        final List<UpdateStore.UpdateInfo> updateLst = UpdateStore.getAllUpdates();
-        for(UpdateStore.UpdateInfo updateInfo : updateLst) {
-            final int updateStatus = updateInfo.updateStatus;
-            if(updateStatus == 3) {
+        for(UpdateStore.UpdateInfo updateInfo : UpdateStore.getAllUpdates()) {
+            if(updateInfo.updateStatus == 3) {
                 if (updateManager == null) {
                     startUpdateManager(updateInfo.productId).start();
                 }
