@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             return;
         }
 
-        int destinationId = (int) TocStore.getLastMatchingId(productId, pageId, anchor);
+        int destinationId = TocStore.getLastMatchingId(productId, pageId, anchor);
         int parentTocId = TocStore.getParentId(productId, destinationId);
 
         if (currentFragment instanceof TocFragment && ((TocFragment) currentFragment).parentId == parentTocId) {
