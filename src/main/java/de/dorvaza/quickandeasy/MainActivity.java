@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -1003,7 +1004,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         final long lastShownTimestamp = XaverApplication.preferences.getLong("AdvertisementLastShownTimestamp", 0L);
         final boolean shouldShowToday;
 
-        if ((System.currentTimeMillis() - lastShownTimestamp) > 86400000L) {
+        if ((System.currentTimeMillis() - lastShownTimestamp) > DateUtils.DAY_IN_MILLIS) {
             // Log last shown time and date
             XaverApplication.preferences.edit().putLong("AdvertisementLastShownTimestamp", System.currentTimeMillis()).commit();
             shouldShowToday = true;
