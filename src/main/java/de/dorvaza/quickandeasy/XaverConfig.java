@@ -68,7 +68,7 @@ public class XaverConfig {
         final XaverConfig config = new XaverConfig();
 
         // Collects the QuickSearch roles and the Hitlist annotation ids while parsing
-        final ArrayList<Object> listAlias = new ArrayList<Object>();
+        final ArrayList<Object> collectedItems = new ArrayList<Object>();
 
 		RootElement root = new RootElement( "XaverPlayerConfig" );
         Element generalElem = root.getChild( "General" );
@@ -511,9 +511,9 @@ public class XaverConfig {
 
         quickSearch.setStartElementListener(new StartElementListener() {
                     public void start(Attributes attributes) {
-				        // listAlias is shared with the Hitlist annotation ids. Clearing it here
+				        // collectedItems is shared with the Hitlist annotation ids. Clearing it here
 				        // keeps earlier roles or ids out of this field's QuickSearch terms.
-				        listAlias.clear();
+				        collectedItems.clear();
                     }
                 }
         );
@@ -523,7 +523,7 @@ public class XaverConfig {
                 // RegsubTerm is an inner class, so it needs an enclosing XaverConfig instance.
                 RegsubTerm subterm = config.new RegsubTerm(attributes.getValue("name"));
                 subterm.regsub = attributes.getValue("regsub");
-			    listAlias.add(subterm);
+			    collectedItems.add(subterm);
             }
         });
 
@@ -531,19 +531,19 @@ public class XaverConfig {
 					public void end() {
                     // Runs on the end tag, after every Role child has been added. It replaces any
                     // QuickSearch terms the current field already had.
-                    currentSearchField.regsubTerms.regsubTerms = listAlias.toArray(new RegsubTerm[listAlias.size()]);
+                    currentSearchField.regsubTerms.regsubTerms = collectedItems.toArray(new RegsubTerm[collectedItems.size()]);
 		}});
 
 		hitlistElem.setStartElementListener( new StartElementListener() {
 								   public void start( Attributes attributes ) {
 								       // Starts a fresh list of annotation ids for this Hitlist.
-								       listAlias.clear();
+								       collectedItems.clear();
 									   }
 								});
 
 		annotationElem.setStartElementListener( new StartElementListener() {
 			public void start( Attributes attributes ) {
-				listAlias.add(attributes.getValue("id"));
+				collectedItems.add(attributes.getValue("id"));
 			} } );
 
         feedSearchElem.setStartElementListener(new StartElementListener() {
