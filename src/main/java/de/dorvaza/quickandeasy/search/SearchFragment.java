@@ -337,8 +337,8 @@ public class SearchFragment extends Fragment {
             int dateColumn = articleCursor.getColumnIndex(XaverApplication.getConfiguration().searchConfig.labels.titleFields.dateKey);
 
             while (articleCursor.moveToNext()) {
-                String pubDate = articleCursor.getString(1);
-                if (!result.containsKey(pubDate)) {
+                String guid = articleCursor.getString(1);
+                if (!result.containsKey(guid)) {
                     String title = articleCursor.getString(titleColumn != -1 ? titleColumn : 2);
                     int matches = 0;
                     boolean breakOuter = false;
@@ -362,12 +362,12 @@ public class SearchFragment extends Fragment {
 
                         if (breakOuter) {
                             item = new PageItem();
-                            item.key = pubDate;
+                            item.key = guid;
                             item.text = title;
                             // The date column is read as seconds and scaled to milliseconds for
                             // Date. Style 0 is DateFormat.FULL.
                             item.detail = dateColumn == -1 ? "" : DateFormat.getDateInstance(0).format(new Date(articleCursor.getLong(dateColumn) * 1000));
-                            result.put(pubDate, item);
+                            result.put(guid, item);
                             break;
                         }
                     }
