@@ -341,7 +341,7 @@ public class SearchFragment extends Fragment {
                 if (!result.containsKey(guid)) {
                     String title = articleCursor.getString(titleColumn != -1 ? titleColumn : 2);
                     int matches = 0;
-                    boolean breakOuter = false;
+                    boolean matched = false;
 
                     PageItem item;
                     for (Matcher matcher : matchers) {
@@ -357,10 +357,10 @@ public class SearchFragment extends Fragment {
                         // and after use.
                         matcher.reset("");
                         if (queryAnd ? matches == matchers.size() : matches > 0) {
-                            breakOuter = true;
+                            matched = true;
                         }
 
-                        if (breakOuter) {
+                        if (matched) {
                             item = new PageItem();
                             item.key = guid;
                             item.text = title;
