@@ -385,7 +385,7 @@ public class SearchFragment extends Fragment {
          * weight and ief are applied.
          */
         private void readPostings(SearchField searchField, Cursor cursor, String query, SearchTerm term, List<ResultHit> termScoreList) {
-            boolean treatInputAsSearchTerm = searchField.isAndOperator();
+            boolean queryAnd = searchField.isAndOperator();
             while (cursor.moveToNext()) {
                 if (this.shouldStop()) {
                     break;
@@ -412,7 +412,7 @@ public class SearchFragment extends Fragment {
                         score = term.weight * (1. + ief) * score;
 
                         // an exact word match counts double unless all terms are required
-                        if (!treatInputAsSearchTerm && sameWordAndSearchTerm) {
+                        if (!queryAnd && sameWordAndSearchTerm) {
                             score *= 2.0;
                         }
 
