@@ -691,8 +691,8 @@ public class SearchFragment extends Fragment {
             i++;
             final View searchfield = ((MainActivity) getActivity()).getLayoutInflater().inflate(R.layout.searchfieldlayout, null);
             final MultiAutoCompleteTextView editor = searchfield.findViewById(R.id.search_text);
-            TextInputLayout s = searchfield.findViewById(R.id.searchfield_floating_label);
-            s.setHint(searchField.placeholder);
+            TextInputLayout floatingLabel = searchfield.findViewById(R.id.searchfield_floating_label);
+            floatingLabel.setHint(searchField.placeholder);
             editor.setTokenizer(new WordTokenizer(searchField.splitter, WordTokenizer.DEFAULT_SEPARATORS));
             editor.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
