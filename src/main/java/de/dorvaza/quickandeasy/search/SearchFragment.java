@@ -79,7 +79,7 @@ public class SearchFragment extends Fragment {
         if (populated) {
             saveSearchTerms();
             // Removing soft keyboard
-            MainActivity.hideKeyboard((MainActivity) getActivity());
+            MainActivity.hideKeyboard(getActivity());
             for (MultiAutoCompleteTextView editor : fieldEditors) {
                 editor.dismissDropDown();
             }
@@ -106,7 +106,7 @@ public class SearchFragment extends Fragment {
     }
 
     void showSearchMessage(int resid) {
-        TextView messageView = (TextView) ((MainActivity) getActivity()).findViewById(R.id.search_message);
+        TextView messageView = getActivity().findViewById(R.id.search_message);
         messageView.setText(resid);
         messageView.setVisibility(View.VISIBLE);
     }
@@ -235,7 +235,7 @@ public class SearchFragment extends Fragment {
             // drop hits that have neither a title nor a name
             Iterator<ResultHit> toRemove = productResults.iterator();
             while(toRemove.hasNext()) {
-                ResultHit hit = (ResultHit) toRemove.next();
+                ResultHit hit = toRemove.next();
                 if (TextUtils.isEmpty(hit.text) && TextUtils.isEmpty(hit.name)) {
                     toRemove.remove();
                 }
@@ -262,9 +262,9 @@ public class SearchFragment extends Fragment {
                         if(matcher.find()) {
                             List<SearchTerm> searchTerms = new ArrayList<>();
                             searchTerms.add(regsubTerm);
-                            Iterator productIterator = products.iterator();
+                            Iterator<ProductStore.Product> productIterator = products.iterator();
                             while(productIterator.hasNext()) {
-                                ProductStore.Product p = (ProductStore.Product)productIterator.next();
+                                ProductStore.Product p = productIterator.next();
                                 if(this.shouldStop()) {
                                     break;
                                 }
@@ -665,7 +665,7 @@ public class SearchFragment extends Fragment {
     }
 
     void hideSearchMessage() {
-        View message = ((MainActivity) getActivity()).findViewById(R.id.search_message);
+        View message = getActivity().findViewById(R.id.search_message);
         message.setVisibility(View.GONE);
     }
 
@@ -689,7 +689,7 @@ public class SearchFragment extends Fragment {
         for(final SearchField searchField : searchFields) {
             // i is incremented before use, so the first field is i == 1.
             i++;
-            final View searchfield = ((MainActivity) getActivity()).getLayoutInflater().inflate(R.layout.searchfieldlayout, null);
+            final View searchfield = getActivity().getLayoutInflater().inflate(R.layout.searchfieldlayout, null);
             final MultiAutoCompleteTextView editor = searchfield.findViewById(R.id.search_text);
             TextInputLayout floatingLabel = searchfield.findViewById(R.id.searchfield_floating_label);
             floatingLabel.setHint(searchField.placeholder);
@@ -697,7 +697,7 @@ public class SearchFragment extends Fragment {
             editor.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean isFocused) {
-                    ViewGroup fieldsLayout = ((MainActivity) getActivity()).findViewById(R.id.searchFieldsLayout);
+                    ViewGroup fieldsLayout = getActivity().findViewById(R.id.searchFieldsLayout);
                     if (fieldsLayout != null) {
                         boolean anyFocused = false;
                         for (int j = 0; j < fieldsLayout.getChildCount(); j++) {
@@ -710,7 +710,7 @@ public class SearchFragment extends Fragment {
                         // holds focus, so it does not flicker.
                         if (!anyFocused) {
                             // Removing soft keyboard
-                            MainActivity.hideKeyboard((MainActivity) getActivity());
+                            MainActivity.hideKeyboard(getActivity());
                             return;
                         }
                         ((MainActivity) getActivity()).showKeyboard(getView());
@@ -756,13 +756,13 @@ public class SearchFragment extends Fragment {
             editor.setThreshold(threshold);
             // first search field gets keyword suggestions and the focus
             if (i == 1) {
-                editor.setAdapter(new KeywordSuggestAdapter((MainActivity) getActivity(), searchField));
+                editor.setAdapter(new KeywordSuggestAdapter(getActivity(), searchField));
                 editor.requestFocus();
                 focusedField = editor;
                 int pos = editor.getText().length();
                 editor.setSelection(pos);
             } else {
-                editor.setAdapter(new TermSuggestAdapter((MainActivity) getActivity(), searchField));
+                editor.setAdapter(new TermSuggestAdapter(getActivity(), searchField));
             }
             fieldEditors.add(editor);
             TextView clearButton = searchfield.findViewById(R.id.clear_button);
@@ -922,7 +922,7 @@ public class SearchFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // Removing soft keyboard
-        MainActivity.hideKeyboard((MainActivity) getActivity());
+        MainActivity.hideKeyboard(getActivity());
     }
 
 }
