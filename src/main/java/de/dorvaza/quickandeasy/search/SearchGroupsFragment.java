@@ -33,7 +33,7 @@ public final class SearchGroupsFragment extends BaseListFragment
 			SearchFragment.ProductResults group =
 				(SearchFragment.ProductResults)item;
 			SearchItemAdapter subAdapter =
-				new SearchItemAdapter((MainActivity)getActivity(), group);
+				new SearchItemAdapter(getActivity(), group);
 			((MainActivity)getActivity()).openSearch(subAdapter,
 				group.product.productId);
 		}
