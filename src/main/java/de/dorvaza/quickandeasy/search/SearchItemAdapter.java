@@ -55,8 +55,8 @@ public final class SearchItemAdapter extends BaseAdapter
 			v = this.inflater.inflate(this.itemLayout, null);
 		}
 
-		TextView mainText = (TextView) v.findViewById(R.id.main_text);
-		TextView subText = (TextView) v.findViewById(R.id.sub_text);
+		TextView mainText = v.findViewById(R.id.main_text);
+		TextView subText = v.findViewById(R.id.sub_text);
 
 		SearchFragment.ScoredItem scoredItem = this.group.items.get(position);
 
