@@ -75,8 +75,8 @@ public final class SearchGroupListAdapter extends BaseAdapter
 			viewHolder = new GroupViewHolder();
 			// Lookups are cached in the view tag. The cast on reuse assumes every convertView was
 			// inflated by this adapter.
-			viewHolder.title = (TextView) convertView.findViewById(R.id.title);
-			viewHolder.count = (TextView) convertView.findViewById(R.id.count);
+			viewHolder.title = convertView.findViewById(R.id.title);
+			viewHolder.count = convertView.findViewById(R.id.count);
 
 			// Tag the view with the viewholder.
 			convertView.setTag(viewHolder);
