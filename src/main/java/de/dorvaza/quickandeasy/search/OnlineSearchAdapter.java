@@ -53,7 +53,7 @@ public final class OnlineSearchAdapter extends BaseAdapter
 			v = inflater.inflate(R.layout.toc_item, null);
 		}
 
-		TextView mainText = (TextView) v.findViewById(R.id.item_title);
+		TextView mainText = v.findViewById(R.id.item_title);
 		// The query is the only format argument, so a resultFormat that needs more than one
 		// argument throws here.
 		mainText.setText(String.format(XaverApplication.getConfiguration().searchConfig.labels.externalLink.display, this.query));
