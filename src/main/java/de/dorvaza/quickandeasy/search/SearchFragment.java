@@ -255,10 +255,10 @@ public class SearchFragment extends Fragment {
                             break;
                         }
                         RegsubTerm regsubTerm = regsubTerms[i];
-                        // Flag 2 is Pattern.CASE_INSENSITIVE. Regsubs are tried in array order,
+                        // Regsubs are tried in array order,
                         // and the first one that matches and yields hits ends the search. The
                         // whole input is then used as a single word.
-                        Matcher matcher = Pattern.compile(regsubTerm.regsub, 2).matcher(searchTerm);
+                        Matcher matcher = Pattern.compile(regsubTerm.regsub, Pattern.CASE_INSENSITIVE).matcher(searchTerm);
                         if(matcher.find()) {
                             List<SearchTerm> searchTerms = new ArrayList<>();
                             searchTerms.add(regsubTerm);
@@ -365,8 +365,8 @@ public class SearchFragment extends Fragment {
                             item.key = guid;
                             item.text = title;
                             // The date column is read as seconds and scaled to milliseconds for
-                            // Date. Style 0 is DateFormat.FULL.
-                            item.detail = dateColumn == -1 ? "" : DateFormat.getDateInstance(0).format(new Date(articleCursor.getLong(dateColumn) * 1000));
+                            // Date.
+                            item.detail = dateColumn == -1 ? "" : DateFormat.getDateInstance(DateFormat.FULL).format(new Date(articleCursor.getLong(dateColumn) * 1000));
                             result.put(guid, item);
                             break;
                         }
