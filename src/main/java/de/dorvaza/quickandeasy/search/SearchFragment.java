@@ -682,9 +682,8 @@ public class SearchFragment extends Fragment {
             j++;
         }
 
-        View rootView = this.rootView;
         List<SearchField> searchFields = XaverApplication.getConfiguration().searchConfig.searchFields;
-        ViewGroup fieldsLayout = rootView.findViewById(R.id.searchFieldsLayout);
+        ViewGroup fieldsLayout = this.rootView.findViewById(R.id.searchFieldsLayout);
         int i = 0;
         for(final SearchField searchField : searchFields) {
             // i is incremented before use, so the first field is i == 1.
@@ -759,8 +758,7 @@ public class SearchFragment extends Fragment {
                 editor.setAdapter(new KeywordSuggestAdapter(getActivity(), searchField));
                 editor.requestFocus();
                 focusedField = editor;
-                int pos = editor.getText().length();
-                editor.setSelection(pos);
+                editor.setSelection(editor.getText().length());
             } else {
                 editor.setAdapter(new TermSuggestAdapter(getActivity(), searchField));
             }
