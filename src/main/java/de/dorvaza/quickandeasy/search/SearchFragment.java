@@ -188,10 +188,8 @@ public class SearchFragment extends Fragment {
                 ArrayList<ResultHit> wordPostings = new ArrayList<>();
                 for (SearchTerm searchTerm : searchTerms) {
                     // Get word ids
-                    getActivity();
                     Cursor wordCursor = WordLexicon.queryWords(product.productId, searchTerm.name, WORD_COLUMNS, new String[] { word }, queryType, searchField);
                     if(wordCursor.getCount() > 0) {
-                        getActivity();
                         Cursor postingsCursor = PostingsTable.queryPostings(product.productId, searchTerm.name, POSTING_COLUMNS, wordCursor);
                         if(postingsCursor.getCount() > 0) {
                             this.readPostings(searchField, postingsCursor, word, searchTerm, wordPostings);
