@@ -879,7 +879,7 @@ public class SearchFragment extends Fragment {
          * the target finishes or this watcher is cancelled. An interrupt only skips one sleep.
          */
         private Void watch() {
-            long t = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             do {
                 try {
                     Thread.sleep(1000);
@@ -889,7 +889,7 @@ public class SearchFragment extends Fragment {
                 if(isCancelled() || target.getStatus() == Status.FINISHED) {
                     return null;
                 }
-            } while(System.currentTimeMillis() < t + timeoutSeconds * 1000);
+            } while(System.currentTimeMillis() < start + timeoutSeconds * 1000);
             // A target that finished during the last sleep is not reported as timed out.
             if(target.getStatus() != Status.FINISHED) {
                 onTimeout(target);
