@@ -314,7 +314,7 @@ public class SearchFragment extends Fragment {
          * Lower-cases every token so the words match regardless of case.
          */
         private static List<String> tokenize(String query, NoSplitCharacters noSplit) {
-            List<String> splitted = new WordTokenizer(noSplit, WordTokenizer.DEFAULT_SEPARATORS).tokenize(query);
+            List<String> splitted = new WordTokenizer(noSplit, WordTokenizer.DEFAULT_WORD_CHARACTERS).tokenize(query);
             for(int idx = 0; idx < splitted.size(); idx++) {
                 splitted.set(idx, splitted.get(idx).toLowerCase());
             }
@@ -690,7 +690,7 @@ public class SearchFragment extends Fragment {
             final MultiAutoCompleteTextView editor = searchfield.findViewById(R.id.search_text);
             TextInputLayout floatingLabel = searchfield.findViewById(R.id.searchfield_floating_label);
             floatingLabel.setHint(searchField.placeholder);
-            editor.setTokenizer(new WordTokenizer(searchField.splitter, WordTokenizer.DEFAULT_SEPARATORS));
+            editor.setTokenizer(new WordTokenizer(searchField.splitter, WordTokenizer.DEFAULT_WORD_CHARACTERS));
             editor.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean isFocused) {

@@ -103,7 +103,7 @@ public final class SearchHighlighter
 			// Any other type treats the whole query as one term.
 			if (this.type.equals("term"))
 			{
-				WordTokenizer tokenizer = new WordTokenizer(options, WordTokenizer.DEFAULT_SEPARATORS);
+				WordTokenizer tokenizer = new WordTokenizer(options, WordTokenizer.DEFAULT_WORD_CHARACTERS);
 				terms = tokenizer.tokenize(this.query);
 			}
 			else

@@ -23,7 +23,7 @@ public class WordTokenizer implements MultiAutoCompleteTextView.Tokenizer, Itera
 	/**
 	 * Default additional word characters.
 	 */
-	public static char[] DEFAULT_SEPARATORS = { '*' };
+	public static char[] DEFAULT_WORD_CHARACTERS = { '*' };
 	/**
 	 * A general utility TAG
 	 */

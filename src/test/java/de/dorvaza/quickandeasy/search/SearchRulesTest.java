@@ -26,7 +26,7 @@ public class SearchRulesTest {
     public void tokenizerSplitsAtAllButLettersDigitsAndTheConfiguredCharacters() {
         NoSplitCharacters noSplit = new NoSplitCharacters();
         noSplit.noSplitChars = "-".toCharArray();
-        WordTokenizer tokenizer = new WordTokenizer(noSplit, WordTokenizer.DEFAULT_SEPARATORS);
+        WordTokenizer tokenizer = new WordTokenizer(noSplit, WordTokenizer.DEFAULT_WORD_CHARACTERS);
         assertEquals(List.of("GOZ-Nummer", "*faden", "2", "3"), tokenizer.tokenize(" GOZ-Nummer, *faden  2,3"));
         // the word being typed, which the suggestion replaces
         assertEquals(4, tokenizer.findTokenStart("goz leit", 8));
