@@ -52,11 +52,11 @@ public class WordTokenizer implements MultiAutoCompleteTextView.Tokenizer, Itera
 	 * Constructor
 	 *
 	 * @param options   The character options
-	 * @param separator Additional characters that do not split words
+	 * @param wordCharacters Additional characters that do not split words
 	 */
-	public WordTokenizer(XaverConfig.NoSplitCharacters options, char[] separator)
+	public WordTokenizer(XaverConfig.NoSplitCharacters options, char[] wordCharacters)
 	{
-		this(new SeparatorFilter(options, separator));
+		this(new SeparatorFilter(options, wordCharacters));
 	}
 
 	/**
@@ -237,19 +237,19 @@ public class WordTokenizer implements MultiAutoCompleteTextView.Tokenizer, Itera
 		/**
 		 * Additional characters that do not split words.
 		 */
-		private char[] extraSeparators = new char[0];
+		private char[] extraWordCharacters = new char[0];
 
 		/**
 		 * Creates a new separator filter.
 		 *
-		 * @param separators The characters that do not split words.
+		 * @param options    The characters that do not split words.
 		 * @param extra      Additional characters that do not split words.
 		 */
-		public SeparatorFilter(XaverConfig.NoSplitCharacters separators,
+		public SeparatorFilter(XaverConfig.NoSplitCharacters options,
 			char[] extra)
 		{
-			this.options = separators;
-			this.extraSeparators = extra;
+			this.options = options;
+			this.extraWordCharacters = extra;
 		}
 
 		/**
@@ -282,7 +282,7 @@ public class WordTokenizer implements MultiAutoCompleteTextView.Tokenizer, Itera
 				}
 			}
 
-			for (char c : this.extraSeparators)
+			for (char c : this.extraWordCharacters)
 			{
 				if (ch == c)
 				{
