@@ -65,10 +65,10 @@ public final class SearchHighlighter
 	}
 
 	// Apply highlighter to the given element
-	private String applyHighlight(String s, boolean inLink, List<Matcher> filters)
+	private String applyHighlight(String text, boolean inLink, List<Matcher> filters)
 	{
 		// Only text seen while inBody is set is rewritten; empty text is returned as is.
-		if (!TextUtils.isEmpty(s) && this.inBody)
+		if (!TextUtils.isEmpty(text) && this.inBody)
 		{
 			// Inside an existing link only a span is added, because HTML anchors must not nest.
 			// Elsewhere the hit is also wrapped in a named anchor that serves as a jump target. $1
@@ -81,17 +81,17 @@ public final class SearchHighlighter
 			for (Matcher m : filters)
 			{
 				// Patterns apply in sequence, each to the result of the previous one.
-				s = m.reset(s).replaceAll(sub);
+				text = m.reset(text).replaceAll(sub);
 				// Dropping the processed text keeps the matcher from holding on to it between
 				// calls.
 				m.reset("");
 			}
 		}
-		return s;
+		return text;
 	}
 
 	// Highlights the current query in the given XHTML input
-	public final String highlight(String s, XaverConfig.SearchField search, XaverConfig.NoSplitCharacters options) throws IOException,
+	public final String highlight(String xhtml, XaverConfig.SearchField search, XaverConfig.NoSplitCharacters options) throws IOException,
 		XmlPullParserException
 	{
 		// Until setQuery has supplied both a query and a type, the input is returned unchanged.
@@ -144,7 +144,7 @@ public final class SearchHighlighter
 				{
 					// Init stringbuilder, set output and init the parser
 					output = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-					parser.setInput(new StringReader(s));
+					parser.setInput(new StringReader(xhtml));
 
 					String name = "";
 					boolean inHyperlinked = false;
@@ -249,13 +249,13 @@ public final class SearchHighlighter
 				}
 
 				// Return transformed input
-				s = output.toString();
+				xhtml = output.toString();
 
 				// Empty output buffer
 				output.setLength(0);
 			}
 		}
-		return s;
+		return xhtml;
 	}
 
 	// Used to set the query of the search objects and reset the highlight state
