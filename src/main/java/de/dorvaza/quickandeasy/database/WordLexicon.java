@@ -70,15 +70,15 @@ public class WordLexicon
 
   /**
    * searchRanking is 0, so only selectionArgs[0] is used. The operator is derived from that word,
-   * starting from allowHyphen. The operator text carries the ? placeholder, which is bound to the
+   * starting from queryType. The operator text carries the ? placeholder, which is bound to the
    * wildcard-wrapped word.
    */
   public static Cursor queryWords (String productId, String parent, String[] projection,
-    String[] selectionArgs, String allowHyphen, SearchField searchField)
+    String[] selectionArgs, String queryType, SearchField searchField)
   {
     SQLiteDatabase database = DatabaseManager.getInstance().getProductDatabase();
     SQLiteQueryBuilder builder = newQueryBuilder(lexikonTableName(productId, parent));
-    String queryOp = allowHyphen;
+    String queryOp = queryType;
     int searchRanking = 0;
     List<String> queryWords = new ArrayList<String>();
     StringBuilder where = new StringBuilder();
