@@ -73,11 +73,11 @@ public class WordLexicon
    * starting from queryType. The operator text carries the ? placeholder, which is bound to the
    * wildcard-wrapped word.
    */
-  public static Cursor queryWords (String productId, String parent, String[] projection,
+  public static Cursor queryWords (String productId, String role, String[] projection,
     String[] selectionArgs, String queryType, SearchField searchField)
   {
     SQLiteDatabase database = DatabaseManager.getInstance().getProductDatabase();
-    SQLiteQueryBuilder builder = newQueryBuilder(lexikonTableName(productId, parent));
+    SQLiteQueryBuilder builder = newQueryBuilder(lexikonTableName(productId, role));
     String queryOp = queryType;
     int searchRanking = 0;
     List<String> queryWords = new ArrayList<String>();
