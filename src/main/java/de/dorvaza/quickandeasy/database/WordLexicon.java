@@ -84,8 +84,7 @@ public class WordLexicon
     StringBuilder where = new StringBuilder();
     for (int i = 0; i <= searchRanking; i++) {
 
-      int work = i;
-      String queryWord = selectionArgs[work];
+      String queryWord = selectionArgs[i];
       if (where.length() > 0)
         where.append(" OR ");
       queryOp = searchField.queryOperators.translateOperator(queryWord, queryOp);
@@ -100,8 +99,7 @@ public class WordLexicon
       whereFinal = where.toString();
       whereArgs = queryWords.toArray(new String[queryWords.size()]);
     }
-    Cursor result = builder.query(database, projection, whereFinal, whereArgs, null, null, "word ASC");
-    return result;
+    return builder.query(database, projection, whereFinal, whereArgs, null, null, "word ASC");
   }
 
   public static Cursor queryPrefix(String[] projection, String keywordPrefix, String limit)
@@ -237,8 +235,7 @@ public class WordLexicon
             // The table is rebuilt without an index, which is added only after all inserts. A
             // cancelled or failed build leaves ww_lexikon unindexed.
             wwLexikonDatabase.execSQL("drop table if exists ww_lexikon");
-            String s = String.format("create table %1$s (%2$s TEXT PRIMARY KEY)", "ww_lexikon", "word");
-            wwLexikonDatabase.execSQL(s);
+            wwLexikonDatabase.execSQL(String.format("create table %1$s (%2$s TEXT PRIMARY KEY)", "ww_lexikon", "word"));
 
             List<Product> instProducts = ProductStore.getInstalledProducts();
             // Only the first search field's terms decide which per-product lexicon tables are
