@@ -302,7 +302,7 @@ public class WordLexicon
 
         StringBuilder subQuery = new StringBuilder();
         subQuery.append("SELECT ").append(columns).append(" FROM ");
-        subQuery.append(lexikonTableName(product.productId, term.name)).append(" ").append(String.valueOf(selection));
+        subQuery.append(lexikonTableName(product.productId, term.name)).append(" ").append(selection);
         result.add(subQuery.toString());
       }
     }
