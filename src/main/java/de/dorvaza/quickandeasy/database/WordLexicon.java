@@ -47,7 +47,7 @@ public class WordLexicon
     String selection = queryOperator.toString().replace("?", DatabaseUtils.sqlEscapeString(String.format(QueryOperators.SQL_WILDCARDS.get(queryOperatorConstant),
       QueryOperators.stripWildcards(searchText))));
     String maxResults = String.valueOf(searchField.termLimit.limit);
-    ArrayList<String> subQueries = feedQueries(searchField, columns, selection);
+    ArrayList<String> subQueries = productQueries(searchField, columns, selection);
     // This subquery reads feeds.lexikon through the product connection, so the feed database must
     // be attached there under the schema name feeds.
     if (XaverApplication.getConfiguration().searchConfig.searchFieldRef.searchField == searchField) {
@@ -291,7 +291,7 @@ public class WordLexicon
    * One subquery per installed product and term, with the selection appended as given. For
    * example, 2 products and 3 terms give 6 subqueries.
    */
-  private static ArrayList<String> feedQueries(SearchField searchField, String columns, String selection)
+  private static ArrayList<String> productQueries(SearchField searchField, String columns, String selection)
   {
     ArrayList<String> result = new ArrayList<String>();
     List<Product> instProducts = ProductStore.getInstalledProducts();
