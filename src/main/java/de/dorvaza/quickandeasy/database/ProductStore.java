@@ -368,7 +368,7 @@ public class ProductStore {
          OrdersTable.dropTable(db, product.productId);
          PagesTable.dropTable(db, product.productId);
          TocStore.dropToc(product.productId);
-         WordLexicon.dropFeedTables(db, product.productId);
+         WordLexicon.dropLexikonTables(db, product.productId);
          PostingsTable.dropPostings(db, product.productId);
       } else {
          // The feed database is attached to the product connection as "feeds", and the

@@ -154,7 +154,7 @@ public class WordLexicon
    * Drops one table per configured search term from the main schema. Without IF EXISTS, a missing
    * table throws.
    */
-  public static void dropFeedTables (SQLiteDatabase database, String productId) {
+  public static void dropLexikonTables (SQLiteDatabase database, String productId) {
 
     for (SearchTerm term : XaverConfig.searchTerms)
       database.execSQL("DROP TABLE main." + lexikonTableName(productId, term.name));
