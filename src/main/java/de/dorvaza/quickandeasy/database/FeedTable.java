@@ -142,7 +142,7 @@ public class FeedTable {
 	public static Entry findEntry(List<Entry> feed, String entryId) {
 		Iterator<Entry> iterator = feed.iterator();
 		while (iterator.hasNext()) {
-			Entry entry = (Entry) iterator.next();
+			Entry entry = iterator.next();
 			if (entry.guid.equals(entryId)) {
 				return entry;
 			}
