@@ -153,9 +153,9 @@ public class FeedTable {
 	/**
 	 * Returns the guid of the first row at this position, or "" when no row has it.
 	 */
-	public static String getGuidAtPosition(String id, long positon) {
+	public static String getGuidAtPosition(String id, long position) {
 		SQLiteQueryBuilder queryBuilder = createBuilder(id);
-		queryBuilder.appendWhere("position = " + String.valueOf(positon));
+		queryBuilder.appendWhere("position = " + String.valueOf(position));
 
 		Cursor entryCursor = queryBuilder.query(
 				DatabaseManager.getInstance().getFeedDatabase(), COLUMNS, null,
