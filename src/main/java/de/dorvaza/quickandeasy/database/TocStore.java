@@ -151,7 +151,7 @@ public final class TocStore {
       String elementId) {
       // The last match in query order; the query has no ORDER BY.
       List<Integer> pageIds = findPageIds(productId, pageId, elementId);
-      return pageIds.size() > 0 ? (Integer) pageIds.get(pageIds.size() - 1)
+      return pageIds.size() > 0 ? pageIds.get(pageIds.size() - 1)
          : -1;
    }
 
