@@ -179,8 +179,8 @@ public class PagesTable {
 	 * Returns -1 when the pagename is not found. The removeStale methods take -1 to mean the page
 	 * is gone.
 	 */
-	public static long getPageKey(String productId, String pageGuid) {
-		Cursor c = queryByPagename(productId, withRequiredColumns(PageLoader.PROJECTION_COLUMNS), pageGuid);
+	public static long getPageKey(String productId, String pagename) {
+		Cursor c = queryByPagename(productId, withRequiredColumns(PageLoader.PROJECTION_COLUMNS), pagename);
 		long pageId = -1;
 		if (c.moveToFirst()) {
 			// Index 2 refers to the projection built from PageLoader.PROJECTION_COLUMNS plus the
