@@ -95,13 +95,13 @@ public class PagesTable {
 		return name;
 	}
 
-	public static void dropTable(SQLiteDatabase db, String product_id) {
-		db.execSQL("DROP TABLE main." + tableName(product_id));
+	public static void dropTable(SQLiteDatabase db, String productId) {
+		db.execSQL("DROP TABLE main." + tableName(productId));
 	}
 
-	public static boolean hasTable(String product_id) {
+	public static boolean hasTable(String productId) {
 		SQLiteDatabase db = DatabaseManager.getInstance().getProductDatabase();
-		String tableName = tableName(product_id);
+		String tableName = tableName(productId);
 		return DatabaseManager.Database.hasTable(db, tableName);
 	}
 
