@@ -40,9 +40,9 @@ public final class PostingsTable {
 	 * Drops one postings table per search term name in XaverConfig.searchTerms.
 	 */
 	public static void dropPostings(SQLiteDatabase db, String productId) {
-		Iterator<?> iterator = XaverConfig.searchTerms.iterator();
+		Iterator<XaverConfig.SearchTerm> iterator = XaverConfig.searchTerms.iterator();
 		while (iterator.hasNext()) {
-			XaverConfig.SearchTerm term = (XaverConfig.SearchTerm) iterator.next();
+			XaverConfig.SearchTerm term = iterator.next();
 			db.execSQL("DROP TABLE main." + postingsTableName(productId, term.name));
 		}
 	}
