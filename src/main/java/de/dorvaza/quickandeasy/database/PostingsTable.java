@@ -32,8 +32,8 @@ public final class PostingsTable {
 	/**
 	 * For example, ("12", "a") gives "p12_a_postings".
 	 */
-	public static String postingsTableName(String id, String pagetypeId) {
-		return String.format("p%s_%s_postings", id, pagetypeId);
+	public static String postingsTableName(String productId, String pagetypeId) {
+		return String.format("p%s_%s_postings", productId, pagetypeId);
 	}
 
 	/**
