@@ -79,35 +79,35 @@ public class OrdersTable {
 		long current = startPageId;
 		// Walk back to the first page, prepending each predecessor
 		String sql = "Select page_id FROM " + tableName + " WHERE " + "nextpage_id= ?";
-		SQLiteStatement s = db.compileStatement(sql);
+		SQLiteStatement statement = db.compileStatement(sql);
 		do {
-			s.bindLong(1, current);
+			statement.bindLong(1, current);
 			try {
-				current = s.simpleQueryForLong();
+				current = statement.simpleQueryForLong();
 				ids.add(0, current);
 			} catch (SQLiteDoneException e) {
 				// No matching row means the first page has been reached.
 				current = 0;
 			}
-			s.clearBindings();
+			statement.clearBindings();
 		} while (current != 0);
-		s.close();
+		statement.close();
 
 		// Walk forward to the last page, appending each successor
 		current = startPageId;
 		sql = "Select nextpage_id FROM " + tableName + " WHERE page_id= ?";
-		s = db.compileStatement(sql);
+		statement = db.compileStatement(sql);
 		do {
-			s.bindLong(1, current);
+			statement.bindLong(1, current);
 			try {
-				current = s.simpleQueryForLong();
+				current = statement.simpleQueryForLong();
 				ids.add(current);
 			} catch (SQLiteDoneException e) {
 				current = 0;
 			}
-			s.clearBindings();
+			statement.clearBindings();
 		} while (current != 0);
-		s.close();
+		statement.close();
 
 		return ids;
 	}
