@@ -58,8 +58,8 @@ public class OrdersTable {
 		return previousPageId;
 	}
 
-	public static void dropTable(SQLiteDatabase db, String id) {
-		db.execSQL("DROP TABLE main." + tableName(id));
+	public static void dropTable(SQLiteDatabase db, String productId) {
+		db.execSQL("DROP TABLE main." + tableName(productId));
 	}
 
 	public static String tableName(String productId) {
