@@ -98,10 +98,10 @@ public final class UpdateStore {
    /**
     * Matched by product id, so every update row of that product is overwritten.
     */
-   public static void updateUpdate(UpdateInfo u) {
+   public static void updateUpdate(UpdateInfo update) {
       DatabaseManager.getInstance().getAccountDatabase().update("updates",
-         toContentValues(u), "productid=?",
-         new String[] {u.productId});
+         toContentValues(update), "productid=?",
+         new String[] {update.productId});
    }
 
    private static ContentValues toContentValues(UpdateInfo value) {
