@@ -42,12 +42,12 @@ public class NotesTable {
 		Cursor c = builder.query(UserDatabase.getHelper(context)
 				.getReadableDatabase(), projection, null, null, null, null,
 				"modifydate DESC");
-		long row_id = 0;
+		long noteId = 0;
 		if (c.moveToFirst()) {
-			row_id = c.getLong(0);
+			noteId = c.getLong(0);
 		}
 		c.close();
-		return row_id;
+		return noteId;
 	}
 
 	/**
