@@ -85,12 +85,12 @@ public class PagesTable {
 	 */
 	public static String getPagename(String productId, long pageId) {
 		String name = "";
-		Cursor ret = queryById(productId, PAGENAME_COLUMNS, pageId);
-		if (ret.moveToFirst()) {
-			name = ret.getString(0);
+		Cursor cursor = queryById(productId, PAGENAME_COLUMNS, pageId);
+		if (cursor.moveToFirst()) {
+			name = cursor.getString(0);
 		}
-		if (!ret.isClosed()) {
-			ret.close();
+		if (!cursor.isClosed()) {
+			cursor.close();
 		}
 		return name;
 	}
