@@ -1,7 +1,6 @@
 package de.dorvaza.quickandeasy.search;
 
 import android.content.Context;
-import android.text.Editable;
 import android.util.AttributeSet;
 import android.widget.MultiAutoCompleteTextView;
 
@@ -44,8 +43,7 @@ public class MultiAutoCompleteTextViewCustom extends MultiAutoCompleteTextView
 		// terminated by the tokenizer.
 		int start =
 			this.tokenizer.findTokenStart(getText(), end);
-		Editable editable = getText();
-		editable.replace(start, end, this.tokenizer.terminateToken(text));
+		getText().replace(start, end, this.tokenizer.terminateToken(text));
 	}
 	
 	 @Override
