@@ -98,11 +98,11 @@ public final class FeedPagerAdapter extends PagerAdapter {
     @Override
     public final CharSequence getPageTitle(int position) {
         switch (position) {
-            case 0:
+            case pageAllIndex:
                 return activity.getString(R.string.feed_filter_all);
-            case 1:
+            case pageReadIndex:
                 return activity.getString(R.string.feed_filter_read);
-            case 2:
+            case pageUnreadIndex:
                 return activity.getString(R.string.feed_filter_unread);
             default:
                 return null;
