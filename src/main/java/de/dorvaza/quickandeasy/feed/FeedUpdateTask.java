@@ -125,8 +125,7 @@ public class FeedUpdateTask extends AsyncTask<Void, Object, Void> {
     }
     
     private static String feedTableName(Product product) {
-        String feedTableName = "p" + product.productId + "_feed";
-        return feedTableName;
+        return "p" + product.productId + "_feed";
     }
     
     /**
