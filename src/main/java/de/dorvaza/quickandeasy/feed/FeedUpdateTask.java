@@ -176,31 +176,31 @@ public class FeedUpdateTask extends AsyncTask<Void, Object, Void> {
                 case XmlPullParser.PROCESSING_INSTRUCTION:
                     String instruction = parser.getText();
                     if (instruction.startsWith("xml-stylesheet ")) {
-                        String k;
-                        String v;
+                        String name;
+                        String value;
                         
                         HashMap<String, String> stylesheetAttrMap = new HashMap<String, String>();
                         
-                        int ami = instruction.indexOf(" ", 0) + 1;
+                        int nameStart = instruction.indexOf(" ", 0) + 1;
                         
                         // find all attrs in the content
                         while (true) { 
-                            int ze = instruction.indexOf("=", ami); 
-                            if (ze == -1) { 
+                            int equalsIndex = instruction.indexOf("=", nameStart); 
+                            if (equalsIndex == -1) { 
                                 break; 
                             } 
-                            k = instruction.substring(ami, ze).trim();
-                            ze++;
+                            name = instruction.substring(nameStart, equalsIndex).trim();
+                            equalsIndex++;
                             
                             // Der Wert steht in doppelten oder einfachen Anführungszeichen
-                            String quote = instruction.substring(ze).trim().startsWith("'") ? "'" : "\"";
-                            int ze1 = instruction.indexOf(quote, ze) + 1;
-                            int ze2 = instruction.indexOf(quote, ze1);
+                            String quote = instruction.substring(equalsIndex).trim().startsWith("'") ? "'" : "\"";
+                            int valueStart = instruction.indexOf(quote, equalsIndex) + 1;
+                            int valueEnd = instruction.indexOf(quote, valueStart);
                             
-                            v = instruction.substring(ze1, ze2).trim();
+                            value = instruction.substring(valueStart, valueEnd).trim();
                             
-                            ami = ze2 + 1;
-                            stylesheetAttrMap.put(k, v);
+                            nameStart = valueEnd + 1;
+                            stylesheetAttrMap.put(name, value);
                         }
                         
                         String type = stylesheetAttrMap.get("type");
