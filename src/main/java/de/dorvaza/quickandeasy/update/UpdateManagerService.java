@@ -57,8 +57,8 @@ public class UpdateManagerService extends Service {
 	 * Divides by 1024 and truncates; for example, 1536 gives 1. Inputs above about 2 TiB overflow
 	 * the int cast.
 	 */
-	public static int toKiB(long kilobytes) {
-		return (int) (kilobytes / 1024);
+	public static int toKiB(long bytes) {
+		return (int) (bytes / 1024);
 	}
 
 	/**
