@@ -157,7 +157,7 @@ public class UpdateManagerService extends Service {
 			// Befehl aus Absicht abrufen
 			intentCommand = intent.getIntExtra(KEY_INTENT_COMMAND, -1);
 			if (intentCommand == INTENT_UPDATE_COMMAND) {
-				this.productId = (String) lastIntent.getStringExtra(KEY_UPDATE_ID);
+				this.productId = lastIntent.getStringExtra(KEY_UPDATE_ID);
 			}
 		}
 		// Dienst wird nach Beenden durch das System nicht neu gestartet
@@ -181,7 +181,7 @@ public class UpdateManagerService extends Service {
 			@Override
 			protected void onPostExecute(UpdateInfo result) {
 				// Übernimmt Informationen
-				UpdateInfo updateInfo = (UpdateInfo) result;
+				UpdateInfo updateInfo = result;
 				// Vordergrundstatus beenden
 				stopForeground(true);
 				// Sperren freigeben
