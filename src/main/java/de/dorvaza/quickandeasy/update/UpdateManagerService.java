@@ -118,7 +118,7 @@ public class UpdateManagerService extends Service {
 	protected UpdateInfo updateInfo;
 	public UpdateInstallTask downloadTask;
 	/** Servicestatus */
-	int state = 0;
+	int state = STATE_NOT_RUNNING;
 	/**
 	 * Set only by a start command that arrives in STATE_NOT_RUNNING; startUpdateInfoFetch fetches
 	 * the update info for it and startDownload passes it to the install task.
