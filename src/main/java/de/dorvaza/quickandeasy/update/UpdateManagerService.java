@@ -65,40 +65,40 @@ public class UpdateManagerService extends Service {
 	 * Beschreibt einen Service-Status als Text
 	 */
 	public static String describeState(int state) {
-		String state2;
+		String name;
 		switch (state) {
 			case STATE_GET_UPDATE_INFO:
-				state2 = "STATE_GET_UPDATE_INFO";
+				name = "STATE_GET_UPDATE_INFO";
 				break;
 			case STATE_NOT_RUNNING:
-				state2 = "STATE_NOT_RUNNING";
+				name = "STATE_NOT_RUNNING";
 				break;
 			case STATE_UPDATE_DOWNLOAD:
-				state2 = "STATE_UPDATE_DOWNLOAD";
+				name = "STATE_UPDATE_DOWNLOAD";
 				break;
 			case STATE_UPDATE_DOWNLOAD_ERROR:
-				state2 = "STATE_UPDATE_DOWNLOAD_ERROR";
+				name = "STATE_UPDATE_DOWNLOAD_ERROR";
 				break;
 			case STATE_UPDATE_INFO_AVAILABLE:
-				state2 = "STATE_UPDATE_INFO_AVAILABLE";
+				name = "STATE_UPDATE_INFO_AVAILABLE";
 				break;
 			case STATE_UPDATE_INFO_ERROR:
-				state2 = "STATE_UPDATE_INFO_ERROR";
+				name = "STATE_UPDATE_INFO_ERROR";
 				break;
 			case STATE_UPDATE_INSTALLING:
-				state2 = "STATE_UPDATE_INSTALLING";
+				name = "STATE_UPDATE_INSTALLING";
 				break;
 			case STATE_UPDATE_INSTALL_ERROR:
-				state2 = "STATE_UPDATE_INSTALL_ERROR";
+				name = "STATE_UPDATE_INSTALL_ERROR";
 				break;
 			case STATE_UPDATE_SUCCESS:
-				state2 = "STATE_UPDATE_SUCCESS";
+				name = "STATE_UPDATE_SUCCESS";
 				break;
 			default:
-				state2 = "UNKNOWN(=" + state + ")";
+				name = "UNKNOWN(=" + state + ")";
 				break;
 		}
-		return state2;
+		return name;
 	}
 
 	/**
