@@ -70,16 +70,16 @@ public class UpdateManagerController extends AppCompatActivity {
 	 * Only INTENT_UPDATE_COMMAND has a name; any other value becomes, for example, "UNKNOWN(=-1)".
 	 */
 	private static String describeCommand(int command) {
-		String command2;
+		String name;
 		switch (command) {
 			case UpdateManagerService.INTENT_UPDATE_COMMAND:
-				command2 = "INTENT_UPDATE_COMMAND";
+				name = "INTENT_UPDATE_COMMAND";
 				break;
 			default:
-				command2 = "UNKNOWN(=" + command + ")";
+				name = "UNKNOWN(=" + command + ")";
 				break;
 		}
-		return command2;
+		return name;
 	}
 
 	/** Fortschrittsdialog für Updateinfo */
