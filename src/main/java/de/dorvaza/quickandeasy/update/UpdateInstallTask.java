@@ -103,7 +103,7 @@ public class UpdateInstallTask extends AsyncTask<Void, ProductUpdate, Integer> {
 	private int downloadProduct(final ProductUpdate product) {
 		
 		//Status: Download läuft
-		service.state = 7;
+		service.state = UpdateManagerService.STATE_UPDATE_DOWNLOAD;
 		
 		product.downloadSize = 0;
 		// Only the current product's files are kept, and installProduct installs exactly this
@@ -191,7 +191,7 @@ public class UpdateInstallTask extends AsyncTask<Void, ProductUpdate, Integer> {
 				// State 8 marks the download error while the task waits for the user.
 				if(retryCount>=maxRetryCount) {
 					//Status: Downloadfehler
-					service.state = 8;
+					service.state = UpdateManagerService.STATE_UPDATE_DOWNLOAD_ERROR;
 					service.stopForeground(true);
 					service.showNotification(
 							service.getString(R.string.transfer_error), 
@@ -205,7 +205,7 @@ public class UpdateInstallTask extends AsyncTask<Void, ProductUpdate, Integer> {
 					
 					if(retryRequested) {
 						//retry von ganz vorne
-						service.state = 7;
+						service.state = UpdateManagerService.STATE_UPDATE_DOWNLOAD;
 						//wechsle auf UI-Thread und zeige Downloadinformationen an
 						publishProgress(product);		
 						retryRequested = false;
@@ -425,7 +425,7 @@ public class UpdateInstallTask extends AsyncTask<Void, ProductUpdate, Integer> {
 		Log.i(TAG, "Installiere Produkt, id=" + product.productId);
 		
 		//Status: Installation läuft
-		service.state = 10;
+		service.state = UpdateManagerService.STATE_UPDATE_INSTALLING;
 		
 		for(File file: downloadedFiles) {
 			//Datenbankdatei
@@ -607,7 +607,7 @@ public class UpdateInstallTask extends AsyncTask<Void, ProductUpdate, Integer> {
 		//Updateinformationen konnten nicht bezogen werden
 		case 4: {
 			service.stopForeground(false);
-			service.state = 6;
+			service.state = UpdateManagerService.STATE_UPDATE_INFO_ERROR;
 			
 			// The exception's text takes precedence over the server message.
 			String errorMessage = service.updateInfo.error.message;
@@ -625,7 +625,7 @@ public class UpdateInstallTask extends AsyncTask<Void, ProductUpdate, Integer> {
 		case 3: {
 			//nun die notif deaktivieren
 			service.stopForeground(true);
-			service.state = 9;
+			service.state = UpdateManagerService.STATE_UPDATE_SUCCESS;
 			service.showNotification(
 					service.getString(R.string.updates_successfully_installed_title), 
 					android.R.drawable.stat_sys_download_done,
@@ -654,7 +654,7 @@ public class UpdateInstallTask extends AsyncTask<Void, ProductUpdate, Integer> {
 		case 11: {
 			// Relies on installUpdates having set currentProduct and its exception.
 			service.stopForeground(false);
-			service.state = 11;
+			service.state = UpdateManagerService.STATE_UPDATE_INSTALL_ERROR;
 			service.showNotification(
 					service.getString(R.string.product_installation_error_title), 
 					android.R.drawable.stat_notify_error,
@@ -676,7 +676,7 @@ public class UpdateInstallTask extends AsyncTask<Void, ProductUpdate, Integer> {
 		ProductUpdate currentProduct = values[0];
 		
 		//Installation läuft
-		if(service.state == 10) {
+		if(service.state == UpdateManagerService.STATE_UPDATE_INSTALLING) {
 			if(currentProduct!=null) {
 				NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(service);
 				NotificationCompat.Builder progressBuilder = notBuilder.setContentTitle(service.getString(R.string.installation_product, currentProduct.description))
