@@ -103,7 +103,7 @@ public class UpdateManagerController extends AppCompatActivity {
 
 		// Wird aufgerufen, wenn Service die Verbindung verliert
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			// The next tick sees the flag cleared and returns without re-posting, which ends
 			// polling.
 			serviceBound.set(false);
@@ -305,7 +305,7 @@ public class UpdateManagerController extends AppCompatActivity {
 					// Yes starts the download and resumes polling, which stopped at
 					// STATE_UPDATE_INFO_AVAILABLE.
 					dialog = new AlertDialog.Builder(this).setMessage(title).setCancelable(false).setPositiveButton(R.string.yes, new OnClickListener() {
-						public final void onClick(DialogInterface arg0, int arg1) {
+						public final void onClick(DialogInterface dialog, int which) {
 							// Startet Download manuell
 							service.startDownload();
 							startPolling();
@@ -313,7 +313,7 @@ public class UpdateManagerController extends AppCompatActivity {
 					}).setNegativeButton(R.string.cancel, new OnClickListener() {
 						// Cancel clears the command, reports RESULT_CANCELED and stops the
 						// service.
-						public final void onClick(DialogInterface arg0, int arg1) {
+						public final void onClick(DialogInterface dialog, int which) {
 							// Meldung des Abbruchs mitteilen
 							service.showNotification(getString(R.string.updates_aborted), android.R.drawable.ic_menu_close_clear_cancel, null);
 							// Status zurücksetzen
@@ -338,7 +338,7 @@ public class UpdateManagerController extends AppCompatActivity {
 						startPolling();
 					}
 				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-					public final void onClick(DialogInterface arg0, int arg1) {
+					public final void onClick(DialogInterface dialog, int which) {
 						// Meldung des Abbruchs mitteilen
 						service.showNotification(getString(R.string.updates_aborted), android.R.drawable.ic_menu_close_clear_cancel, null);
 						// Status zurücksetzen
