@@ -290,21 +290,21 @@ public class UpdateManagerController extends AppCompatActivity {
 				// only button ends the flow.
 				if (size > avail) {
 					// Nicht genug Speicher, Mitteilung
-					String title = getString(R.string.not_enough_space_message, android.text.format.Formatter.formatFileSize(this, size),
+					String message = getString(R.string.not_enough_space_message, android.text.format.Formatter.formatFileSize(this, size),
 						android.text.format.Formatter.formatFileSize(this, avail));
 					// Dialog erzeugen
-					dialog = new AlertDialog.Builder(this).setMessage(title).setPositiveButton(R.string.got_it, new OnClickListener() {
+					dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.got_it, new OnClickListener() {
 						public final void onClick(DialogInterface di, int which) {
 							di.dismiss();
 							stopUpdateAndFinish();
 						}
 					}).create();
 				} else {
-					String title = getString(R.string.update_manager_storage_info, android.text.format.Formatter.formatFileSize(this, size),
+					String message = getString(R.string.update_manager_storage_info, android.text.format.Formatter.formatFileSize(this, size),
 						android.text.format.Formatter.formatFileSize(this, avail));
 					// Yes starts the download and resumes polling, which stopped at
 					// STATE_UPDATE_INFO_AVAILABLE.
-					dialog = new AlertDialog.Builder(this).setMessage(title).setCancelable(false).setPositiveButton(R.string.yes, new OnClickListener() {
+					dialog = new AlertDialog.Builder(this).setMessage(message).setCancelable(false).setPositiveButton(R.string.yes, new OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							// Startet Download manuell
 							service.startDownload();
