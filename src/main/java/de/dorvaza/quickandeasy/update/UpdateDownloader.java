@@ -67,7 +67,7 @@ public class UpdateDownloader extends HttpRequest.ResponseCallback {
 		long bytesDownloaded = 0;
 		// Prüfsumme über die heruntergeladenen Daten
 		Hasher hasher = new Hasher();
-		MessageDigest servicedigest = hasher.digest;
+		MessageDigest digest = hasher.digest;
 		// Anzahl gelesener Bytes
 		int length;
 		// The file and the inflater are released also when reading or inflating fails.
@@ -75,7 +75,7 @@ public class UpdateDownloader extends HttpRequest.ResponseCallback {
 			// Liest, bis der Datenstrom endet
 			while ((length = dataStream.read(buffer)) >= 0) {
 				// The digest and byte count cover the raw downloaded bytes, not the inflated output.
-				servicedigest.update(buffer, 0, length);
+				digest.update(buffer, 0, length);
 				// Entpackt schreiben
 				inflaterOutputStream.write(buffer, 0, length);
 				bytesDownloaded += length;
@@ -100,7 +100,7 @@ public class UpdateDownloader extends HttpRequest.ResponseCallback {
 		}
 		// The hex is uppercased and equals is case-sensitive, so info.checksum must be uppercase
 		// hex.
-		String checksum = Hasher.toHex(servicedigest.digest()).toUpperCase();
+		String checksum = Hasher.toHex(digest.digest()).toUpperCase();
 		if (!info.checksum.equals(checksum)) {
 			throw new IOException("checksum invalid: " + info.checksum + " - " + hasher);
 		}
