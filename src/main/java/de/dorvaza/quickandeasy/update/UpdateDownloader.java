@@ -46,14 +46,14 @@ public class UpdateDownloader extends HttpRequest.ResponseCallback {
 			return;
 		}
 		// Zielpfad der Datei
-		String outputDirPath = info.fileName;
+		String outputPath = info.fileName;
 		// Compares canonical paths, so a fileName such as "../x" cannot leave tmpDir. Such names
 		// fail before any file is created.
-		File outputFile = new File(XaverApplication.tmpDir, outputDirPath);
+		File outputFile = new File(XaverApplication.tmpDir, outputPath);
 		File baseDir = new File(XaverApplication.tmpDir, "").getCanonicalFile();
 		File canonicalOutput = outputFile.getCanonicalFile();
 		if (!isInside(baseDir, canonicalOutput)) {
-			throw new IOException("Ungültiger Dateipfad: " + outputDirPath);
+			throw new IOException("Ungültiger Dateipfad: " + outputPath);
 		}
 		outputFile.getParentFile().mkdirs();
 		// Eingangsstrom puffern
