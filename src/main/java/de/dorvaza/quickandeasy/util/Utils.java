@@ -71,7 +71,7 @@ public final class Utils {
     // Liefert den verfuegbaren Speicherplatz in Byte im Basisverzeichnis.
     public static long freeSpace() {
         StatFs stat = new StatFs(XaverApplication.baseDir.getAbsolutePath());
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Before API 18 only block counts exist. The long cast keeps the product from
             // overflowing int: 1,000,000 blocks * 4096 bytes = 4,096,000,000.
             return stat.getAvailableBlocks() * (long) stat.getBlockSize();
