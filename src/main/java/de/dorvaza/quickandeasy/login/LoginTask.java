@@ -525,8 +525,8 @@ public class LoginTask extends AsyncTask<Object, Object, Object> {
 		ResponseCallback callback = this.createCallback();
 
 		// create request object
-		HttpRequest server = new HttpRequest(XaverApplication.getConfiguration().authentication.loginUrl.url, loginParams, callback);
-		server.execute();
+		HttpRequest request = new HttpRequest(XaverApplication.getConfiguration().authentication.loginUrl.url, loginParams, callback);
+		request.execute();
 	}
 
 	@Override
