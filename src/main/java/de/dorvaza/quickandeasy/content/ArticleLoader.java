@@ -34,7 +34,7 @@ public class ArticleLoader extends ContentPage {
 	
 	@Override
 	public final void load(Context context) {
-		pageId = null;
+		html = null;
 
 		String productId = info.productId;
 		String guid = info.fileName;
@@ -49,7 +49,7 @@ public class ArticleLoader extends ContentPage {
 					.append(", guid=")
 					.append(info.fileName);
 			
-			this.pageId = wrapXhtml(context.getString(R.string.page_load_error_page_not_found_message));
+			this.html = wrapXhtml(context.getString(R.string.page_load_error_page_not_found_message));
 			ContentInfo.ContentInfoBuilder builder = new ContentInfo.ContentInfoBuilder();
 			builder.fileSize = 0L;
 			builder.lastModified = 0L;
@@ -80,7 +80,7 @@ public class ArticleLoader extends ContentPage {
 
 		String feedTemplateUnescaped = new String(XaverApplication.feedTemplate);
 		try {
-			pageId = ContentPage.translateHtml(
+			html = ContentPage.translateHtml(
 					feedTemplateUnescaped
 						.replace("$CUSTOM_CSS_HREF$", XaverApplication.cssDir.getName() + "/product_" + info.productId + ".css")
 						.replace("$DATE$", date)

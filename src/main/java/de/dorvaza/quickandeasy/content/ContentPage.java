@@ -10,7 +10,7 @@ import java.net.URLEncoder;
 
 public abstract class ContentPage {
 	public ContentInfo info;
-	public String pageId = null;
+	public String html = null;
 
 	protected ContentPage(ContentInfo info) {
 		this.info = info;

@@ -269,9 +269,9 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 		wv.contentPage = nextPage;
 
 		if (nextPage instanceof PageLoader || nextPage instanceof ArticleLoader) {
-			// Product and feed pages are loaded from the HTML in pageId, with getUrl() as the base
+			// Product and feed pages are loaded from their html, with getUrl() as the base
 			// URL. Static pages are loaded from their URL.
-			wv.loadDataWithBaseURL(nextPage.getUrl(), nextPage.pageId, "application/xhtml+xml", "utf-8", null);
+			wv.loadDataWithBaseURL(nextPage.getUrl(), nextPage.html, "application/xhtml+xml", "utf-8", null);
 		} else if (nextPage instanceof ExternalPageLoader) {
 			wv.loadUrl(nextPage.getUrl());
 		}
@@ -414,11 +414,11 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 			// other view.
 			if (((ContentPagerAdapter) getPagerAdapter()).getCurrentWebView().getVisibility() == View.VISIBLE) {
 				// html is visible, if pdf is available, display button to toggle
-				boolean pdfView = currentPage.pageId.contains("id=\"mainview\"");
+				boolean pdfView = currentPage.html.contains("id=\"mainview\"");
 				if (pdfView) inflater.inflate(R.menu.switch_content_to_pdf, menu);
 			} else {
 				// pdf is visible, if html is available, display button to toggle
-				boolean htmlView = currentPage.pageId != null && currentPage.pageId
+				boolean htmlView = currentPage.html != null && currentPage.html
 						.contains("id=\"readview\"");
 				if (htmlView) inflater.inflate(R.menu.switch_content_to_html, menu);
 			}

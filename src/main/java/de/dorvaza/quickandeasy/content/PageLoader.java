@@ -141,7 +141,7 @@ public class PageLoader extends ContentPage {
 
 	@Override
 	protected final void load(Context context) {
-		this.pageId = null;
+		this.html = null;
 		try {
 			if (PagesTable.getPageKey(info.productId, info.fileName) == -1L) {
 				throw new FileNotFoundException("Konnte Page nicht finden. ProductId: " 
@@ -149,14 +149,14 @@ public class PageLoader extends ContentPage {
 			}
 			String pageContent = readPageContent(context);
 			XaverConfig.SearchField searchField = XaverApplication.getConfiguration().searchConfig.getDefaultSearchField();
-			this.pageId = ContentPage.translateHtml(pageContent, searchField, searchField.splitter);	
+			this.html = ContentPage.translateHtml(pageContent, searchField, searchField.splitter);	
 		} catch (Exception e) {			
 			new StringBuilder("Konnte Artikel nicht laden, da Artikel nicht in Datenbank vorhanden, productId=")
 				.append(info.productId)
 				.append(", pagename=")
 				.append(info.fileName);
 			
-			this.pageId = wrapXhtml(context.getString(R.string.page_load_error_page_not_found_message));
+			this.html = wrapXhtml(context.getString(R.string.page_load_error_page_not_found_message));
 			ContentInfo.ContentInfoBuilder builder = new ContentInfo.ContentInfoBuilder();
 			builder.fileSize = 0L;
 			builder.lastModified = 0L;
