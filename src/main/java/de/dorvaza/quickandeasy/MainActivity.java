@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
      * @param page
      */
     public final void openPage(final ContentPage page) {
-        buildProductToc(page.info.productId, (int)page.info.fileSize, page.info.anchor);
+        buildProductToc(page.info.productId, (int)page.info.pageId, page.info.anchor);
     }
 
     /**

@@ -51,7 +51,7 @@ public class ArticleLoader extends ContentPage {
 			
 			this.html = wrapXhtml(context.getString(R.string.page_load_error_page_not_found_message));
 			ContentInfo.ContentInfoBuilder builder = new ContentInfo.ContentInfoBuilder();
-			builder.fileSize = 0L;
+			builder.pageId = 0L;
 			builder.lastModified = 0L;
 			builder.productId = productId;
 			builder.fileName = guid;
@@ -66,7 +66,7 @@ public class ArticleLoader extends ContentPage {
 		final String date = dateFormat.format(new Date(cursor.getLong(4) * 1000L));
 
 		ContentInfo.ContentInfoBuilder builder = new ContentInfo.ContentInfoBuilder();
-		builder.fileSize = cursor.getLong(3);
+		builder.pageId = cursor.getLong(3);
 		builder.lastModified = NotesTable.getIdByPagename(context, guid);
 		builder.productId = productId;
 		builder.fileName = guid;

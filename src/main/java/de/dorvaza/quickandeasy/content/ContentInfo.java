@@ -2,7 +2,7 @@ package de.dorvaza.quickandeasy.content;
 
 public final class ContentInfo {
 	public final String productId;
-	public final long fileSize;
+	public final long pageId;
 	public final String kind;
 	public final String fileName;
 	public final String category;
@@ -11,7 +11,7 @@ public final class ContentInfo {
 
 	public final static class ContentInfoBuilder {
 		String productId;
-		long fileSize;
+		long pageId;
 		String kind;
 		String fileName;
 		String category;
@@ -19,7 +19,7 @@ public final class ContentInfo {
 		String anchor;
 
 		ContentInfoBuilder(ContentInfo info) {
-			this.fileSize = info.fileSize;
+			this.pageId = info.pageId;
 			this.lastModified = info.lastModified;
 			this.productId = info.productId;
 			this.fileName = info.fileName;
@@ -46,7 +46,7 @@ public final class ContentInfo {
 	}
 	
 	private ContentInfo(ContentInfoBuilder builder) {
-		this.fileSize = builder.fileSize;
+		this.pageId = builder.pageId;
 		this.lastModified = builder.lastModified;
 		this.productId = builder.productId;
 		this.fileName = builder.fileName;
@@ -78,7 +78,7 @@ public final class ContentInfo {
 		} else if (!kind.equals(other.kind)) {
 			return false;
 		}
-		if (fileSize != other.fileSize)
+		if (pageId != other.pageId)
 			return false;
 		if (fileName == null) {
 			if (other.fileName != null)
@@ -108,7 +108,7 @@ public final class ContentInfo {
 		result = prime * result + ((anchor == null) ? 0 : anchor.hashCode());
 		result = prime * result + (int) (lastModified ^ (lastModified >>> 32));
 		result = prime * result + ((kind == null) ? 0 : kind.hashCode());
-		result = prime * result + (int) (fileSize ^ (fileSize >>> 32));
+		result = prime * result + (int) (pageId ^ (pageId >>> 32));
 		result = prime * result
 				+ ((fileName == null) ? 0 : fileName.hashCode());
 		result = prime * result

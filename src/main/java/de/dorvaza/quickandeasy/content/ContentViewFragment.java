@@ -68,7 +68,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 
 	/**
 	 * Builds a fresh adapter for the content type and jumps to the page that was asked for. For a
-	 * product page with chain [12, 15, 20] and fileSize 15, that gives 3 pages at position 1.
+	 * product page with chain [12, 15, 20] and pageId 15, that gives 3 pages at position 1.
 	 */
 	private void showContent(ContentPage contentpage) {
 		LayoutInflater i = getActivity().getLayoutInflater();
@@ -81,10 +81,10 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 		if (contentpage instanceof PageLoader) {
 			nextViewPagerAdapter = new ArticleAdapter(i, this);
 			((ArticleAdapter) nextViewPagerAdapter).selectedIds = OrdersTable
-					.getPageChain(contentpage.info.productId, contentpage.info.fileSize);
+					.getPageChain(contentpage.info.productId, contentpage.info.pageId);
 			newPageCount = ((ArticleAdapter) nextViewPagerAdapter).selectedIds.size();
 			// List.indexOf gives -1 if the requested page is not in its own chain.
-			newLocation = ((ArticleAdapter) nextViewPagerAdapter).selectedIds.indexOf(contentpage.info.fileSize);
+			newLocation = ((ArticleAdapter) nextViewPagerAdapter).selectedIds.indexOf(contentpage.info.pageId);
 		} else if (contentpage instanceof ArticleLoader) {
 			nextViewPagerAdapter = new ContentPagerAdapter(i, this);
 			// Only the feed's entry count is needed here, so the cursor is closed right after it
@@ -166,15 +166,15 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 	private void loadProductPage(Bundle args) {
 		String productId = args.getString("PRODUCT_ID");
 		String fileName = args.getString("PAGE_NAME");
-		// The page key is kept in fileSize. On -1 nothing is shown and currentContent stays as it
+		// The page key is kept in pageId. On -1 nothing is shown and currentContent stays as it
 		// was.
-		long fileSize = PagesTable.getPageKey(productId, fileName);
+		long pageId = PagesTable.getPageKey(productId, fileName);
 		//Breche ab, falls keine Seite gefunden wurde
-		if (fileSize == -1) return;
+		if (pageId == -1) return;
 		ContentInfo.ContentInfoBuilder builder = new ContentInfo.ContentInfoBuilder();
 		builder.productId = productId;
 		builder.fileName = fileName;
-		builder.fileSize = fileSize;
+		builder.pageId = pageId;
 		builder.anchor = args.getString("ANCHOR");
 		ContentInfo info = builder.build();
 		currentContent = new PageLoader(info);
@@ -226,13 +226,13 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 		String productId = currentContent.info.productId;
 		if (currentContent instanceof PageLoader) {
 			//Seiten-Id an der Position gemäß selectedIds ermitteln
-			long currentFileSize = ((ArticleAdapter) getPagerAdapter()).selectedIds.get(position);
+			long currentPageId = ((ArticleAdapter) getPagerAdapter()).selectedIds.get(position);
 
 			ContentInfo.ContentInfoBuilder builder = new ContentInfo.ContentInfoBuilder();
 			builder.productId = productId;
-			builder.fileSize = currentFileSize;
-			builder.fileName = PagesTable.getPagename(productId, currentFileSize);
-			builder.category = PagesTable.getPagetitle(productId, currentFileSize);
+			builder.pageId = currentPageId;
+			builder.fileName = PagesTable.getPagename(productId, currentPageId);
+			builder.category = PagesTable.getPagetitle(productId, currentPageId);
 			// Every page keeps the anchor of the content that was opened.
 			builder.anchor = currentContent.info.anchor;
 			ContentInfo info = builder.build();

@@ -54,7 +54,7 @@ public class PageLoader extends ContentPage {
 		cursor.moveToFirst();
 		String title = cursor.getString(1); // pagetitle		
 		ContentInfo.ContentInfoBuilder builder = new ContentInfo.ContentInfoBuilder();
-		builder.fileSize = cursor.getLong(2); // as _id
+		builder.pageId = cursor.getLong(2); // as _id
 		builder.lastModified = NotesTable.getIdByPagename(context, info.fileName);
 		builder.productId = info.productId;
 		builder.fileName = info.fileName;
@@ -158,7 +158,7 @@ public class PageLoader extends ContentPage {
 			
 			this.html = wrapXhtml(context.getString(R.string.page_load_error_page_not_found_message));
 			ContentInfo.ContentInfoBuilder builder = new ContentInfo.ContentInfoBuilder();
-			builder.fileSize = 0L;
+			builder.pageId = 0L;
 			builder.lastModified = 0L;
 			builder.productId = info.productId;
 			builder.fileName = info.fileName;
