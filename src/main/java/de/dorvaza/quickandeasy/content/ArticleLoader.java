@@ -52,7 +52,7 @@ public class ArticleLoader extends ContentPage {
 			this.html = wrapXhtml(context.getString(R.string.page_load_error_page_not_found_message));
 			ContentInfo.ContentInfoBuilder builder = new ContentInfo.ContentInfoBuilder();
 			builder.pageId = 0L;
-			builder.lastModified = 0L;
+			builder.noteId = 0L;
 			builder.productId = productId;
 			builder.fileName = guid;
 			builder.category = context.getString(R.string.page_load_error_page_not_found_title);
@@ -67,7 +67,7 @@ public class ArticleLoader extends ContentPage {
 
 		ContentInfo.ContentInfoBuilder builder = new ContentInfo.ContentInfoBuilder();
 		builder.pageId = cursor.getLong(3);
-		builder.lastModified = NotesTable.getIdByPagename(context, guid);
+		builder.noteId = NotesTable.getIdByPagename(context, guid);
 		builder.productId = productId;
 		builder.fileName = guid;
 		builder.anchor = anchor;

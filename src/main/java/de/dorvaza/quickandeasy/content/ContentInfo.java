@@ -6,7 +6,7 @@ public final class ContentInfo {
 	public final String kind;
 	public final String fileName;
 	public final String category;
-	public final long lastModified;
+	public final long noteId;
 	public final String anchor;
 
 	public final static class ContentInfoBuilder {
@@ -15,12 +15,12 @@ public final class ContentInfo {
 		String kind;
 		String fileName;
 		String category;
-		long lastModified;
+		long noteId;
 		String anchor;
 
 		ContentInfoBuilder(ContentInfo info) {
 			this.pageId = info.pageId;
-			this.lastModified = info.lastModified;
+			this.noteId = info.noteId;
 			this.productId = info.productId;
 			this.fileName = info.fileName;
 			this.anchor = info.anchor;
@@ -47,7 +47,7 @@ public final class ContentInfo {
 	
 	private ContentInfo(ContentInfoBuilder builder) {
 		this.pageId = builder.pageId;
-		this.lastModified = builder.lastModified;
+		this.noteId = builder.noteId;
 		this.productId = builder.productId;
 		this.fileName = builder.fileName;
 		this.anchor = builder.anchor;
@@ -69,7 +69,7 @@ public final class ContentInfo {
 				return false;
 		} else if (!anchor.equals(other.anchor))
 			return false;
-		if (lastModified != other.lastModified)
+		if (noteId != other.noteId)
 			return false;
 		if (kind == null) {
 			if (other.kind != null) {
@@ -106,7 +106,7 @@ public final class ContentInfo {
 		final int prime = 31;
 		int result = 1;
 		result = prime * result + ((anchor == null) ? 0 : anchor.hashCode());
-		result = prime * result + (int) (lastModified ^ (lastModified >>> 32));
+		result = prime * result + (int) (noteId ^ (noteId >>> 32));
 		result = prime * result + ((kind == null) ? 0 : kind.hashCode());
 		result = prime * result + (int) (pageId ^ (pageId >>> 32));
 		result = prime * result

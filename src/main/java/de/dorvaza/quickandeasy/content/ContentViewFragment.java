@@ -255,9 +255,9 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 		if (nextPage != null) {
 			//Eintrag aktualisieren und verteilen
 			ContentInfo.ContentInfoBuilder builder = nextPage.info.toBuilder();
-			// lastModified holds the note id for this page name. isBookmarked and the bookmark
+			// noteId holds the id of the note for this page name. isBookmarked and the bookmark
 			// dialog read it from there.
-			builder.lastModified =
+			builder.noteId =
 					NotesTable.getIdByPagename((MainActivity) getActivity(), nextPage.info.fileName);
 			nextPage.info = builder.build();
 		}
@@ -361,11 +361,11 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 	}
 
 	/**
-	 * A page counts as bookmarked when a note exists under the id kept in info.lastModified.
+	 * A page counts as bookmarked when a note exists under the id kept in info.noteId.
 	 */
 	public final boolean isBookmarked() {
 		return getCurrentContent() != null && NotesTable
-				.exists(((MainActivity) getActivity()), getCurrentContent().info.lastModified);
+				.exists(((MainActivity) getActivity()), getCurrentContent().info.noteId);
 	}
 
 	@Override
@@ -480,14 +480,14 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 
 			// acquire inner EditText objects
 			final EditText et = (EditText) dialogLayout.findViewById(R.id.bookmark);
-			(et).setText(NotesTable.getNote((MainActivity) getActivity(), getCurrentContent().info.lastModified));
+			(et).setText(NotesTable.getNote((MainActivity) getActivity(), getCurrentContent().info.noteId));
 			et.setSingleLine(false);
 			// Notes are limited to 200 characters. The cursor is placed after the existing text.
 			et.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
 			(et).setSelection(et.getText().length());
 
 			// Saving creates the note row first if the page has none yet. It then keeps the new id
-			// in lastModified and writes the text under that id.
+			// in noteId and writes the text under that id.
 			DialogButton ok = new DialogButton(R.string.bookmark_button_save, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
@@ -497,7 +497,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 					long noteId;
 
 					if (bookmarkAlreadyExisted) {
-						noteId = getCurrentContent().info.lastModified;
+						noteId = getCurrentContent().info.noteId;
 					} else {
 						//Zeile erstellen, falls existiert noch nicht
 						changeInfoTile = true;
@@ -508,7 +508,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 
 						ContentPage page = getCurrentContent();
 						ContentInfo.ContentInfoBuilder builder = getCurrentContent().info.toBuilder();
-						builder.lastModified = noteId;
+						builder.noteId = noteId;
 						page.info = builder.build();
 						((MainActivity) getActivity()).invalidateOptionsMenu();
 					}
@@ -534,13 +534,13 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 
-					NotesTable.deleteById((MainActivity) getActivity(), getCurrentContent().info.lastModified);
+					NotesTable.deleteById((MainActivity) getActivity(), getCurrentContent().info.noteId);
 
 
 					ContentPage page = getCurrentContent();
 					ContentInfo.ContentInfoBuilder builder = getCurrentContent().info.toBuilder();
 					// The stored note id is reset to 0 after the note row is deleted.
-					builder.lastModified = 0L;
+					builder.noteId = 0L;
 					page.info = builder.build();
 
 					((MainActivity) getActivity()).invalidateOptionsMenu();

@@ -55,7 +55,7 @@ public class PageLoader extends ContentPage {
 		String title = cursor.getString(1); // pagetitle		
 		ContentInfo.ContentInfoBuilder builder = new ContentInfo.ContentInfoBuilder();
 		builder.pageId = cursor.getLong(2); // as _id
-		builder.lastModified = NotesTable.getIdByPagename(context, info.fileName);
+		builder.noteId = NotesTable.getIdByPagename(context, info.fileName);
 		builder.productId = info.productId;
 		builder.fileName = info.fileName;
 		builder.anchor = info.anchor;
@@ -159,7 +159,7 @@ public class PageLoader extends ContentPage {
 			this.html = wrapXhtml(context.getString(R.string.page_load_error_page_not_found_message));
 			ContentInfo.ContentInfoBuilder builder = new ContentInfo.ContentInfoBuilder();
 			builder.pageId = 0L;
-			builder.lastModified = 0L;
+			builder.noteId = 0L;
 			builder.productId = info.productId;
 			builder.fileName = info.fileName;
 			builder.anchor = info.anchor;
