@@ -55,7 +55,7 @@ public class ArticleLoader extends ContentPage {
 			builder.noteId = 0L;
 			builder.productId = productId;
 			builder.fileName = guid;
-			builder.category = context.getString(R.string.page_load_error_page_not_found_title);
+			builder.title = context.getString(R.string.page_load_error_page_not_found_title);
 			builder.kind = context.getString(R.string.page_load_error_page_not_found_title);
 			info = builder.build();
 			return;
@@ -71,7 +71,7 @@ public class ArticleLoader extends ContentPage {
 		builder.productId = productId;
 		builder.fileName = guid;
 		builder.anchor = anchor;
-		builder.category = title;
+		builder.title = title;
 		builder.kind = ProductStore.getDisplayName(productId);
 		info = builder.build();
 

@@ -5,7 +5,7 @@ public final class ContentInfo {
 	public final long pageId;
 	public final String kind;
 	public final String fileName;
-	public final String category;
+	public final String title;
 	public final long noteId;
 	public final String anchor;
 
@@ -14,7 +14,7 @@ public final class ContentInfo {
 		long pageId;
 		String kind;
 		String fileName;
-		String category;
+		String title;
 		long noteId;
 		String anchor;
 
@@ -24,7 +24,7 @@ public final class ContentInfo {
 			this.productId = info.productId;
 			this.fileName = info.fileName;
 			this.anchor = info.anchor;
-			this.category = info.category;
+			this.title = info.title;
 			this.kind = info.kind;
 		}
 		
@@ -51,7 +51,7 @@ public final class ContentInfo {
 		this.productId = builder.productId;
 		this.fileName = builder.fileName;
 		this.anchor = builder.anchor;
-		this.category = builder.category;
+		this.title = builder.title;
 		this.kind = builder.kind;
 	}
 
@@ -86,10 +86,10 @@ public final class ContentInfo {
 		} else if (!fileName.equals(other.fileName)) {
 			return false;
 		}
-		if (category == null) {
-			if (other.category != null)
+		if (title == null) {
+			if (other.title != null)
 				return false;
-		} else if (!category.equals(other.category)) {
+		} else if (!title.equals(other.title)) {
 			return false;
 		}
 		if (productId == null) {
@@ -112,7 +112,7 @@ public final class ContentInfo {
 		result = prime * result
 				+ ((fileName == null) ? 0 : fileName.hashCode());
 		result = prime * result
-				+ ((category == null) ? 0 : category.hashCode());
+				+ ((title == null) ? 0 : title.hashCode());
 		result = prime * result
 				+ ((productId == null) ? 0 : productId.hashCode());
 		return result;

@@ -203,7 +203,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 		// by the full file name.
 		builder.fileName = staticFileName.replace(".html", "");
 		builder.anchor = args != null ? args.getString("ANCHOR") : "";
-		builder.category = ExternalPageLoader.pageTitleFor(staticFileName);
+		builder.title = ExternalPageLoader.pageTitleFor(staticFileName);
 		ContentInfo info = builder.build();
 		currentContent = new ExternalPageLoader(info);
 
@@ -232,7 +232,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 			builder.productId = productId;
 			builder.pageId = currentPageId;
 			builder.fileName = PagesTable.getPagename(productId, currentPageId);
-			builder.category = PagesTable.getPagetitle(productId, currentPageId);
+			builder.title = PagesTable.getPagetitle(productId, currentPageId);
 			// Every page keeps the anchor of the content that was opened.
 			builder.anchor = currentContent.info.anchor;
 			ContentInfo info = builder.build();
@@ -243,7 +243,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 			ContentInfo.ContentInfoBuilder builder = new ContentInfo.ContentInfoBuilder();
 			builder.productId = productId;
 			builder.fileName = nextGuid;
-			builder.category = entry.title;
+			builder.title = entry.title;
 			builder.anchor = currentContent.info.anchor;
 			ContentInfo info = builder.build();
 			nextPage = new ArticleLoader(info);
@@ -299,7 +299,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 		if (page instanceof ExternalPageLoader) finalPageName = ((ExternalPageLoader) page)
 				.getFileName();
 		else finalPageName = pageName;
-		HistoryTable.recordVisit(((MainActivity) getActivity()), page.info.productId, finalPageName, page.info.category);
+		HistoryTable.recordVisit(((MainActivity) getActivity()), page.info.productId, finalPageName, page.info.title);
 
 
 		// skipFirstSync suppresses the table-of-contents update once. It is cleared at the end of
@@ -504,7 +504,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 						noteId = NotesTable
 								.insertNote(((MainActivity) getActivity()), getCurrentContent().info.productId,
 										getCurrentContent().info.fileName,
-										getCurrentContent().info.category);
+										getCurrentContent().info.title);
 
 						ContentPage page = getCurrentContent();
 						ContentInfo.ContentInfoBuilder builder = getCurrentContent().info.toBuilder();

@@ -59,7 +59,7 @@ public class PageLoader extends ContentPage {
 		builder.productId = info.productId;
 		builder.fileName = info.fileName;
 		builder.anchor = info.anchor;
-		builder.category = cursor.getString(1);
+		builder.title = cursor.getString(1);
 		builder.kind = title;
 		info = builder.build();
 		cursor.close();
@@ -163,7 +163,7 @@ public class PageLoader extends ContentPage {
 			builder.productId = info.productId;
 			builder.fileName = info.fileName;
 			builder.anchor = info.anchor;
-			builder.category = context.getString(R.string.page_load_error_page_not_found_title);
+			builder.title = context.getString(R.string.page_load_error_page_not_found_title);
 			builder.kind = context.getString(R.string.page_load_error_page_not_found_title);
 			info = builder.build();
 		}
