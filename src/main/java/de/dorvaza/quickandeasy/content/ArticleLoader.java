@@ -80,7 +80,7 @@ public class ArticleLoader extends ContentPage {
 
 		String feedTemplateUnescaped = new String(XaverApplication.feedTemplate);
 		try {
-			html = ContentPage.translateHtml(
+			html = ContentPage.highlightSearchHits(
 					feedTemplateUnescaped
 						.replace("$CUSTOM_CSS_HREF$", XaverApplication.cssDir.getName() + "/product_" + info.productId + ".css")
 						.replace("$DATE$", date)

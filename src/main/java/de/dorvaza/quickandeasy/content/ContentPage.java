@@ -23,7 +23,7 @@ public abstract class ContentPage {
 
 	protected abstract void load(Context context);
 
-	protected static String translateHtml(String html, XaverConfig.SearchField searchField, XaverConfig.NoSplitCharacters noSplitCharactersUsed) {
+	protected static String highlightSearchHits(String html, XaverConfig.SearchField searchField, XaverConfig.NoSplitCharacters noSplitCharactersUsed) {
 		try {
 			html = XaverApplication.getPageHighLighter().highlight(html, searchField, noSplitCharactersUsed);
 		} catch (Exception e) {

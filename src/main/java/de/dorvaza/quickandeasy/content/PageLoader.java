@@ -149,7 +149,7 @@ public class PageLoader extends ContentPage {
 			}
 			String pageContent = readPageContent(context);
 			XaverConfig.SearchField searchField = XaverApplication.getConfiguration().searchConfig.getDefaultSearchField();
-			this.html = ContentPage.translateHtml(pageContent, searchField, searchField.splitter);	
+			this.html = ContentPage.highlightSearchHits(pageContent, searchField, searchField.splitter);	
 		} catch (Exception e) {			
 			new StringBuilder("Konnte Artikel nicht laden, da Artikel nicht in Datenbank vorhanden, productId=")
 				.append(info.productId)
