@@ -6,7 +6,7 @@ import java.util.LinkedList;
 
 public final class ArticleAdapter extends ContentPagerAdapter {
 
-	public LinkedList<Long> selectedIds;
+	public LinkedList<Long> pageIds;
 
 	public ArticleAdapter(LayoutInflater inflater, ContentFactory contentProvider) {
 		super(inflater, contentProvider);

@@ -80,11 +80,11 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 
 		if (contentpage instanceof PageLoader) {
 			nextViewPagerAdapter = new ArticleAdapter(i, this);
-			((ArticleAdapter) nextViewPagerAdapter).selectedIds = OrdersTable
+			((ArticleAdapter) nextViewPagerAdapter).pageIds = OrdersTable
 					.getPageChain(contentpage.info.productId, contentpage.info.pageId);
-			newPageCount = ((ArticleAdapter) nextViewPagerAdapter).selectedIds.size();
+			newPageCount = ((ArticleAdapter) nextViewPagerAdapter).pageIds.size();
 			// List.indexOf gives -1 if the requested page is not in its own chain.
-			newLocation = ((ArticleAdapter) nextViewPagerAdapter).selectedIds.indexOf(contentpage.info.pageId);
+			newLocation = ((ArticleAdapter) nextViewPagerAdapter).pageIds.indexOf(contentpage.info.pageId);
 		} else if (contentpage instanceof ArticleLoader) {
 			nextViewPagerAdapter = new ContentPagerAdapter(i, this);
 			// Only the feed's entry count is needed here, so the cursor is closed right after it
@@ -225,8 +225,8 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 		ContentPage nextPage = null;
 		String productId = currentContent.info.productId;
 		if (currentContent instanceof PageLoader) {
-			//Seiten-Id an der Position gemäß selectedIds ermitteln
-			long currentPageId = ((ArticleAdapter) getPagerAdapter()).selectedIds.get(position);
+			//Seiten-Id an der Position gemäß pageIds ermitteln
+			long currentPageId = ((ArticleAdapter) getPagerAdapter()).pageIds.get(position);
 
 			ContentInfo.ContentInfoBuilder builder = new ContentInfo.ContentInfoBuilder();
 			builder.productId = productId;
