@@ -8,8 +8,8 @@ public final class ArticleAdapter extends ContentPagerAdapter {
 
 	public LinkedList<Long> pageIds;
 
-	public ArticleAdapter(LayoutInflater inflater, ContentFactory contentProvider) {
-		super(inflater, contentProvider);
+	public ArticleAdapter(LayoutInflater inflater, ContentFactory listener) {
+		super(inflater, listener);
 	}
 
 }
