@@ -71,7 +71,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 	 * product page with chain [12, 15, 20] and pageId 15, that gives 3 pages at position 1.
 	 */
 	private void showContent(ContentPage contentpage) {
-		LayoutInflater i = getActivity().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		int newPageCount = 0;
 		int newLocation = 0;
@@ -79,14 +79,14 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 		ContentPagerAdapter nextViewPagerAdapter = null;
 
 		if (contentpage instanceof PageLoader) {
-			nextViewPagerAdapter = new ArticleAdapter(i, this);
+			nextViewPagerAdapter = new ArticleAdapter(inflater, this);
 			((ArticleAdapter) nextViewPagerAdapter).pageIds = OrdersTable
 					.getPageChain(contentpage.info.productId, contentpage.info.pageId);
 			newPageCount = ((ArticleAdapter) nextViewPagerAdapter).pageIds.size();
 			// List.indexOf gives -1 if the requested page is not in its own chain.
 			newLocation = ((ArticleAdapter) nextViewPagerAdapter).pageIds.indexOf(contentpage.info.pageId);
 		} else if (contentpage instanceof ArticleLoader) {
-			nextViewPagerAdapter = new ContentPagerAdapter(i, this);
+			nextViewPagerAdapter = new ContentPagerAdapter(inflater, this);
 			// Only the feed's entry count is needed here, so the cursor is closed right after it
 			// is read.
 			Cursor c = FeedTable.queryFeed(contentpage.info.productId, FeedTable.COLUMNS);
@@ -94,7 +94,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 			c.close();
 			newLocation = FeedTable.getPosition(contentpage.info.productId, contentpage.info.fileName);
 		} else if (contentpage instanceof ExternalPageLoader) {
-			nextViewPagerAdapter = new ContentPagerAdapter(i, this);
+			nextViewPagerAdapter = new ContentPagerAdapter(inflater, this);
 			// A static page is always a single page at position 0.
 			newPageCount = 1;
 		}
@@ -473,10 +473,10 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 		} else if (id == R.id.action_bookmark) {
 			//Eintrag hinzufügen, Titel geben
 
-			LayoutInflater i = LayoutInflater.from((MainActivity) getActivity());
+			LayoutInflater inflater = LayoutInflater.from((MainActivity) getActivity());
 
 			// Layout des Dialogs laden
-			View dialogLayout = i.inflate(R.layout.add_bookmark, null);
+			View dialogLayout = inflater.inflate(R.layout.add_bookmark, null);
 
 			// acquire inner EditText objects
 			final EditText et = (EditText) dialogLayout.findViewById(R.id.bookmark);
