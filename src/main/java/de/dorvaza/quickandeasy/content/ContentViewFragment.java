@@ -491,16 +491,16 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 			DialogButton ok = new DialogButton(R.string.bookmark_button_save, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
-					String ret = et.getText().toString();
+					String noteText = et.getText().toString();
 					boolean bookmarkAlreadyExisted = isBookmarked(),
-							changeInfoTile = false;
+							bookmarkCreated = false;
 					long noteId;
 
 					if (bookmarkAlreadyExisted) {
 						noteId = getCurrentContent().info.noteId;
 					} else {
 						//Zeile erstellen, falls existiert noch nicht
-						changeInfoTile = true;
+						bookmarkCreated = true;
 						noteId = NotesTable
 								.insertNote(((MainActivity) getActivity()), getCurrentContent().info.productId,
 										getCurrentContent().info.fileName,
@@ -514,11 +514,11 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 					}
 
 					NotesTable
-							.updateNote(((MainActivity) getActivity()), noteId, ret);
+							.updateNote(((MainActivity) getActivity()), noteId, noteText);
 
 					((MainActivity) getActivity()).refreshBookmarks();
 
-					if (changeInfoTile) {
+					if (bookmarkCreated) {
 						Toast.makeText(((MainActivity) getActivity()), getString(R.string.toast_bookmark_created),
 								Toast.LENGTH_LONG).show();
 					} else {
