@@ -121,7 +121,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 	private void navigateHistory(boolean back) {
 		// historyIndex 0 is the newest history entry. Going back raises the index, so with index
 		// 0, "back" opens entry 1.
-		Cursor cursor = HistoryTable.queryAll((MainActivity) getActivity(), HistoryTable.COLUMNS);
+		Cursor cursor = HistoryTable.queryAll(getActivity(), HistoryTable.COLUMNS);
 		if (cursor.getCount() < historyIndex) {
 			cursor.close();
 			return;
@@ -258,11 +258,11 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 			// noteId holds the id of the note for this page name. isBookmarked and the bookmark
 			// dialog read it from there.
 			builder.noteId =
-					NotesTable.getIdByPagename((MainActivity) getActivity(), nextPage.info.fileName);
+					NotesTable.getIdByPagename(getActivity(), nextPage.info.fileName);
 			nextPage.info = builder.build();
 		}
 
-		nextPage.load((MainActivity) getActivity());
+		nextPage.load(getActivity());
 
 		XaverWebView wv = (XaverWebView) v.findViewById(R.id.xaverWebView);
 
@@ -299,7 +299,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 		if (page instanceof ExternalPageLoader) finalPageName = ((ExternalPageLoader) page)
 				.getFileName();
 		else finalPageName = pageName;
-		HistoryTable.recordVisit(((MainActivity) getActivity()), page.info.productId, finalPageName, page.info.title);
+		HistoryTable.recordVisit(getActivity(), page.info.productId, finalPageName, page.info.title);
 
 
 		// skipFirstSync suppresses the table-of-contents update once. It is cleared at the end of
@@ -318,7 +318,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 		((MainActivity) getActivity()).refreshUi();
 
 		setHasOptionsMenu(true); //Um die Menü-Items anzuzeigen
-		((MainActivity) getActivity()).invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 
 
 		// Only the first selection after a load is skipped. Later page changes update the table of
@@ -354,7 +354,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 
 
 	public final ContentPage getCurrentContent() {
-		if ((ContentPagerAdapter) getPagerAdapter() == null)
+		if (getPagerAdapter() == null)
 			return null;
 		else return ((ContentPagerAdapter) getPagerAdapter())
 				.getCurrentContentPage();
@@ -365,7 +365,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 	 */
 	public final boolean isBookmarked() {
 		return getCurrentContent() != null && NotesTable
-				.exists(((MainActivity) getActivity()), getCurrentContent().info.noteId);
+				.exists(getActivity(), getCurrentContent().info.noteId);
 	}
 
 	@Override
@@ -394,7 +394,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 		if (XaverApplication.getConfiguration().settings.gui.showHistoryButtons) {
 			// "Back" is offered only while an older entry exists. With 3 entries and index 1, back
 			// is possible. With index 2 it is not.
-			Cursor history = HistoryTable.queryAll(((MainActivity) getActivity()), HistoryTable.COLUMNS);
+			Cursor history = HistoryTable.queryAll(getActivity(), HistoryTable.COLUMNS);
 			int historyCount = history.getCount();
 			history.close();
 			inflater.inflate(
@@ -473,14 +473,14 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 		} else if (id == R.id.action_bookmark) {
 			//Eintrag hinzufügen, Titel geben
 
-			LayoutInflater inflater = LayoutInflater.from((MainActivity) getActivity());
+			LayoutInflater inflater = LayoutInflater.from(getActivity());
 
 			// Layout des Dialogs laden
 			View dialogLayout = inflater.inflate(R.layout.add_bookmark, null);
 
 			// acquire inner EditText objects
 			final EditText et = (EditText) dialogLayout.findViewById(R.id.bookmark);
-			(et).setText(NotesTable.getNote((MainActivity) getActivity(), getCurrentContent().info.noteId));
+			(et).setText(NotesTable.getNote(getActivity(), getCurrentContent().info.noteId));
 			et.setSingleLine(false);
 			// Notes are limited to 200 characters. The cursor is placed after the existing text.
 			et.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
@@ -502,7 +502,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 						//Zeile erstellen, falls existiert noch nicht
 						bookmarkCreated = true;
 						noteId = NotesTable
-								.insertNote(((MainActivity) getActivity()), getCurrentContent().info.productId,
+								.insertNote(getActivity(), getCurrentContent().info.productId,
 										getCurrentContent().info.fileName,
 										getCurrentContent().info.title);
 
@@ -510,19 +510,19 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 						ContentInfo.ContentInfoBuilder builder = getCurrentContent().info.toBuilder();
 						builder.noteId = noteId;
 						page.info = builder.build();
-						((MainActivity) getActivity()).invalidateOptionsMenu();
+						getActivity().invalidateOptionsMenu();
 					}
 
 					NotesTable
-							.updateNote(((MainActivity) getActivity()), noteId, noteText);
+							.updateNote(getActivity(), noteId, noteText);
 
 					((MainActivity) getActivity()).refreshBookmarks();
 
 					if (bookmarkCreated) {
-						Toast.makeText(((MainActivity) getActivity()), getString(R.string.toast_bookmark_created),
+						Toast.makeText(getActivity(), getString(R.string.toast_bookmark_created),
 								Toast.LENGTH_LONG).show();
 					} else {
-						Toast.makeText(((MainActivity) getActivity()), getString(R.string.toast_bookmark_saved),
+						Toast.makeText(getActivity(), getString(R.string.toast_bookmark_saved),
 								Toast.LENGTH_LONG).show();
 					}
 				}
@@ -534,7 +534,7 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 
-					NotesTable.deleteById((MainActivity) getActivity(), getCurrentContent().info.noteId);
+					NotesTable.deleteById(getActivity(), getCurrentContent().info.noteId);
 
 
 					ContentPage page = getCurrentContent();
@@ -543,11 +543,11 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 					builder.noteId = 0L;
 					page.info = builder.build();
 
-					((MainActivity) getActivity()).invalidateOptionsMenu();
+					getActivity().invalidateOptionsMenu();
 					((MainActivity) getActivity()).refreshBookmarks();
 
 					Toast
-							.makeText(((MainActivity) getActivity()), getString(R.string.bookmark_deleted),
+							.makeText(getActivity(), getString(R.string.bookmark_deleted),
 									Toast.LENGTH_LONG)
 							.show();
 
