@@ -570,14 +570,11 @@ public class ContentViewFragment extends Fragment implements ContentFactory {
 		} else if (id == R.id.history_forward_possible) {
 			navigateHistory(false);
 		} else if (id == R.id.small_sized) {
-			int size = XaverApplication.getConfiguration().settings.font.smallFont.size;
-			setFontSize(size);
+			setFontSize(XaverApplication.getConfiguration().settings.font.smallFont.size);
 		} else if (id == R.id.normal_sized) {
-			int size = XaverApplication.getConfiguration().settings.font.normalFont.size;
-			setFontSize(size);
+			setFontSize(XaverApplication.getConfiguration().settings.font.normalFont.size);
 		} else if (id == R.id.large_sized) {
-			int size = XaverApplication.getConfiguration().settings.font.largeFont.size;
-			setFontSize(size);
+			setFontSize(XaverApplication.getConfiguration().settings.font.largeFont.size);
 		} else if (id == R.id.switch_content_to_html) {
 			// showPDFView is stored as a preference, and the menu is rebuilt so the opposite
 			// toggle appears.
