@@ -18,7 +18,7 @@ public class MessageDialog extends DialogFragment {
 
 	public static final String TAG = "d";
 	
-	private final int messageId;
+	private final int titleId;
 	private final String message;
 	private final DialogButton positiveButton;
 	private final DialogButton negativeButton;
@@ -34,11 +34,11 @@ public class MessageDialog extends DialogFragment {
 		this(0, null, null, null, null, null, true);
 	}
 
-	public MessageDialog(int messageId, String message,
+	public MessageDialog(int titleId, String message,
 			DialogButton positiveButton, DialogButton negativeButton,
 			DialogButton neutralButton, View customView, boolean cancelableOnTouchOutside) {
 		super();
-		this.messageId = messageId;
+		this.titleId = titleId;
 		this.message = message;
 		this.positiveButton = positiveButton;
 		this.negativeButton = negativeButton;
@@ -56,7 +56,7 @@ public class MessageDialog extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
-		if (messageId == 0) {
+		if (titleId == 0) {
 			setShowsDialog(false);
 			dismiss();
 		}
@@ -74,7 +74,7 @@ public class MessageDialog extends DialogFragment {
 		
 		Context context = (MainActivity) getActivity();
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);																			 
-		builder.setTitle(messageId);		
+		builder.setTitle(titleId);		
 
 		if (message != null) {			
 			builder.setMessage(message);			
