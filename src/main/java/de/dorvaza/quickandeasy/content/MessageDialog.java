@@ -10,7 +10,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
-import de.dorvaza.quickandeasy.MainActivity;
 import de.dorvaza.quickandeasy.R;
 import de.dorvaza.quickandeasy.util.DialogButton;
 
@@ -72,7 +71,7 @@ public class MessageDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		Context context = (MainActivity) getActivity();
+		Context context = getActivity();
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);																			 
 		builder.setTitle(titleId);		
 
