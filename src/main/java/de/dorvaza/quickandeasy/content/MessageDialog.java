@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -87,9 +86,7 @@ public class MessageDialog extends DialogFragment {
 			builder.setNegativeButton(negativeButton.code, negativeButton.listener);			
 		}
 		if (neutralButton != null) {
-			int code = neutralButton.code;
-			DialogInterface.OnClickListener listener = neutralButton.listener;
-			builder.setNeutralButton(code, listener);
+			builder.setNeutralButton(neutralButton.code, neutralButton.listener);
 		}
 
 		if (customView != null) {
