@@ -117,8 +117,7 @@ public final class XaverWebView extends WebView {
 				if(decodedUrl.startsWith("xaver://showHintForCalc.xav")) {
 					if(!XaverApplication.preferences.getBoolean("hintForCalcShowed", false)) {
 						final ImageView imageView = new ImageView(getContext());
-						final int resId = R.drawable.gebrechner;
-						imageView.setImageResource(resId);
+						imageView.setImageResource(R.drawable.gebrechner);
 						AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext()).setTitle(R.string.calculator_hint_title)
 							.setMessage(R.string.calculator_hint_message).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 								@Override
