@@ -15,8 +15,8 @@ public class ExternalPageLoader extends ContentPage {
 
 	@Override
 	public final String getUrl() {
-		String format = "file://" + XaverApplication.getLocalizedFile(getFileName()).getAbsolutePath();
-		return (this.info.anchor != null) ? format + "#" + this.info.anchor : format;
+		String url = "file://" + XaverApplication.getLocalizedFile(getFileName()).getAbsolutePath();
+		return (this.info.anchor != null) ? url + "#" + this.info.anchor : url;
 	}
 
 	public final String getFileName() {
