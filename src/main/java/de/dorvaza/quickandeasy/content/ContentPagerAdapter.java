@@ -48,8 +48,7 @@ public class ContentPagerAdapter extends PagerAdapter {
 	public final void loadScript(String script) {
 		for(View view : pageViews.values()) {
 			final WebView webView = ((WebView)view.findViewById(R.id.xaverWebView));
-			final String url = "javascript:" + script;
-			webView.loadUrl(url);
+			webView.loadUrl("javascript:" + script);
 		}
 	}
 
