@@ -50,9 +50,9 @@ public abstract class DividerAdapter<T> extends BaseAdapter {
      * Füllt die Ansicht einer eingefügten Zeile.
      *
      * @param view     die Ansicht die gefüllt werden soll
-     * @param position das Objekt der eingefügten Zeile
+     * @param row      das Objekt der eingefügten Zeile
      */
-    public abstract void bindRow(View view, T position);
+    public abstract void bindRow(View view, T row);
 
     /**
      * Berechnet die Position im umschlossenen Adapter.
@@ -111,9 +111,9 @@ public abstract class DividerAdapter<T> extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        T position = rowSlots.get(i);
-        if (position != null) {
-            return position;
+        T slot = rowSlots.get(i);
+        if (slot != null) {
+            return slot;
         } else {
             return wrapped.getItem(toWrappedPosition(i));
         }
@@ -121,8 +121,8 @@ public abstract class DividerAdapter<T> extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        T position = rowSlots.get(i);
-        if (position != null) {
+        T slot = rowSlots.get(i);
+        if (slot != null) {
             // Inserted rows use their outer position as id.
             return i;
         } else {
