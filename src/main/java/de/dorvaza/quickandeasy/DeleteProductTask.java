@@ -40,7 +40,7 @@ public class DeleteProductTask extends AsyncTask {
         // and the lexicon is rebuilt once after all deletions.
         if (products.size() != 0) {
             WordLexicon.cancelBuild();
-            boolean builtIcon = false;
+            boolean feedDeleted = false;
             boolean productInstalled = false;
             for (ProductStore.Product p : products) {
                 String log = "Lösche Produkt, productId=" + p.productId +
@@ -49,7 +49,7 @@ public class DeleteProductTask extends AsyncTask {
                 // Because of the else-if, productInstalled is set only by installed products that
                 // have no feed URL.
                 if (p.hasFeedUrl()) {
-                    builtIcon = true;
+                    feedDeleted = true;
                 } else if (p.isInstalled()) {
                     productInstalled = true;
                 }
@@ -58,7 +58,7 @@ public class DeleteProductTask extends AsyncTask {
                 ProductStore.deleteProduct(context, p, forceDelete);
             }
             // True if any deleted product was a feed.
-            WordLexicon.rebuild(builtIcon);
+            WordLexicon.rebuild(feedDeleted);
             if (productInstalled && XaverApplication.getConfiguration().userStatistics.sendInstalledProducts) {
                 new LoginTask(context, 2).startLogin();
             }
