@@ -71,8 +71,7 @@ public class DeleteProductTask extends AsyncTask {
         // Expects Integer values and keeps the first one as the last progress.
         Integer[] values = (Integer[]) progressParam;
         super.onProgressUpdate(values);
-        int progress = values[0];
-        lastProgress = progress;
+        lastProgress = values[0];
     }
 
 }
