@@ -7,16 +7,16 @@ import de.dorvaza.quickandeasy.database.HistoryTable;
 final class HistoryClearListener implements DialogInterface.OnClickListener {
   final HistoryFragment fragment;
   
-  HistoryClearListener(HistoryFragment paramHistoryFragment)
+  HistoryClearListener(HistoryFragment historyFragment)
   {
-    this.fragment = paramHistoryFragment;
+    this.fragment = historyFragment;
   }
   
   /**
    * Clears the table, reloads the now empty list and invalidates the options menu, so the delete
    * entry is no longer offered.
    */
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     HistoryTable.clearHistory((MainActivity)this.fragment.getActivity());
     this.fragment.loadHistory();
