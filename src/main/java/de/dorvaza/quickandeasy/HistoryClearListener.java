@@ -18,8 +18,8 @@ final class HistoryClearListener implements DialogInterface.OnClickListener {
    */
   public final void onClick(DialogInterface dialog, int which)
   {
-    HistoryTable.clearHistory((MainActivity)this.fragment.getActivity());
+    HistoryTable.clearHistory(this.fragment.getActivity());
     this.fragment.loadHistory();
-    ((MainActivity)this.fragment.getActivity()).invalidateOptionsMenu();
+    this.fragment.getActivity().invalidateOptionsMenu();
   }
 }
