@@ -84,15 +84,15 @@ import de.dorvaza.quickandeasy.util.DialogButton;
          if (item.getItemId() == R.id.edit_bookmark) { 
 
         	 // Inhalt des Bereichs bearbeiten
-        	 LayoutInflater layoutInflator = LayoutInflater.from(((MainActivity) getActivity()));
-        	 View view = layoutInflator.inflate(R.layout.add_bookmark, null);                
+        	 LayoutInflater layoutInflater = LayoutInflater.from(((MainActivity) getActivity()));
+        	 View view = layoutInflater.inflate(R.layout.add_bookmark, null);                
 
         	 final EditText editText = (EditText) view.findViewById(R.id.bookmark);
 
         	 // Vorher eingetragenen Text aus der Datenbank einlesen
-        	 Cursor list = (Cursor) getListAdapter().getItem(index);
+        	 Cursor cursor = (Cursor) getListAdapter().getItem(index);
         	 
-        	 String noteText = list.getString(4);
+        	 String noteText = cursor.getString(4);
 
         	 // Text dem EditText-Element des Dialogs hinzufügen
         	 editText.setText(noteText);
@@ -130,8 +130,8 @@ import de.dorvaza.quickandeasy.util.DialogButton;
     		 ((MainActivity) getActivity()).showDialog(messageDialog);
         	 } else if (item.getItemId() == R.id.delete_bookmark) {               	
     			 // Lösche den Eintrag
-        		 Cursor list = (Cursor) getListAdapter().getItem(index);
-        		 long noteId = list.getLong(0);
+        		 Cursor cursor = (Cursor) getListAdapter().getItem(index);
+        		 long noteId = cursor.getLong(0);
         		 NotesTable.deleteById((MainActivity) getActivity(), noteId);
         		 Toast.makeText(((MainActivity) getActivity()), R.string.bookmark_deleted, Toast.LENGTH_LONG).show();
     			 // Lade die vorhandenen Einträge neu
@@ -190,9 +190,9 @@ import de.dorvaza.quickandeasy.util.DialogButton;
         }
 
         @Override
-        public final void onClick(DialogInterface dialogInterface, int ival) {
-            Cursor list = (Cursor)fragment.getListAdapter().getItem(position);
-            NotesTable.updateNote((MainActivity)fragment.getActivity(), list.getLong(0), text.getText().toString());
+        public final void onClick(DialogInterface dialogInterface, int which) {
+            Cursor cursor = (Cursor)fragment.getListAdapter().getItem(position);
+            NotesTable.updateNote((MainActivity)fragment.getActivity(), cursor.getLong(0), text.getText().toString());
             fragment.loadBookmarks();
         }
     }
