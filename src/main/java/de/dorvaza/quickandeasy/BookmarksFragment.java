@@ -42,9 +42,9 @@ import de.dorvaza.quickandeasy.util.DialogButton;
          setListTitle(getString(R.string.bookmarks));
          setEmptyText(getString(R.string.no_bookmarks_available));
 
-         SimpleCursorAdapter cursorAdapter = new SimpleCursorAdapter((MainActivity) getActivity(),
+         SimpleCursorAdapter cursorAdapter = new SimpleCursorAdapter(getActivity(),
                                                                      R.layout.two_line_list_item,
-                                                                     NotesTable.queryAll((MainActivity) getActivity(), NotesTable.COLUMNS),
+                                                                     NotesTable.queryAll(getActivity(), NotesTable.COLUMNS),
                                                                      fromColumns,
                                                                      toViewIds);
 
@@ -84,7 +84,7 @@ import de.dorvaza.quickandeasy.util.DialogButton;
          if (item.getItemId() == R.id.edit_bookmark) { 
 
         	 // Inhalt des Bereichs bearbeiten
-        	 LayoutInflater layoutInflater = LayoutInflater.from(((MainActivity) getActivity()));
+        	 LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         	 View view = layoutInflater.inflate(R.layout.add_bookmark, null);                
 
         	 final EditText editText = (EditText) view.findViewById(R.id.bookmark);
@@ -132,11 +132,11 @@ import de.dorvaza.quickandeasy.util.DialogButton;
     			 // Lösche den Eintrag
         		 Cursor cursor = (Cursor) getListAdapter().getItem(index);
         		 long noteId = cursor.getLong(0);
-        		 NotesTable.deleteById((MainActivity) getActivity(), noteId);
-        		 Toast.makeText(((MainActivity) getActivity()), R.string.bookmark_deleted, Toast.LENGTH_LONG).show();
+        		 NotesTable.deleteById(getActivity(), noteId);
+        		 Toast.makeText(getActivity(), R.string.bookmark_deleted, Toast.LENGTH_LONG).show();
     			 // Lade die vorhandenen Einträge neu
     			 loadBookmarks();
-    			 ((MainActivity) getActivity()).invalidateOptionsMenu();
+    			 getActivity().invalidateOptionsMenu();
         	 }
 
         	 return true;             
@@ -192,7 +192,7 @@ import de.dorvaza.quickandeasy.util.DialogButton;
         @Override
         public final void onClick(DialogInterface dialogInterface, int which) {
             Cursor cursor = (Cursor)fragment.getListAdapter().getItem(position);
-            NotesTable.updateNote((MainActivity)fragment.getActivity(), cursor.getLong(0), text.getText().toString());
+            NotesTable.updateNote(fragment.getActivity(), cursor.getLong(0), text.getText().toString());
             fragment.loadBookmarks();
         }
     }
