@@ -41,9 +41,9 @@ public class HistoryFragment extends BaseListFragment {
 		// SimpleCursorAdapter needs an _id column, and the projection must also contain pagetitle
 		// and date.
 		Cursor cursor =
-				HistoryTable.queryAll((MainActivity) getActivity(), HistoryTable.COLUMNS);
+				HistoryTable.queryAll(getActivity(), HistoryTable.COLUMNS);
 		SimpleCursorAdapter adapter =
-				new SimpleCursorAdapter((MainActivity) getActivity(),
+				new SimpleCursorAdapter(getActivity(),
 						R.layout.two_line_list_item, cursor, columns, viewIds);
 		// An empty history leaves a null adapter, which also keeps the delete entry out of the
 		// options menu.
