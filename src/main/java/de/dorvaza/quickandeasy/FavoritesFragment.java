@@ -28,8 +28,8 @@ public class FavoritesFragment extends BaseListFragment {
 	final void loadProducts() {
 		// The sectioned adapter wraps a single item adapter, so this list always has exactly one
 		// section.
-		SectionedAdapter products = new SectionedAdapter((MainActivity) getActivity());
-		ItemAdapter adapter = new ItemAdapter((MainActivity) getActivity());
+		SectionedAdapter products = new SectionedAdapter(getActivity());
+		ItemAdapter adapter = new ItemAdapter(getActivity());
 
 		for (Product product : ProductStore.getFeedProducts()) {
 			// TextUtils.isEmpty covers both null and empty, so products without a category are
@@ -42,7 +42,7 @@ public class FavoritesFragment extends BaseListFragment {
 		// The section is titled with the display name for publication type 0, and it is added even
 		// when no product qualified.
 		products.addSection(
-				XaverApplication.getPublicationTypeDisplayName((MainActivity) getActivity(), 0),
+				XaverApplication.getPublicationTypeDisplayName(getActivity(), 0),
 				adapter);
 		setListAdapter(products);
 	}
