@@ -28,7 +28,7 @@ public class FavoritesFragment extends BaseListFragment {
 	final void loadProducts() {
 		// The sectioned adapter wraps a single item adapter, so this list always has exactly one
 		// section.
-		SectionedAdapter products = new SectionedAdapter(getActivity());
+		SectionedAdapter sectionedAdapter = new SectionedAdapter(getActivity());
 		ItemAdapter adapter = new ItemAdapter(getActivity());
 
 		for (Product product : ProductStore.getFeedProducts()) {
@@ -41,10 +41,10 @@ public class FavoritesFragment extends BaseListFragment {
 
 		// The section is titled with the display name for publication type 0, and it is added even
 		// when no product qualified.
-		products.addSection(
+		sectionedAdapter.addSection(
 				XaverApplication.getPublicationTypeDisplayName(getActivity(), 0),
 				adapter);
-		setListAdapter(products);
+		setListAdapter(sectionedAdapter);
 	}
 
 	/**
