@@ -28,10 +28,10 @@ public class CategoryFragment extends BaseListFragment {
 	 */
 	final void loadCategories() {
 		categorySort = getArguments().getInt("CATEGORY_SORT");
-		SectionedAdapter sectionedAdapter = new SectionedAdapter((MainActivity) getActivity());
+		SectionedAdapter sectionedAdapter = new SectionedAdapter(getActivity());
 		int currentCategorySort = categorySort;
 		ArrayList<String> currentCategories = new ArrayList<String>();
-		ItemAdapter adapter = new ItemAdapter((MainActivity) getActivity());
+		ItemAdapter adapter = new ItemAdapter(getActivity());
 
 		for (Product product : ProductStore.getInstalledProducts()) {
 			// With -1, the first product fixes the starting group.
@@ -41,7 +41,7 @@ public class CategoryFragment extends BaseListFragment {
 
 			if (product.categorySort != currentCategorySort && categorySort == -1) {
 				currentCategorySort = product.categorySort;
-				adapter = new ItemAdapter((MainActivity) getActivity());
+				adapter = new ItemAdapter(getActivity());
 			}
 
 			// In filtered mode, products of other sort values are skipped before any section is
