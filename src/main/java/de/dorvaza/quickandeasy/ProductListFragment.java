@@ -56,15 +56,15 @@ public class ProductListFragment extends BaseListFragment {
         // in that order.
         List<Product> visibleProducts = ProductStore.getVisibleProducts();
         visibleProducts.addAll(ProductStore.getFeedProducts());
-        ItemAdapter itemAdapter = new ItemAdapter((MainActivity) getActivity());
+        ItemAdapter itemAdapter = new ItemAdapter(getActivity());
         ArrayList<String> insertedCategories = new ArrayList<String>();
         if (visibleProducts.size() > 0) {
             for (Product p : visibleProducts) {
                 // A section is created the first time a type appears, in order of first
                 // appearance, with its title taken from a string resource named after the type.
                 if (adaptersByCategory.get(p.type) == null) {
-                    itemAdapter = new ItemAdapter((MainActivity) getActivity());
-                    adapter.addSection(XaverApplication.getPublicationTypeDisplayName((MainActivity) getActivity(), p.type),
+                    itemAdapter = new ItemAdapter(getActivity());
+                    adapter.addSection(XaverApplication.getPublicationTypeDisplayName(getActivity(), p.type),
                             itemAdapter);
                     adaptersByCategory.put(p.type, itemAdapter);
                 }
@@ -119,7 +119,7 @@ public class ProductListFragment extends BaseListFragment {
      */
     private void addCategorySection(SectionedAdapter adapter, String sectionId) {
         List<XaverConfig.StartpageEntry> entries = XaverApplication.getConfiguration().settings.startpageEntries.entries;
-        ItemAdapter itemAdapter = new ItemAdapter((MainActivity) getActivity());
+        ItemAdapter itemAdapter = new ItemAdapter(getActivity());
         for (XaverConfig.StartpageEntry s : entries) {
             if (s.sectionTitle.equals(sectionId)) {
                 StaticEntryRow staticEntryRow = new StaticEntryRow(s);
@@ -139,7 +139,7 @@ public class ProductListFragment extends BaseListFragment {
      * remaining startpage sections.
      */
     public final void reload() {
-        SectionedAdapter adapter = new SectionedAdapter((MainActivity) getActivity());
+        SectionedAdapter adapter = new SectionedAdapter(getActivity());
 
         // aktuelle Startpage Sektion als erste setzen
         String startpageTitle = XaverApplication.getConfiguration().settings.startpageEntries.getStartpageEntry().sectionTitle;
@@ -183,7 +183,7 @@ public class ProductListFragment extends BaseListFragment {
         switch (item.getItemId()) {
             case R.id.menu_item_delete_product:
                 Product product = productFromMenuInfo(item.getMenuInfo());
-                ((MainActivity) getActivity()).deleteProduct(product.productId, (Runnable) null);
+                ((MainActivity) getActivity()).deleteProduct(product.productId, null);
         }
         return true;
     }
