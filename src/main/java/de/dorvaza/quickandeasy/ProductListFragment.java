@@ -36,7 +36,7 @@ public class ProductListFragment extends BaseListFragment {
      * Maps product type to its section adapter. Cleared on every reload, so each reload builds
      * fresh sections.
      */
-    private Map<Integer, ItemAdapter> adaptersByCategory = new HashMap<>();
+    private Map<Integer, ItemAdapter> adaptersByType = new HashMap<>();
 
     private Product productFromMenuInfo(ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -62,13 +62,13 @@ public class ProductListFragment extends BaseListFragment {
             for (Product p : visibleProducts) {
                 // A section is created the first time a type appears, in order of first
                 // appearance, with its title taken from a string resource named after the type.
-                if (adaptersByCategory.get(p.type) == null) {
+                if (adaptersByType.get(p.type) == null) {
                     itemAdapter = new ItemAdapter(getActivity());
                     adapter.addSection(XaverApplication.getPublicationTypeDisplayName(getActivity(), p.type),
                             itemAdapter);
-                    adaptersByCategory.put(p.type, itemAdapter);
+                    adaptersByType.put(p.type, itemAdapter);
                 }
-                itemAdapter = adaptersByCategory.get(p.type);
+                itemAdapter = adaptersByType.get(p.type);
 
                 // A product without a category contributes either one TitleRow per top-level TOC
                 // entry (title from column 1, int from column 2) when the TOC is enabled, or a
@@ -147,7 +147,7 @@ public class ProductListFragment extends BaseListFragment {
 
         // Must be cleared before fillSections, or types from the previous reload would not get a
         // new section.
-        adaptersByCategory.clear();
+        adaptersByType.clear();
         fillSections(adapter);
 
         // jetzt noch alle anderen Sektionen hinzufügen
