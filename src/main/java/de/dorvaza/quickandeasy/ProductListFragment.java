@@ -115,13 +115,13 @@ public class ProductListFragment extends BaseListFragment {
     }
 
     /**
-     * Collects the startpage entries whose sectionTitle matches sectionId.
+     * Collects the startpage entries whose sectionTitle matches the given title.
      */
-    private void addCategorySection(SectionedAdapter adapter, String sectionId) {
+    private void addStartpageSection(SectionedAdapter adapter, String sectionTitle) {
         List<XaverConfig.StartpageEntry> entries = XaverApplication.getConfiguration().settings.startpageEntries.entries;
         ItemAdapter itemAdapter = new ItemAdapter(getActivity());
         for (XaverConfig.StartpageEntry s : entries) {
-            if (s.sectionTitle.equals(sectionId)) {
+            if (s.sectionTitle.equals(sectionTitle)) {
                 StaticEntryRow staticEntryRow = new StaticEntryRow(s);
                 itemAdapter.addItem(staticEntryRow);
             }
@@ -129,7 +129,7 @@ public class ProductListFragment extends BaseListFragment {
 
         // A section with no matching entries is not added, so it produces no header.
         if (itemAdapter.getCount() > 0) {
-            adapter.addSection(sectionId, itemAdapter);
+            adapter.addSection(sectionTitle, itemAdapter);
         }
 
     }
@@ -143,7 +143,7 @@ public class ProductListFragment extends BaseListFragment {
 
         // aktuelle Startpage Sektion als erste setzen
         String startpageTitle = XaverApplication.getConfiguration().settings.startpageEntries.getStartpageEntry().sectionTitle;
-        addCategorySection(adapter, startpageTitle);
+        addStartpageSection(adapter, startpageTitle);
 
         // Must be cleared before fillSections, or types from the previous reload would not get a
         // new section.
@@ -156,7 +156,7 @@ public class ProductListFragment extends BaseListFragment {
         sectionTitles.remove(XaverApplication.getConfiguration().settings.startpageEntries.getStartpageEntry().sectionTitle);
 
         for (String s : sectionTitles) {
-            addCategorySection(adapter, s);
+            addStartpageSection(adapter, s);
         }
 
         this.setListAdapter(adapter);
