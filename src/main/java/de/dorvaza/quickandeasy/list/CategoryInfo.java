@@ -4,12 +4,12 @@ public final class CategoryInfo {
 	
 	public int sortOrder;
 	public String title;
-	public int categoryId;
+	public int productType;
 	
-	public CategoryInfo(int sortOrder, String title, int categoryId) {
+	public CategoryInfo(int sortOrder, String title, int productType) {
 		this.sortOrder = sortOrder;
 		this.title = title;
-		this.categoryId = categoryId;
+		this.productType = productType;
 	}
 	
 }

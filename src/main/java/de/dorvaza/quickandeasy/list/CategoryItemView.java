@@ -39,9 +39,9 @@ public final class CategoryItemView extends ListItem {
 
 	@Override
 	public final void onSelected(Fragment which) {		
-		BaseListFragment nextFragment = (this.category.categoryId == 0) ? 
+		BaseListFragment nextFragment = (this.category.productType == 0) ? 
 				new FavoritesFragment() : new CategoryFragment();
-		if (this.category.categoryId != 0) {
+		if (this.category.productType != 0) {
 			Bundle args = new Bundle();
 			args.putInt("CATEGORY_SORT", this.category.sortOrder);
 			nextFragment.setArguments(args);			
