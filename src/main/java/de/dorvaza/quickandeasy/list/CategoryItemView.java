@@ -38,7 +38,7 @@ public final class CategoryItemView extends ListItem {
 	}
 
 	@Override
-	public final void onSelected(Fragment which) {		
+	public final void onSelected(Fragment fragment) {		
 		BaseListFragment nextFragment = (this.category.productType == 0) ? 
 				new FavoritesFragment() : new CategoryFragment();
 		if (this.category.productType != 0) {
@@ -64,46 +64,46 @@ public final class CategoryItemView extends ListItem {
 		final ImageButton updateButton = (ImageButton) topLevel.findViewById(R.id.update_available);
 		updateButton.setVisibility(View.GONE);
 		
-		final ArrayList<String> products = new ArrayList<>();
+		final ArrayList<String> productIds = new ArrayList<>();
 		Cursor categoryCursor = ProductStore.queryCategoryIds(this.category.title);
 		while (categoryCursor.moveToNext()) {
 			String productId = categoryCursor.getString(0);
 			UpdateStore.UpdateInfo updateInfo = UpdateStore.getUpdateForProduct(productId);
 			if (updateInfo != null) {
-				products.add(updateInfo.productId);
+				productIds.add(updateInfo.productId);
 			}
 		}
 		categoryCursor.close();
 		
-		if (!products.isEmpty()) {			
+		if (!productIds.isEmpty()) {			
 			updateButton.setVisibility(View.VISIBLE);
 			updateButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					
-					DialogButton botPositive = new DialogButton(R.string.do_update, 
+					DialogButton positiveButton = new DialogButton(R.string.do_update, 
 							new DialogInterface.OnClickListener() {
 								
 								public final void onClick(DialogInterface dialog, int which) {
 									
 									MainActivity mainActivity = activity;
-									for (String productId : products) {
+									for (String productId : productIds) {
 										mainActivity.startDownload(productId, 75);
 									}
 									updateButton.setVisibility(View.GONE);
 								}
 							});
 							
-					DialogButton botNegative = new DialogButton(R.string.cancel, new NoOpListener());
+					DialogButton negativeButton = new DialogButton(R.string.cancel, new NoOpListener());
 
 					MessageDialog dialog = new MessageDialog(
 							R.string.navigation_updates, 
 							String.format(activity.getString(R.string.category_update_available), 
-										  products.size(),
+										  productIds.size(),
 										  category.title),							
-							botPositive,
-							botNegative,
+							positiveButton,
+							negativeButton,
 							null, 
 							null, 
 							true);
