@@ -87,9 +87,8 @@ public final class CategoryItemView extends ListItem {
 								
 								public final void onClick(DialogInterface dialog, int which) {
 									
-									MainActivity mainActivity = activity;
 									for (String productId : productIds) {
-										mainActivity.startDownload(productId, 75);
+										activity.startDownload(productId, 75);
 									}
 									updateButton.setVisibility(View.GONE);
 								}
