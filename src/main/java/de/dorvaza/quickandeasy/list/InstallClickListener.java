@@ -5,9 +5,9 @@ import android.view.View;
 final class InstallClickListener implements View.OnClickListener {
    final ProductRow row;
    final String productId;
-   InstallClickListener(ProductRow view, String str){
-      row = view;
-      productId = str;
+   InstallClickListener(ProductRow productRow, String productId){
+      row = productRow;
+      this.productId = productId;
    }
    /**
     * Shows the same install confirmation as tapping a row with status 2.
