@@ -13,7 +13,6 @@ final class InstallClickListener implements View.OnClickListener {
     * Shows the same install confirmation as tapping a row with status 2.
     */
    public final void onClick(View v) {
-      ProductRow row = this.row;
       ProductRow.startInstall(row.activity, this.productId);
    }
 }
