@@ -18,9 +18,6 @@ final class UpdateActionListener implements View.OnClickListener {
    }
 
    public final void onClick(View v) {
-      ProductRow row = this.row;
-      String productId = this. productId;
-
       DialogButton all = null;
       String description;
       int idUpdate;
