@@ -14,7 +14,6 @@ final class UpdateAllListener implements DialogInterface.OnClickListener {
    }
 
    public final void onClick(DialogInterface dialog, int which) {
-      ProductRow row = this.row;
       // The update manager activity is launched, with request code 100, only when isUpdateRequired
       // holds. Otherwise the login message is shown instead.
       if (XaverApplication.isUpdateRequired(row.activity)) {
