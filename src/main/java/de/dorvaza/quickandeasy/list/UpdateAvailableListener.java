@@ -21,7 +21,6 @@ final class UpdateAvailableListener implements View.OnClickListener {
     * for the row's product, not the stored productId.
     */
    public final void onClick(View v) {
-      ProductRow row = this.row;
       MessageDialog dialog = new MessageDialog(
          R.string.title_norbi_update_available,
          row.activity.getString(R.string.title_norbi_update_available),
