@@ -27,18 +27,18 @@ public final class ItemAdapter extends BaseAdapter {
 	}
 
 	public final Object getItem(int position) {
-		return (ListItem) this.items.get(position);
+		return this.items.get(position);
 	}
 
 	/**
 	 * Ids are plain positions, not tied to the items themselves.
 	 */
 	public final long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 
 	public final View getView(int position, View view, ViewGroup parent) {
-		ListItem item = (ListItem) this.items.get(position);
+		ListItem item = this.items.get(position);
 		LayoutInflater inflater = this.inflater;
 		// A recycled view is rebound without inflating, so bind must set or hide every view it may
 		// have changed for an earlier item.
