@@ -39,7 +39,6 @@ public final class ItemAdapter extends BaseAdapter {
 
 	public final View getView(int position, View view, ViewGroup parent) {
 		ListItem item = this.items.get(position);
-		LayoutInflater inflater = this.inflater;
 		// A recycled view is rebound without inflating, so bind must set or hide every view it may
 		// have changed for an earlier item.
 		if (view == null) {
