@@ -96,7 +96,7 @@ public final class ProductRow extends ListItem {
 
 	public static void startInstall(final MainActivity activity,
 			final String productId) {
-		DialogButton retrySend = new DialogButton(R.string.install,
+		DialogButton installButton = new DialogButton(R.string.install,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						activity.startDownload(productId, 100);
@@ -107,7 +107,7 @@ public final class ProductRow extends ListItem {
 		activity.showDialog(new MessageDialog(
 				R.string.update_process_ready,
 				activity.getString(R.string.update_process_ready_question),
-				retrySend, cancel, null, null, true));
+				installButton, cancel, null, null, true));
 	}
 
 	/**
@@ -197,14 +197,14 @@ public final class ProductRow extends ListItem {
 				tv.setTextColor(Color.rgb(166, 166, 166));
 			}
 			((TextView) view.findViewById(R.id.count)).setVisibility(View.GONE);
-			ImageButton update_available = (ImageButton) view
+			ImageButton updateButton = (ImageButton) view
 					.findViewById(R.id.update_available);
 			ProgressBar progress = (ProgressBar) view
 					.findViewById(R.id.progressSpinner);
 			// Both controls start hidden with the plain update icon, so the row shows only what
 			// the current status turns on.
-			update_available.setVisibility(View.GONE);
-			update_available.setBackgroundResource(R.drawable.update_available);
+			updateButton.setVisibility(View.GONE);
+			updateButton.setBackgroundResource(R.drawable.update_available);
 			progress.setVisibility(View.GONE);
 			if (info != null || !product.isInstalled()) {
 				final String productId = product.productId;
@@ -212,20 +212,20 @@ public final class ProductRow extends ListItem {
 
 				if (info != null) {
 					if (info.updateStatus == 1) {
-						update_available.setVisibility(View.VISIBLE);
-						update_available.setOnClickListener(new UpdateAvailableListener(this, productId));
+						updateButton.setVisibility(View.VISIBLE);
+						updateButton.setOnClickListener(new UpdateAvailableListener(this, productId));
 					} else if (info.updateStatus == 3) {
 						title.setTextColor(Color.rgb(255, 0, 0));
 						progress.setVisibility(View.VISIBLE);
 					} else if (info.updateStatus == 2) {
 						title.setTextColor(Color.rgb(0, 255, 0));
-						update_available.setVisibility(View.VISIBLE);
-						update_available
+						updateButton.setVisibility(View.VISIBLE);
+						updateButton
 								.setBackgroundResource(R.drawable.ic_check_circle_black_24dp);
-						update_available.setOnClickListener(new InstallClickListener(this, productId));
+						updateButton.setOnClickListener(new InstallClickListener(this, productId));
 					} else if (info.updateStatus == -1) {
-						update_available.setVisibility(View.VISIBLE);
-						update_available.setOnClickListener(new UpdateActionListener(this, productId));
+						updateButton.setVisibility(View.VISIBLE);
+						updateButton.setOnClickListener(new UpdateActionListener(this, productId));
 					}
 				}
 			}
