@@ -196,7 +196,7 @@ public final class ProductRow extends ListItem {
 			} else {
 				tv.setTextColor(Color.rgb(166, 166, 166));
 			}
-			((TextView) view.findViewById(R.id.count)).setVisibility(View.GONE);
+			view.findViewById(R.id.count).setVisibility(View.GONE);
 			ImageButton updateButton = (ImageButton) view
 					.findViewById(R.id.update_available);
 			ProgressBar progress = (ProgressBar) view
