@@ -58,10 +58,10 @@ public final class TitleRow extends ListItem {
 		// shared with ProductRow and are hidden.
 		tv.setMaxLines(1);
 		tv.setEllipsize(TextUtils.TruncateAt.END);
-		((TextView) view.findViewById(R.id.count)).setVisibility(View.GONE);
-		((TextView) view.findViewById(R.id.subDisplay))
+		view.findViewById(R.id.count).setVisibility(View.GONE);
+		view.findViewById(R.id.subDisplay)
 				.setVisibility(View.GONE);
-		((TextView) view.findViewById(R.id.validUntilLabel))
+		view.findViewById(R.id.validUntilLabel)
 				.setVisibility(View.GONE);
 	}
 }
