@@ -33,19 +33,19 @@ public final class TitleRow extends ListItem {
 	public void onSelected(Fragment fragment) {
 		ArrayList<String> parentLabels = new ArrayList<String>();
 		parentLabels.add(title);
-		boolean isTee = TocStore.hasChildren(productId, index);
-		if (isTee) {
+		boolean hasChildren = TocStore.hasChildren(productId, index);
+		if (hasChildren) {
 			ArrayList<String> labels = new ArrayList<String>();
 			labels.add(title);
 			activity.openProductToc(productId,
 					(int) TocStore.getTocIdForPage(productId, index), index,
 					labels);
 		}
-		if (!isTee
+		if (!hasChildren
 				|| (activity.twoPane)) {
 			String name = PagesTable.getPagename(productId, index);
 			activity.openProductPage(productId, name,
-					"", new OpenContentRunnable(this), isTee);
+					"", new OpenContentRunnable(this), hasChildren);
 		}
 	}
 
