@@ -18,14 +18,14 @@ public final class TitleRow extends ListItem {
 	/**
 	 * Used as the page id for the table-of-contents lookups and for the page name.
 	 */
-	private int index;
+	private int pageId;
 
 	public TitleRow(String title, MainActivity activity, String productId,
-			int index) {
+			int pageId) {
 		super(title);
 		this.activity = activity;
 		this.productId = productId;
-		this.index = index;
+		this.pageId = pageId;
 		this.layoutRes = R.layout.product_item;
 	}
 
@@ -33,17 +33,17 @@ public final class TitleRow extends ListItem {
 	public void onSelected(Fragment fragment) {
 		ArrayList<String> parentLabels = new ArrayList<String>();
 		parentLabels.add(title);
-		boolean hasChildren = TocStore.hasChildren(productId, index);
+		boolean hasChildren = TocStore.hasChildren(productId, pageId);
 		if (hasChildren) {
 			ArrayList<String> labels = new ArrayList<String>();
 			labels.add(title);
 			activity.openProductToc(productId,
-					(int) TocStore.getTocIdForPage(productId, index), index,
+					(int) TocStore.getTocIdForPage(productId, pageId), pageId,
 					labels);
 		}
 		if (!hasChildren
 				|| (activity.twoPane)) {
-			String name = PagesTable.getPagename(productId, index);
+			String name = PagesTable.getPagename(productId, pageId);
 			activity.openProductPage(productId, name,
 					"", new OpenContentRunnable(this), hasChildren);
 		}
