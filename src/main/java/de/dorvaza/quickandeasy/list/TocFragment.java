@@ -103,19 +103,19 @@ public class TocFragment extends BaseListFragment {
 
 		Cursor children = TocStore.queryChildren(productId, entry.id,
 				PROJECTION);
-		boolean isTee = children.getCount() > 0;
+		boolean hasChildren = children.getCount() > 0;
 		children.close();
-		if (isTee) {
+		if (hasChildren) {
 			ArrayList<String> labels = new ArrayList<String>(this.parentLabels);
 			labels.add(entry.display);
 			((MainActivity) getActivity()).openProductToc(this.productId,
 					entry.id, -1, labels);
 		}
 		// A leaf always opens its page. A node with children also opens its page in two-pane mode.
-		if (!isTee || (((MainActivity) getActivity()).twoPane == true)) {
+		if (!hasChildren || (((MainActivity) getActivity()).twoPane == true)) {
 			String name = PagesTable.getPagename(productId, entry.pageId);
 			((MainActivity) getActivity()).openProductPage(productId, name,
-					entry.anchor, new OpenTocContentRunnable(this), isTee);
+					entry.anchor, new OpenTocContentRunnable(this), hasChildren);
 		}
 	}
 
