@@ -42,10 +42,10 @@ public class TocFragment extends BaseListFragment {
 		}
 		for (int i = 0; i < getListAdapter().getCount(); i++) {
 			if (((Cursor) getListView().getItemAtPosition(i)).getInt(0) == id) {
-				TocCursorAdapter a = (TocCursorAdapter) getListView()
+				TocCursorAdapter adapter = (TocCursorAdapter) getListView()
 						.getAdapter();
-				a.highlightedId = id;
-				a.notifyDataSetChanged();
+				adapter.highlightedId = id;
+				adapter.notifyDataSetChanged();
 				setSelection(i);
 				break;
 			}
