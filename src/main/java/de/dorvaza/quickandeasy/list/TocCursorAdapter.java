@@ -13,7 +13,6 @@ public final class TocCursorAdapter extends ResourceCursorAdapter {
 
 	public TocCursorAdapter(Context context, Cursor c, int highlightedId) {
 		super(context, R.layout.toc_item, c);
-		this.highlightedId = 0;
 		this.highlightedId = highlightedId;
 	}
 
