@@ -1,7 +1,5 @@
 package de.dorvaza.quickandeasy.list;
 
-import de.dorvaza.quickandeasy.MainActivity;
-
 final class TocAdapterRunnable implements Runnable {
    final TocLoaderThread loaderThread;
    TocAdapterRunnable(TocLoaderThread tocLoaderThread){
@@ -16,7 +14,7 @@ final class TocAdapterRunnable implements Runnable {
           return;
        }
        TocCursorAdapter previous = (TocCursorAdapter) loaderThread.fragment.getListAdapter();
-       TocCursorAdapter adapter = new TocCursorAdapter((MainActivity) loaderThread.fragment.getActivity(), loaderThread.cursor, loaderThread.fragment.highlightId);
+       TocCursorAdapter adapter = new TocCursorAdapter(loaderThread.fragment.getActivity(), loaderThread.cursor, loaderThread.fragment.highlightId);
        loaderThread.fragment.items = loaderThread.entries;
        loaderThread.fragment.setListAdapter(adapter);       
        if (previous != null) {
