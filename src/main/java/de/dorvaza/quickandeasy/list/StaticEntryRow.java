@@ -36,7 +36,7 @@ public class StaticEntryRow extends ListItem {
 				Iterator<File> it = config.files.iterator();
 				File file;
 				while (it.hasNext()) {
-					file = (File) it.next();
+					file = it.next();
 					if (file.getName().equals(filename)) {
 						found = true;
 						break;
