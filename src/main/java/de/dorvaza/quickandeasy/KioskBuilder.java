@@ -115,11 +115,10 @@ public final class KioskBuilder {
 
     public static File getKioskFile() {
         XaverConfig config = XaverApplication.getConfiguration();
-        File kiosk = new File(
+        return new File(
                 XaverApplication.staticDir,
                 config.settings
                         .kiosk.buildFilename);
-        return kiosk;
     }
 
     /**
@@ -131,9 +130,7 @@ public final class KioskBuilder {
                                          String template) {
         int startIdx = template.indexOf(before);
         int endIdx = template.indexOf(after);
-        String inner =
-                template.substring(startIdx + before.length(), endIdx);
-        return inner;
+        return template.substring(startIdx + before.length(), endIdx);
     }
 
     /**
@@ -218,9 +215,8 @@ public final class KioskBuilder {
 
     private static File getTemplateFile() {
         XaverConfig config = XaverApplication.getConfiguration();
-        File template = new File(XaverApplication.staticDir,
+        return new File(XaverApplication.staticDir,
                 config.settings.kiosk.templateFilename);
-        return template;
     }
 
     /**
