@@ -66,7 +66,7 @@ public final class KioskBuilder {
 
                 // Only the category with sort value 1 is visible at first; all others get the
                 // hidden style. This depends on the template containing exactly class="kategorie".
-                if (Integer.valueOf(p.categorySort).equals(1)) {
+                if (p.categorySort == 1) {
                     categoryBuffer.append(config);
                 } else {
                     categoryBuffer.append(config.replace("class=\"kategorie\"",
