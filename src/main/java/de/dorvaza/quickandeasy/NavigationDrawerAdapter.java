@@ -39,8 +39,7 @@ public final class NavigationDrawerAdapter extends BaseAdapter {
             return header;
         } else {
             // Positions 1..n map to items 0..n-1.
-            DrawerItem item = items.get(position - 1);
-            return item;
+            return items.get(position - 1);
         }
     }
 
@@ -72,13 +71,10 @@ public final class NavigationDrawerAdapter extends BaseAdapter {
         // The header row only inflates the login layout; no data is bound to it.
         if (position == 0) {
             if (view == null) {
-                int res =
-                        R.layout.drawer_item_login;
-                view = inflater.inflate(res, null);
+                view = inflater.inflate(R.layout.drawer_item_login, null);
             }
         } else if (position > 0) {
             DrawerItem item = (DrawerItem) getItem(position);
-            LayoutInflater inflater = this.inflater;
             if (view == null) {
                 view = inflater.inflate(R.layout.drawer_item_navigation, null);
             }
