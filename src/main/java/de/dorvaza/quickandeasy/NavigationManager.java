@@ -28,7 +28,8 @@ public class NavigationManager {
     public Stack<BackStackAction> backStack;
 
     /**
-     * Above this many fragments, drawerToggle.a is passed false; at or below it, true.
+     * Above this many fragments, drawerToggle.setDrawerIndicatorEnabled is passed false; at or
+     * below it, true.
      */
     private final int rootLevel = 1;
 
