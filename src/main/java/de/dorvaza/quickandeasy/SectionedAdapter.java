@@ -41,16 +41,16 @@ public final class SectionedAdapter extends BaseAdapter {
      */
     private EntryPosition findEntry(int position) {
         int viewTypes = 1;
-        int approxCount = -1;
+        int lastPosition = -1;
         int headerCount = -1;
         EntryPosition entryPos = new EntryPosition();
         for (String title : sections.keySet()) {
             if (!title.isEmpty()) {
-                approxCount++; // Section Header
+                lastPosition++; // Section Header
                 headerCount++;
                 entryPos.headerIndex = headerCount;
                 entryPos.sectionName = title;
-                if (approxCount == position) {
+                if (lastPosition == position) {
                     entryPos.isHeader = true;
                     entryPos.viewType = 0;
                     return entryPos;
@@ -58,10 +58,10 @@ public final class SectionedAdapter extends BaseAdapter {
             }
 
             for (ListAdapter listAdapter : sections.get(title)) {
-                // approxCount is the last position already used, so this adapter covers
-                // approxCount+1 through approxCount+count.
-                if (listAdapter.getCount() + approxCount >= position) {
-                    entryPos.adapterPosition = position - (approxCount + 1);
+                // lastPosition is the last position already used, so this adapter covers
+                // lastPosition+1 through lastPosition+count.
+                if (listAdapter.getCount() + lastPosition >= position) {
+                    entryPos.adapterPosition = position - (lastPosition + 1);
                     entryPos.adapter = listAdapter;
                     // Type 0 is the header, and each adapter's types are offset by 1 plus the type
                     // counts of all earlier adapters.
@@ -69,7 +69,7 @@ public final class SectionedAdapter extends BaseAdapter {
                             .getItemViewType(entryPos.adapterPosition);
                     return entryPos;
                 }
-                approxCount += listAdapter.getCount();
+                lastPosition += listAdapter.getCount();
                 viewTypes += listAdapter.getViewTypeCount();
             }
         }
