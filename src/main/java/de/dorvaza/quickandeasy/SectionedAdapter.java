@@ -137,8 +137,7 @@ public final class SectionedAdapter extends BaseAdapter {
         EntryPosition match = findEntry(position);
         if (match != null) {
             if (match.isHeader) {
-                View view = headerAdapter.getView(match.headerIndex, convertView, parent);
-                return view;
+                return headerAdapter.getView(match.headerIndex, convertView, parent);
             }
             return match.adapter.getView(match.adapterPosition, convertView, parent);
         }
