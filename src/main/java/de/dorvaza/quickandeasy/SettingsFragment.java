@@ -192,14 +192,14 @@ public class SettingsFragment extends Fragment
 
     // One list entry per stored deleted id, in that order. With no ids the whole section is
     // hidden.
-    View container1 = result.findViewById(R.id.deleted_product_list_container);
+    View deletedProductsContainer = result.findViewById(R.id.deleted_product_list_container);
     List<Product> deletedProductList = new ArrayList<Product>();
     for (String id : XaverApplication.getDeletedProductIds())
       deletedProductList.add(ProductStore.getProductById(id));
     DeletedProductAdapter productAdapter = new DeletedProductAdapter((MainActivity)getActivity(), deletedProductList);
     ((ListView)result.findViewById(R.id.deletedProductList)).setAdapter(productAdapter);
     if (deletedProductList.isEmpty())
-      container1.setVisibility(View.GONE);
+      deletedProductsContainer.setVisibility(View.GONE);
 
     return result;
   }
