@@ -15,12 +15,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import de.dorvaza.quickandeasy.content.MessageDialog;
@@ -124,7 +122,7 @@ public class SettingsFragment extends Fragment
     // value again.
     saveLoginData.setChecked(XaverApplication.preferences.getBoolean("pref_save_logindata", false));
 
-    ((Button)result.findViewById(R.id.clear_history)).setOnClickListener(new View.OnClickListener() {
+    result.findViewById(R.id.clear_history).setOnClickListener(new View.OnClickListener() {
 
       public void onClick(View v) {
 
@@ -143,7 +141,7 @@ public class SettingsFragment extends Fragment
     });
 
     ((TextView)result.findViewById(R.id.select_text_size)).setText(R.string.choose_fontsize);
-    ((RelativeLayout)result.findViewById(R.id.textsize_selector_layout)).setOnClickListener(new View.OnClickListener() {
+    result.findViewById(R.id.textsize_selector_layout).setOnClickListener(new View.OnClickListener() {
 
       public void onClick (View v) {
 
@@ -167,7 +165,7 @@ public class SettingsFragment extends Fragment
       currentfontoutput = getString(R.string.fontsize_large);
     setSizeLabel(currentfontoutput);
 
-    ((Button)result.findViewById(R.id.reset_application)).setOnClickListener(new View.OnClickListener() {
+    result.findViewById(R.id.reset_application).setOnClickListener(new View.OnClickListener() {
 
       public void onClick(View v) {
 
