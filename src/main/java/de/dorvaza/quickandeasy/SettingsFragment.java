@@ -100,7 +100,7 @@ public class SettingsFragment extends Fragment
     // Shown when the package lookup fails.
     String version = "1.0";
     try {
-      version = ((MainActivity)getActivity()).getPackageManager().getPackageInfo(((MainActivity)getActivity()).getPackageName(), PackageManager.GET_META_DATA).versionName;
+      version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), PackageManager.GET_META_DATA).versionName;
     }
     catch (PackageManager.NameNotFoundException e) {
 
@@ -131,7 +131,7 @@ public class SettingsFragment extends Fragment
 
           public void onClick(DialogInterface dialog, int which) {
 
-            HistoryTable.clearHistory((MainActivity)getActivity());
+            HistoryTable.clearHistory(getActivity());
           }
         });
 
@@ -194,7 +194,7 @@ public class SettingsFragment extends Fragment
     List<Product> deletedProductList = new ArrayList<Product>();
     for (String id : XaverApplication.getDeletedProductIds())
       deletedProductList.add(ProductStore.getProductById(id));
-    DeletedProductAdapter productAdapter = new DeletedProductAdapter((MainActivity)getActivity(), deletedProductList);
+    DeletedProductAdapter productAdapter = new DeletedProductAdapter(getActivity(), deletedProductList);
     ((ListView)result.findViewById(R.id.deletedProductList)).setAdapter(productAdapter);
     if (deletedProductList.isEmpty())
       deletedProductsContainer.setVisibility(View.GONE);
