@@ -46,7 +46,7 @@ public class ProgressDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         ProgressDialog progressDialog = new ProgressDialog(
-                ((MainActivity) getActivity()), getTheme());
+                getActivity(), getTheme());
         progressDialog.setMessage(message);
         progressDialog.setIndeterminate(true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
