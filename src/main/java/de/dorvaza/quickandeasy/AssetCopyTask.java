@@ -30,7 +30,6 @@ public class AssetCopyTask extends AsyncTask {
 	 *            array of names to exclude from copying
 	 */
 	public AssetCopyTask(Context context, String[] excludes) {
-		File storageDir = XaverApplication.baseDir;
 		this.excludes = excludes;
 		assets = context.getAssets();
 	}
