@@ -117,7 +117,7 @@ public final class AdvertisementHelper {
         }
 
         @Override
-        public final void onClick(View params) {
+        public final void onClick(View view) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.publisher.example"));
             activity.startActivity(i);
         }
