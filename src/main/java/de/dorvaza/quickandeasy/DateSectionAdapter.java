@@ -41,8 +41,8 @@ public class DateSectionAdapter extends DividerAdapter {
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Object o = adapter.getItem(i);
 			if (o instanceof Cursor) {
-				long l = ((Cursor) o).getLong(dateColumn);
-				String day = dateInstance.format(new Date(l * 1000));
+				long seconds = ((Cursor) o).getLong(dateColumn);
+				String day = dateInstance.format(new Date(seconds * 1000));
 				if (!day.equals(lastDay)) {
 					rows.add(day);
 					lastDay = day;
