@@ -64,9 +64,9 @@ import de.dorvaza.quickandeasy.util.DialogButton;
      }
 
      @Override
-     public void onCreateContextMenu(ContextMenu menu, View vw,
+     public void onCreateContextMenu(ContextMenu menu, View v,
              ContextMenu.ContextMenuInfo menuInfo) {
-         super.onCreateContextMenu(menu, vw, menuInfo);
+         super.onCreateContextMenu(menu, v, menuInfo);
 
          // Fülle ein Objekt mit den Einträgen der Menübeschreibung
          MenuInflater inflater = this.getActivity().getMenuInflater();
