@@ -15,7 +15,7 @@ import java.io.IOException;
  * target path.
  */
 public class AssetCopyTask extends AsyncTask {
-	private static final String TAG = "f";
+	private static final String TAG = "AssetCopyTask";
 
 	private AssetManager assets;
 	private String[] excludes;

@@ -20,7 +20,7 @@ import de.dorvaza.quickandeasy.database.NotesTable;
 import de.dorvaza.quickandeasy.util.DialogButton;
 
  public class BookmarksFragment extends BaseListFragment {
-	 private static final String logTag = "b";
+	 private static final String logTag = "BookmarksFragment";
 
 	 // Konfiguration der zu verwendenden Spalten und deren Anzeige in den ListView´s
 	 private static final String[] fromColumns = { 

@@ -17,7 +17,7 @@ import de.dorvaza.quickandeasy.list.ProductRow;
 import java.util.ArrayList;
 
 public class CategoryFragment extends BaseListFragment {
-	private static final String TAG = "d";
+	private static final String TAG = "CategoryFragment";
 	private int categorySort;
 
 	/**

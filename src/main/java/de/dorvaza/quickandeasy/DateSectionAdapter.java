@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 public class DateSectionAdapter extends DividerAdapter {
-	private static final String TAG = "g";
+	private static final String TAG = "DateSectionAdapter";
 
 	private int dateColumn = -1;
 

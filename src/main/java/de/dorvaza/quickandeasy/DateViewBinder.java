@@ -13,7 +13,7 @@ import java.util.Date;
  */
 public class DateViewBinder implements SimpleCursorAdapter.ViewBinder {
 
-    private static final String TAG = "h";
+    private static final String TAG = "DateViewBinder";
 
     private DateFormat dateFormat;
 

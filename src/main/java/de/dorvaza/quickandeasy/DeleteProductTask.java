@@ -21,7 +21,7 @@ public class DeleteProductTask extends AsyncTask {
     public boolean forceDelete = false;
     private List<ProductStore.Product> products;
     private Context context;
-    private static final String TAG = "r";
+    private static final String TAG = "DeleteProductTask";
 
     public DeleteProductTask(Context context, ProductStore.Product product) {
         this.context = context;

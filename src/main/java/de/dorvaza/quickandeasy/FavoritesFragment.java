@@ -20,7 +20,7 @@ import de.dorvaza.quickandeasy.list.ProductRow;
  */
 public class FavoritesFragment extends BaseListFragment {
 
-	private static final String TAG = "c";
+	private static final String TAG = "FavoritesFragment";
 
 	/**
 	 * Loads the products that have a category and adds them as product rows to the adapter.

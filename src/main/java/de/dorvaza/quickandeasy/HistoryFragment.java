@@ -19,7 +19,7 @@ import java.text.DateFormat;
 /** Fragment which displays the users history. */
 public class HistoryFragment extends BaseListFragment {
 
-	private static final String TAG = "k";
+	private static final String TAG = "HistoryFragment";
 
 	/**
 	 * Matched by position with viewIds: pagetitle goes to main_text, date goes to sub_text.

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public final class KioskBuilder {
 
-    private static final String LOG_TAG = "l";
+    private static final String LOG_TAG = "KioskBuilder";
     private final String noKioskStartMarker = "<!--DT_NO_KIOSKDATA_START-->";
     private final String noKioskEndMarker = "<!--DT_NO_KIOSKDATA_END-->";
     private final String dynamicStartMarker = "<!--DT_DYNAMIC_START-->";

@@ -14,7 +14,7 @@ import java.util.Stack;
  */
 public class NavigationManager {
 
-    private static final String TAG = "j";
+    private static final String TAG = "NavigationManager";
 
     private MainActivity activity;
 

@@ -31,7 +31,7 @@ import java.util.Map;
  */
 public class ProductListFragment extends BaseListFragment {
 
-    private static final String TAG = "o";
+    private static final String TAG = "ProductListFragment";
     /**
      * Maps product type to its section adapter. Cleared on every reload, so each reload builds
      * fresh sections.

@@ -12,7 +12,7 @@ import android.os.Bundle;
  */
 public class ProgressDialogFragment extends DialogFragment {
 
-    public static String TAG = "q";
+    public static String TAG = "ProgressDialogFragment";
     /**
      * Static and shared by all instances. showProgress sets it, and the no-argument constructor
      * used on re-creation keeps the last text.

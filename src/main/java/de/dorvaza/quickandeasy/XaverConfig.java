@@ -28,7 +28,7 @@ import org.xml.sax.SAXException;
 
 public class XaverConfig {
 	
-	public static final String TAG = "e";
+	public static final String TAG = "XaverConfig";
 
     public String version;
     public GeneralConfig general = new GeneralConfig();

@@ -14,7 +14,7 @@ import java.io.File;
 import java.util.Iterator;
 
 public class StaticEntryRow extends ListItem {
-	private static String TAG = "g";
+	private static String TAG = "StaticEntryRow";
 	public XaverConfig.StartpageEntry entry;
 
 	public StaticEntryRow(XaverConfig.StartpageEntry entry) {

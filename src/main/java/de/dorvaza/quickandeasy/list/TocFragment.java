@@ -23,7 +23,7 @@ public class TocFragment extends BaseListFragment {
 	public static String ARG_HIGHLIGHT_ID = "HIGHLIGHT_TOC_ID";
 	public static String ARG_PARENT_ID = "PARENT_TOC_ID";
 	public static String ARG_PARENT_LABELS = "PARENT_LABEL_CHAIN";
-	private static final String TAG = "d";
+	private static final String TAG = "TocFragment";
 	public int parentId;
 	int highlightId;
 	private long lastClickTime;
