@@ -33,7 +33,7 @@ public final class DatabaseManager
    */
   public static class Database
   {
-    private static final String TAG = "a$a";
+    private static final String TAG = "Database";
 
     private Map<String, SQLiteDatabase> openDatabases = new HashMap<String, SQLiteDatabase>();
 

@@ -25,7 +25,7 @@ public class FeedTable {
 	 */
 	public static final String[] COLUMNS = { "guid", "position", "title", "read", "new" };
 
-	private static final String TAG = "c";
+	private static final String TAG = "FeedTable";
 
 	/**
 	 * Returns the position of the first row whose guid equals pagename, or 0 when none matches.

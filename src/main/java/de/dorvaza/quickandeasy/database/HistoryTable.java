@@ -16,7 +16,7 @@ public class HistoryTable {
 
 	public static final String[] COLUMNS = new String[] { "id as _id", "product_id", "pagename", "pagetitle", "date" };
 
-	private static final String TAG = "d";
+	private static final String TAG = "HistoryTable";
 
 	public static int clearHistory(Context ctx) {
 		return UserDatabase.getHelper(ctx).getWritableDatabase()

@@ -13,7 +13,7 @@ public class NotesTable {
 
 	public static final String[] COLUMNS = new String[] { "id as _id", "product_id", "pagename", "pagetitle", "note" };
 
-	private static final String TAG = "e";
+	private static final String TAG = "NotesTable";
 
 	/**
 	 * Also sets modifydate, which moves the note to the top of queryAll and getIdByPagename.

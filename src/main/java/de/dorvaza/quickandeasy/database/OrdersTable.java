@@ -14,7 +14,7 @@ import java.util.LinkedList;
  */
 public class OrdersTable {
 
-	public static final String TAG = "f";
+	public static final String TAG = "OrdersTable";
 	private static final String[] COLUMNS = { "page_id", "nextpage_id" };
 
 	/**

@@ -19,7 +19,7 @@ public class PagesTable {
 
 	public static final String[] COLUMNS = { "id", "pagename", "pagetitle", "content", "orisize", "deleted", "read" };
 
-	private static final String TAG = "g";
+	private static final String TAG = "PagesTable";
 
 	private static final String[] PAGENAME_COLUMNS = { "pagename" };
 	private static final String[] TITLE_COLUMNS = { "pagetitle" };

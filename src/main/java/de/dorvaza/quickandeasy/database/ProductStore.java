@@ -29,7 +29,7 @@ public class ProductStore {
       + " DB";
 
    public static class Product {
-      public static final String TAG = "i$a";
+      public static final String TAG = "Product";
 
       /**
        * Other code addresses columns by their index in this array, e.g. index 6 is "feedurl".

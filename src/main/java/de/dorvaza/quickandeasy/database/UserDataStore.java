@@ -22,7 +22,7 @@ import java.util.Set;
  * the main database.
  */
 public class UserDataStore {
-    public static final String TAG = "l";
+    public static final String TAG = "UserDataStore";
     public static final String NO_ORDER = null;
     public static final String[] USERDATA_COLUMNS = new String[] {"key", "value"};
 

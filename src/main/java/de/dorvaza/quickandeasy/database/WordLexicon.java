@@ -25,7 +25,7 @@ import org.xml.sax.InputSource;
 
 public class WordLexicon
 {
-  public static final String TAG = "b";
+  public static final String TAG = "WordLexicon";
 
   public static volatile boolean building = false;
 

@@ -45,7 +45,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class SearchFragment extends Fragment {
-    private static final String TAG = "h";
+    private static final String TAG = "SearchFragment";
     private String filterKey = null;
     private static final String[] PAGE_COLUMNS = new String[]{"id as _id",  "pagename", "pagetitle"};
     private static final String[] ARTICLE_COLUMNS = new String[]{"guid as _id", "guid", "title", "content", "date"};
