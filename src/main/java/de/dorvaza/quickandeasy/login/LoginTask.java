@@ -41,7 +41,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class LoginTask extends AsyncTask<Object, Object, Object> {
 
-	private static final String TAG = "b";
+	private static final String TAG = "LoginTask";
 
 	private Context context;
 

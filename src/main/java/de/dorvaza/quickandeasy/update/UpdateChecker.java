@@ -27,7 +27,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class UpdateChecker extends AsyncTask<Void, Void, UpdateInfo> {
 
-	private static final String TAG = "e";
+	private static final String TAG = "UpdateChecker";
 	
 	private Context context;
 	private String productId = null;

@@ -26,7 +26,7 @@ public class UpdateDownloader extends HttpRequest.ResponseCallback {
 	UpdateFileInfo info;
 	private DownloadListener listener;
 
-	private static final String TAG = "a";
+	private static final String TAG = "UpdateDownloader";
 
 	public UpdateDownloader(DownloadListener listener) {
 		this.listener = listener;

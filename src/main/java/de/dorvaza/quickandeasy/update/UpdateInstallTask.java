@@ -46,7 +46,7 @@ import java.util.Set;
  */
 public class UpdateInstallTask extends AsyncTask<Void, ProductUpdate, Integer> {
 
-	private static final String TAG = "h";
+	private static final String TAG = "UpdateInstallTask";
 	
 	/**
 	 * Result codes of the task: 3 success, 4 no update information, 11 installation failed, and

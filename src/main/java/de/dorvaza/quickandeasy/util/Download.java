@@ -16,7 +16,7 @@ import java.net.URLConnection;
  * or EXCEPTION.
  */
 public class Download {
-    private static final String TAG = "b";
+    private static final String TAG = "Download";
     String url;
     int status = STATUS_WAITING;
     private Exception error;

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Process-wide queue of downloads, worked off in order by one background DownloadWorker at a time.
  */
 public class DownloadManager {
-    private static final String TAG = "c";
+    private static final String TAG = "DownloadManager";
 
     private static DownloadManager instance;
     // Warteschlange in der die Download gespeichert werden

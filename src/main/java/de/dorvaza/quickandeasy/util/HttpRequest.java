@@ -26,7 +26,7 @@ import org.xml.sax.SAXException;
  * Fuehrt einen HTTP-Request (GET oder POST) aus und reicht die Antwort an einen ResponseCallback weiter.
  */
 public class HttpRequest {
-    public static final String TAG = "g";
+    public static final String TAG = "HttpRequest";
 
     // Fehlercodes sind negativ, damit keine Konflikte mit HTTP-Status-Codes entstehen
     private final int errorIo = -10;

@@ -29,7 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class Utils {
-    public static final String TAG = "f";
+    public static final String TAG = "Utils";
 
     public static int limit = 1100;
     private static Map<String, String> escapeMap = new HashMap<>();
