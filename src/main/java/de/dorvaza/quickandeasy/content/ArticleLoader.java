@@ -17,7 +17,7 @@ import java.util.Date;
 public class ArticleLoader extends ContentPage {
 	
 	@SuppressWarnings("unused")
-	private static final String TAG = "e";
+	private static final String TAG = "ArticleLoader";
 	
 	public static final String[] PROJECTION_COLUMNS = new String[] {
 			"guid as _id",

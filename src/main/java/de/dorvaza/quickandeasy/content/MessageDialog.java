@@ -14,7 +14,7 @@ import de.dorvaza.quickandeasy.util.DialogButton;
 
 public class MessageDialog extends DialogFragment { 
 
-	public static final String TAG = "d";
+	public static final String TAG = "MessageDialog";
 	
 	private final int titleId;
 	private final String message;

@@ -30,7 +30,7 @@ import javax.crypto.ShortBufferException;
 
 public class PageLoader extends ContentPage {
 	
-	public static final String TAG = "f";
+	public static final String TAG = "PageLoader";
 	
 	public static final String[] PROJECTION_COLUMNS = 
 		new String[] {
