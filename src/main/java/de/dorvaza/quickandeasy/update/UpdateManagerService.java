@@ -212,9 +212,9 @@ public class UpdateManagerService extends Service {
 	 */
 	public final void showNotification(CharSequence message, int icon, CharSequence details) {
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-		NotificationCompat.Builder message2 = notificationBuilder.setContentTitle(message).setSmallIcon(icon).setContentText(details);
-		message2.setPriority(NotificationCompat.PRIORITY_DEFAULT);
-		message2.setAutoCancel(true);
+		notificationBuilder.setContentTitle(message).setSmallIcon(icon).setContentText(details);
+		notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+		notificationBuilder.setAutoCancel(true);
 		NotificationManagerCompat manager = NotificationManagerCompat.from(this);
 		// Stellt Meldung aus
 		manager.notify(1, notificationBuilder.build());
