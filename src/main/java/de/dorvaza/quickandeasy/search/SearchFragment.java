@@ -253,9 +253,9 @@ public class SearchFragment extends Fragment {
                             break;
                         }
                         RegsubTerm regsubTerm = regsubTerms[i];
-                        // Regsubs are tried in array order,
-                        // and the first one that matches and yields hits ends the search. The
-                        // whole input is then used as a single word.
+                        // Regsubs are tried in array order, and the first one that matches and
+                        // yields hits ends the search. The whole input is then used as a single
+                        // word.
                         Matcher matcher = Pattern.compile(regsubTerm.regsub, Pattern.CASE_INSENSITIVE).matcher(searchTerm);
                         if(matcher.find()) {
                             List<SearchTerm> searchTerms = new ArrayList<>();
@@ -362,8 +362,7 @@ public class SearchFragment extends Fragment {
                             item = new PageItem();
                             item.key = guid;
                             item.text = title;
-                            // The date column is read as seconds and scaled to milliseconds for
-                            // Date.
+                            // The date column is read as seconds and scaled to milliseconds.
                             item.detail = dateColumn == -1 ? "" : DateFormat.getDateInstance(DateFormat.FULL).format(new Date(articleCursor.getLong(dateColumn) * 1000));
                             result.put(guid, item);
                             break;
